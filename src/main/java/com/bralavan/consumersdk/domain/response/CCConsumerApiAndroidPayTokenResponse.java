@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 import androidx.annotation.Nullable;
 
-import com.bralavan.consumersdk.androidpay.model.CCCurrency;
+import com.bralavan.consumersdk.androidpay.models.CCCurrency;
 import com.bralavan.consumersdk.domain.CCConsumerError;
 import com.google.gson.annotations.SerializedName;
 
