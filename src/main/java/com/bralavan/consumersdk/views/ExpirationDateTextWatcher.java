@@ -187,8 +187,8 @@ final class ExpirationDateTextWatcher implements TextWatcher {
      * Re-applies the current text so it gets formatted again, e.g. after the separator changed
      */
     void reapplyText() {
-        // Setting the text to itself runs the watcher again, so it is reformatted with the current
-        // separator.
-        editText.setText(editText.getText());
+        // Setting the digits again runs the watcher, so they are formatted with the current
+        // separator; the displayed text may still hold the previous one.
+        editText.setText(rawInput);
     }
 }
