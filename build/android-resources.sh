@@ -7,9 +7,16 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 target="$PWD/target"
 framework=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$target/aar-unpacked" "$target/generated-sources/r"
+rm -rf "$target/aar-unpacked" "$target/generated-sources/r" "$target/test-assets"
 mkdir -p "$target/aar-unpacked" "$target/classes" "$target/generated-sources/r" \
-         "$target/test-classes/com/android/tools"
+         "$target/test-classes/com/android/tools" "$target/test-assets/fonts"
+
+# The tests' app assets, packed into resources.ap_ alone (the library ships no font): the font a host
+# app would bring, a copy of one the machine has (Debian's fonts-dejavu-core)
+font=/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf
+if [ -f "$font" ]; then
+    cp "$font" "$target/test-assets/fonts/"
+fi
 
 # attrs this project defines itself lose their format in the AARs' copies (aapt v1 rejects a clash)
 own_attrs=$( (grep -rhoE '<attr name="[A-Za-z_]+" format=' src/main/res || true) | sed -E 's/<attr name="([^"]+)".*/\1/' | sort -u)
@@ -42,7 +49,7 @@ if [ ${#packages[@]} -gt 0 ]; then
     extra=(--extra-packages "$(IFS=:; echo "${packages[*]}")")
 fi
 aapt package -f -m --auto-add-overlay --non-constant-id -I "$framework" \
-    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${extra[@]}" \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${extra[@]}" -A "$target/test-assets" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_"
 
 echo "android_resource_apk=$target/resources.ap_" > "$target/test-classes/com/android/tools/test_config.properties"
