@@ -48,8 +48,7 @@ public class CCConsumerApiAndroidPayTokenResponse extends CCConsumerApiResponse 
      * the other shifts every value.
      */
     protected CCConsumerApiAndroidPayTokenResponse(Parcel in) {
-        // mMerchantTransactionId and mCCConsumerError are never parceled, so both come back null
-        // after a round trip.
+        // mCCConsumerError is never parceled, so it comes back null after a round trip.
         mGoogleTransactionId = in.readString();
         mTotal = in.readString();
         mToken = in.readString();
@@ -58,6 +57,7 @@ public class CCConsumerApiAndroidPayTokenResponse extends CCConsumerApiResponse 
         // A null array written by writeStringArray comes back as null here, not as an empty array.
         mPaymentDescriptions = in.createStringArray();
         mEmail = in.readString();
+        mMerchantTransactionId = in.readString();
     }
 
     public String getEmail() {
@@ -150,8 +150,8 @@ public class CCConsumerApiAndroidPayTokenResponse extends CCConsumerApiResponse 
     }
 
     /**
-     * The order here is googleTransactionId, total, token, currency, descriptions, email, and it
-     * must stay in step with the Parcel constructor.
+     * The order here is googleTransactionId, total, token, currency, descriptions, email,
+     * merchantTransactionId, and it must stay in step with the Parcel constructor.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -161,5 +161,6 @@ public class CCConsumerApiAndroidPayTokenResponse extends CCConsumerApiResponse 
         dest.writeValue(mCCCurrency);
         dest.writeStringArray(mPaymentDescriptions);
         dest.writeString(mEmail);
+        dest.writeString(mMerchantTransactionId);
     }
 }
