@@ -89,7 +89,7 @@ final class SwiperControllerImpl implements SwiperController, SwiperDriverCallba
                 // token response.
                 account.setExpirationDate(cardData.getExpirationMonth() + cardData.getExpirationYear());
                 account.setName(cardData.getCardholderName());
-                account.setAccountType(CCConsumerCardUtils.getIssuerFromCardNumber(cardData.getCardNumber()));
+                account.setAccountType(CCConsumerCardUtils.getIssuerFromCardNumber(cardData.getMaskedPan()));
                 SdkLogger.logDebug(logTag, "[Account created]::" + account.toString());
                 listener.onTokenGenerated(account, null);
                 restartCaptureDelayed(2000);

@@ -18,7 +18,7 @@ import com.bralavan.consumersdk.swiper.keystore.SwiperCardParser;
 import com.bralavan.consumersdk.swiper.enums.BatteryState;
 import com.bralavan.consumersdk.swiper.enums.SwiperCaptureMode;
 import com.bralavan.consumersdk.swiper.enums.SwiperError;
-import com.bralavan.consumersdk.utils.Logger;
+import com.bralavan.consumersdk.utils.SdkLogger;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.Locale;
  * BBPOS specific accessories' controller
  */
 
-final class BBPosSwiperController implements BBDeviceController.BBDeviceControllerListener, SwiperDevice {
+public final class BBPosSwiperController implements BBDeviceController.BBDeviceControllerListener, SwiperDevice {
 
     private static final String TAG = BBPosSwiperController.class.getName();
 
@@ -59,8 +59,8 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
      * Creating the controller starts audio right away, so no separate start call is needed. The
      * callback is kept until stopCapture releases the controller.
      */
-    BBPosSwiperController(@NonNull Context context, @NonNull SwiperDriverCallback callback) {
-        Logger.log(TAG, "[BBSwiperController]" );
+    public BBPosSwiperController(@NonNull Context context, @NonNull SwiperDriverCallback callback) {
+        SdkLogger.logDebug(TAG, "[BBSwiperController]" );
         this.callback = callback;
         // All callback and listener notifications are posted through this handler. They run on the
         // main thread in the order they were posted, whatever thread raised them.
@@ -72,7 +72,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
             // Plug detection is switched on before audio starts.
             bbDeviceController.setDetectAudioDevicePlugged(true);
-            Logger.log(TAG, "[BBSwiper init ]::[BBDevice Api Version]::[" + BBDeviceController.getApiVersion() + "]");
+            SdkLogger.logDebug(TAG, "[BBSwiper init ]::[BBDevice Api Version]::[" + BBDeviceController.getApiVersion() + "]");
             startSwiper();
         }
     }
@@ -80,7 +80,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
     // BBPOS BBDeviceControllerListener implementation
     @Override
     public void onAudioDevicePlugged() {
-        Logger.log(TAG, "[onDevicePlugged]");
+        SdkLogger.logDebug(TAG, "[onDevicePlugged]");
         // Only the first plug event after an unplug does any work.
         if (!audioPlugged) {
             // Set before startCapture below, which reports NOT_CONNECTED while this flag is false.
@@ -103,7 +103,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onAudioDeviceUnplugged() {
-        Logger.log(TAG, "[onDeviceUnplugged]");
+        SdkLogger.logDebug(TAG, "[onDeviceUnplugged]");
         if (audioPlugged) {
             audioPlugged = false;
             notifyDeviceDisconnected();
@@ -113,7 +113,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onWaitingForCard(BBDeviceController.CheckCardMode checkCardMode) {
-        Logger.log(TAG, "[onWaitingForCard]::[" + checkCardMode.toString() + "]");
+        SdkLogger.logDebug(TAG, "[onWaitingForCard]::[" + checkCardMode.toString() + "]");
         // Any other check-card mode gives no ready-for-card callback.
         switch (checkCardMode) {
             case SWIPE:
@@ -132,7 +132,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onReturnCheckCardResult(BBDeviceController.CheckCardResult checkCardResult, Hashtable<String, String> decodeData) {
-        Logger.log(TAG, "[onReturnCheckCardResult]::[" + checkCardResult.toString() + "]");
+        SdkLogger.logDebug(TAG, "[onReturnCheckCardResult]::[" + checkCardResult.toString() + "]");
         // Only MSR yields card data. Contactless and chip results are reported as unsupported, and
         // results not listed here give no callback at all.
         switch (checkCardResult) {
@@ -242,12 +242,12 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onReturnPinEntryResult(BBDeviceController.PinEntryResult pinEntryResult, Hashtable<String, String> hashtable) {
-        Logger.log(TAG, "[onReturnPinEntryResult]::[" + pinEntryResult.toString() + "]");
+        SdkLogger.logDebug(TAG, "[onReturnPinEntryResult]::[" + pinEntryResult.toString() + "]");
     }
 
     @Override
     public void onReturnCancelCheckCardResult(boolean b) {
-        Logger.log(TAG, "[onReturnCancelCheckCardResult]::[" + b + "]");
+        SdkLogger.logDebug(TAG, "[onReturnCancelCheckCardResult]::[" + b + "]");
     }
 
     @Override
@@ -322,7 +322,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onReturnDeviceInfo(Hashtable<String, String> hashtable) {
-        Logger.log(TAG, "[onReturnDeviceInfo]::[" + hashtable + "]");
+        SdkLogger.logDebug(TAG, "[onReturnDeviceInfo]::[" + hashtable + "]");
     }
 
     @Override
@@ -363,7 +363,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onRequestPinEntry(BBDeviceController.PinEntrySource pinEntrySource) {
-        Logger.log(TAG, "[onRequestPinEntry]::[" + pinEntrySource.toString() + "]");
+        SdkLogger.logDebug(TAG, "[onRequestPinEntry]::[" + pinEntrySource.toString() + "]");
     }
 
     @Override
@@ -441,7 +441,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onBatteryLow(BBDeviceController.BatteryStatus batteryStatus) {
-        Logger.log(TAG, "[onBatteryLow]::[" + batteryStatus + "]");
+        SdkLogger.logDebug(TAG, "[onBatteryLow]::[" + batteryStatus + "]");
         // Maps by ordinal, so BatteryState must declare its constants in the same order as
         // BBDeviceController.BatteryStatus. Reordering either one breaks the mapping or throws
         // ArrayIndexOutOfBoundsException.
@@ -451,7 +451,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
     @Override
     public void onNoAudioDeviceDetected() {
         notifyDeviceDisconnected();
-        Logger.log(TAG, "[onNoAudioDeviceDetected]");
+        SdkLogger.logDebug(TAG, "[onNoAudioDeviceDetected]");
 
     }
 
@@ -574,7 +574,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void onError(BBDeviceController.Error error, String message) {
-        Logger.log(TAG, "[onError]::[" + error + "]::[" + message + "]");
+        SdkLogger.logDebug(TAG, "[onError]::[" + error + "]::[" + message + "]");
         // Errors not mapped below, UNKNOWN included, stay SwiperError.UNKNOWN. Every error reaches
         // the callback together with the library's message.
         SwiperError swiperError = SwiperError.UNKNOWN;
@@ -676,7 +676,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
     @Override
     public void startCapture(@NonNull SwiperCaptureMode captureMode) {
         this.captureMode = captureMode;
-        Logger.log(TAG, "[startReaders]");
+        SdkLogger.logDebug(TAG, "[startReaders]");
         SwiperError error = null;
         // Without a plugged audio reader the request fails with NOT_CONNECTED and no polling
         // starts.
@@ -685,7 +685,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
             error = SwiperError.NOT_CONNECTED;
         }
         if (error != null) {
-            Logger.log(TAG, "[startReaders]::[" + error + "]");
+            SdkLogger.logDebug(TAG, "[startReaders]::[" + error + "]");
             notifyError(error, null);
 
         } else {
@@ -695,7 +695,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     @Override
     public void stopCapture() {
-        Logger.log(TAG, "[releaseSwiper]");
+        SdkLogger.logDebug(TAG, "[releaseSwiper]");
 
         // Release is one-way: the controller is nulled and never recreated by this instance, so
         // later capture requests send nothing to the reader. A new instance is needed to swipe
@@ -727,7 +727,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
      */
 
     private void checkCard() {
-        Logger.log(TAG, "[checkCard]");
+        SdkLogger.logDebug(TAG, "[checkCard]");
         // Keys are the checkCard option names. The timeout goes in as the string "120", not as a
         // number.
         Hashtable<String, Object> listener = new Hashtable<String, Object>();
@@ -800,7 +800,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
     }
 
     private void stopSwiper() {
-        Logger.log(TAG, "[stopSwiper]::[Stop audio]");
+        SdkLogger.logDebug(TAG, "[stopSwiper]::[Stop audio]");
         if(bbDeviceController!=null) {
             bbDeviceController.stopAudio();
         }
@@ -809,7 +809,7 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
 
     private void startSwiper() {
 
-        Logger.log(TAG, "[startSwiper]::[Start audio]");
+        SdkLogger.logDebug(TAG, "[startSwiper]::[Start audio]");
         if(bbDeviceController!=null) {
             bbDeviceController.startAudio();
         }
@@ -831,9 +831,9 @@ final class BBPosSwiperController implements BBDeviceController.BBDeviceControll
         String modelName = android.os.Build.MODEL;
         // Models with no stored key keep the library's default audio settings.
         String modelKey = PixelKeyStore.getKey(modelName);
-        Logger.log(TAG, "[Model]::" + android.os.Build.MODEL);
+        SdkLogger.logDebug(TAG, "[Model]::" + android.os.Build.MODEL);
         if (!TextUtils.isEmpty(modelKey)) {
-            Logger.log(TAG, "[Audio Auto Config used for this device]::[" + modelName + "]");
+            SdkLogger.logDebug(TAG, "[Audio Auto Config used for this device]::[" + modelName + "]");
             bbDeviceController.setAudioAutoConfig(modelKey);
         }
         // Marked enabled whether or not a key was found, which stops later plug events from

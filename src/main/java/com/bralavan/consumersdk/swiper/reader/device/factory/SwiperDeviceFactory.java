@@ -1,15 +1,16 @@
-package com.bralavan.consumersdk.swiper.bbpos;
+package com.bralavan.consumersdk.swiper.reader.device.factory;
 
 import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.bralavan.consumersdk.swiper.bbpos.BBPosSwiperController;
 import com.bralavan.consumersdk.swiper.reader.callback.SwiperDriverCallback;
 import com.bralavan.consumersdk.swiper.reader.device.SwiperDevice;
 import com.bralavan.consumersdk.swiper.enums.SwiperType;
 
-public final class SwiperControllerFactory {
-    private static final String TAG = SwiperControllerFactory.class.getName();
+public final class SwiperDeviceFactory {
+    private static final String TAG = SwiperDeviceFactory.class.getName();
 
     /**
      * provides on demand controller
