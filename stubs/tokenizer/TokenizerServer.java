@@ -12,8 +12,8 @@
  *   starts with 9 and ends in the card's last four digits.
  * - CZ: data is the reader's raw data as swiper/format/SwiperCommandFormatter builds it:
  *   gwz;type='...';t1='...';t2='...';ksn='...';hsn='...'; (empty fields left out). t1 and t2 are
- *   the reader's encTrack1/encTrack2. The reader stand-in puts plain ISO track data there,
- *   hex-encoded (upper-case hex of the ASCII bytes):
+ *   the reader's encTrack1/encTrack2. The reader stand-in (com.bbpos.reader.CardReader) puts
+ *   plain ISO track data there, hex-encoded (upper-case hex of the ASCII bytes):
  *     track 1  %B<PAN>^<NAME>^<YYMM><service code><discretionary>?
  *     track 2  ;<PAN>=<YYMM><service code><discretionary>?
  *   The card number is taken from t2, else from t1, and tokenized as for CE.

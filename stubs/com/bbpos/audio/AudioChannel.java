@@ -1,26 +1,58 @@
 /*
  * Stand-in for the card reader's audio-jack driver, which talks to the reader through the
- * headset socket and is not to be had here. It keeps the listener the controller hands it and
- * the settings it is given; it does no audio I/O and so reports no events yet.
+ * headset socket and is not to be had here. It does no audio I/O: it talks to the reader
+ * stand-in, com.bbpos.reader.CardReader, and answers as the driver does, through the
+ * AudioListener the controller hands it, posted to the main looper.
+ *
+ * The reader is on the jack while the last headset broadcast (ACTION_HEADSET_PLUG, the sticky
+ * one included) says state 1 with a microphone; this driver watches it and tells the reader.
+ * The plug events themselves reach the controller through its own headset receiver, not through
+ * here. Between startAudio and stopAudio/release, with the reader on the jack, the driver is
+ * linked to the reader, and so:
+ * - checkCard answers onWaitingForCard with the mode asked for, and the reader waits for a card;
+ *   without a linked reader it answers onNoAudioDeviceDetected;
+ * - a swipe (CardReader.swipe) answers onReturnCheckCardResult (MSR with its decode data, or
+ *   BAD_SWIPE), a low battery (CardReader.batteryLow) answers onBatteryLow.
+ * Other commands answer nothing yet. A command's answer goes out with post(...); a reader-side
+ * answer comes in through the CardReader.Link methods below.
  */
 package com.bbpos.audio;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.bbpos.bbdevice.AudioListener;
+import com.bbpos.bbdevice.BBDeviceController;
+import com.bbpos.reader.CardReader;
 
 import java.util.Hashtable;
 
-public class AudioChannel {
+public class AudioChannel implements CardReader.Link {
     private static AudioChannel instance;
 
     protected final Context context;
     protected final AudioListener listener;
     protected boolean detectDevicePlugged = false;
+    protected boolean started = false;
+    protected final CardReader reader = CardReader.get();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onHeadset(intent);
+        }
+    };
 
     protected AudioChannel(Context context, AudioListener listener) {
         this.context = context;
         this.listener = listener;
+        if (context != null) {
+            onHeadset(context.registerReceiver(headsetReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG)));
+        }
     }
 
     /**
@@ -39,6 +71,37 @@ public class AudioChannel {
                 instance = null;
             }
         }
+        stopAudio();
+        if (context != null) {
+            context.unregisterReceiver(headsetReceiver);
+        }
+    }
+
+    /** The headset broadcast (null: none yet): the reader is on the jack or not. */
+    private void onHeadset(Intent intent) {
+        boolean plugged = intent != null && intent.getIntExtra("state", 0) != 0
+                && intent.getIntExtra("microphone", 0) != 0;
+        reader.setOnJack(plugged);
+        if (plugged && started) {
+            reader.link(this);
+        } else {
+            reader.unlink(this);
+        }
+    }
+
+    /** Delivers an answer to the controller as the driver does: later, on the main looper. */
+    protected void post(Runnable answer) {
+        handler.post(answer);
+    }
+
+    @Override
+    public void onCardResult(final BBDeviceController.CheckCardResult result, final Hashtable<String, String> decodeData) {
+        post(() -> listener.onReturnCheckCardResult(result, decodeData));
+    }
+
+    @Override
+    public void onBatteryLow(final BBDeviceController.BatteryStatus status) {
+        post(() -> listener.onBatteryLow(status));
     }
 
     public void setDetectDevicePlugged(boolean detectDevicePlugged) {
@@ -67,9 +130,15 @@ public class AudioChannel {
     }
 
     public void startAudio() {
+        started = true;
+        if (reader.isOnJack()) {
+            reader.link(this);
+        }
     }
 
     public void stopAudio() {
+        started = false;
+        reader.unlink(this);
     }
 
     public void resetSession() {
@@ -91,6 +160,14 @@ public class AudioChannel {
     }
 
     public void checkCard(Hashtable<String, Object> data) {
+        if (!reader.isLinkedTo(this)) {
+            post(() -> listener.onNoAudioDeviceDetected());
+            return;
+        }
+        final BBDeviceController.CheckCardMode mode = BBDeviceController.CheckCardMode.valueOf(
+                ((AudioTypes.AudioCheckCardMode) data.get("checkCardMode")).name());
+        reader.waitForCard(mode);
+        post(() -> listener.onWaitingForCard(mode));
     }
 
     public void startSwipe() {
