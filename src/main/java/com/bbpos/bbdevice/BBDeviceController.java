@@ -599,7 +599,7 @@ public class BBDeviceController {
 		audioReceiver = new AudioDeviceReceiver();
 		audioReceiver.controller = this;
 		audioReceiver.logController = this;
-		context.registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+		context.getApplicationContext().registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 	}
 
 	/**
