@@ -9,8 +9,8 @@
  * which watches the headset broadcast), the driver it is linked to, the card check it is waiting
  * in, and the last card presented to it.
  *
- * What a person or the reader's hardware does comes in through the two static methods marked
- * below, and only through them:
+ * What a person or the reader's hardware does comes in through the static methods marked below,
+ * and only through them:
  * - swipe(track1, track2): a card swiped through the reader, given as the plain ASCII ISO tracks
  *     track 1  %B<PAN>^<NAME>^<YYMM><service code><discretionary>?
  *     track 2  ;<PAN>=<YYMM><service code><discretionary>?
@@ -21,6 +21,8 @@
  *   that is the track data contract the tokenizer stand-in reads for CZ (see its top). Tracks it
  *   can't read, or two tracks that disagree, answer BAD_SWIPE. Each read moves the KSN counter on.
  * - batteryLow(status): the reader's battery falls low; the linked driver reports it.
+ * - keypad(keys): a person presses keys on the reader's keypad; whatever the reader is asking
+ *   for at that moment (askKeypad) takes them, and keys pressed while it asks for nothing are lost.
  */
 package com.bbpos.reader;
 
@@ -50,6 +52,11 @@ public final class CardReader {
         void onBatteryLow(BBDeviceController.BatteryStatus status);
     }
 
+    /** What the reader does with the keys a person presses while it asks for them. */
+    public interface KeypadRequest {
+        void onKeys(String keys);
+    }
+
     private static final CardReader reader = new CardReader();
 
     private boolean onJack;
@@ -59,6 +66,7 @@ public final class CardReader {
     private String track1;
     private String track2;
     private int ksnCounter;
+    private KeypadRequest keypadRequest;
 
     private CardReader() {
     }
@@ -95,7 +103,24 @@ public final class CardReader {
         }
     }
 
+    /** A person presses these keys on the reader's keypad. */
+    public static void keypad(String keys) {
+        KeypadRequest request;
+        synchronized (reader) {
+            request = reader.keypadRequest;
+            reader.keypadRequest = null;
+        }
+        if (request != null) {
+            request.onKeys(keys);
+        }
+    }
+
     // ---- Used by the drivers ----
+
+    /** The reader asks the person for keys (null: it stops asking); the next keypad call goes there. */
+    public synchronized void askKeypad(KeypadRequest request) {
+        keypadRequest = request;
+    }
 
     public synchronized boolean isOnJack() {
         return onJack;
@@ -115,6 +140,7 @@ public final class CardReader {
         if (this.link == link) {
             this.link = null;
             waitingMode = null;
+            keypadRequest = null;
         }
     }
 
