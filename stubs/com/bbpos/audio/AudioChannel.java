@@ -13,6 +13,13 @@
  *   without a linked reader it answers onNoAudioDeviceDetected;
  * - a swipe (CardReader.swipe) answers onReturnCheckCardResult (MSR with its decode data, or
  *   BAD_SWIPE), a low battery (CardReader.batteryLow) answers onBatteryLow.
+ * - checkCard's checkCardTimeout (seconds, a number or its text; INPUT_INVALID otherwise) ends the
+ *   wait with NO_CARD; cancelCheckCard answers whether a check was waiting; startSwipe waits for
+ *   a swipe. Cards inserted or tapped (CardReader.insert, tap) answer as CardReader says.
+ * - the chip transaction (PIN asked for on the PHONE), chip power, APDUs and NFC are the reader's
+ *   (com.bbpos.reader.CardSlot, EmvTransaction); encryptPin ("pin", "pan": "epb"),
+ *   encryptDataWithSettings and the session are its keys' (ReaderKeys); bad encryption input
+ *   answers false.
  * Other commands answer nothing yet. A command's answer goes out with post(...); a reader-side
  * answer comes in through the CardReader.Link methods below.
  */
@@ -28,8 +35,12 @@ import android.os.Looper;
 import com.bbpos.bbdevice.AudioListener;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.reader.CardReader;
+import com.bbpos.reader.CardSlot;
+import com.bbpos.reader.ReaderKeys;
 
 import java.util.Hashtable;
+import java.util.Objects;
+import java.util.function.Consumer;
 
 public class AudioChannel implements CardReader.Link {
     private static AudioChannel instance;
@@ -40,6 +51,10 @@ public class AudioChannel implements CardReader.Link {
     protected boolean started = false;
     protected final CardReader reader = CardReader.get();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Delivers the reader's answers to a command as post(...) does. */
+    private final CardSlot.Replies replies = this::reply;
+    /** Ends a card check that no card came to in time. */
+    private final Runnable cardTimeout = this::cardTimedOut;
     private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -94,6 +109,25 @@ public class AudioChannel implements CardReader.Link {
         handler.post(answer);
     }
 
+    private void reply(Consumer<AudioListener> answer) {
+        post(() -> answer.accept(listener));
+    }
+
+    private void cardTimedOut() {
+        if (reader.stopWaiting()) {
+            listener.onReturnCheckCardResult(BBDeviceController.CheckCardResult.NO_CARD, null);
+        }
+    }
+
+    /** True when the reader is linked; else answers that there is no reader. */
+    private boolean linked() {
+        if (!reader.isLinkedTo(this)) {
+            post(() -> listener.onNoAudioDeviceDetected());
+            return false;
+        }
+        return true;
+    }
+
     @Override
     public void onCardResult(final BBDeviceController.CheckCardResult result, final Hashtable<String, String> decodeData) {
         post(() -> listener.onReturnCheckCardResult(result, decodeData));
@@ -117,16 +151,18 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public boolean isSessionInitialized() {
-        return false;
+        return ReaderKeys.get().isSessionInitialized();
     }
 
-    /** Takes the amount; the reader's answer would come through the listener. */
+    /** Takes the amount the reader asked for. */
     public boolean setAmount(Hashtable<String, Object> data) {
-        return true;
+        return linked() && CardSlot.get().transaction().setAmount(Objects.toString(data.get("amount"), null),
+                Objects.toString(data.get("cashbackAmount"), null), Objects.toString(data.get("currencyCode"), null),
+                data.get("transactionType"));
     }
 
     public boolean setAmount(String amount, String cashbackAmount, String currencyCode, AudioTypes.AudioTransactionType transactionType) {
-        return true;
+        return linked() && CardSlot.get().transaction().setAmount(amount, cashbackAmount, currencyCode, transactionType);
     }
 
     public void startAudio() {
@@ -142,6 +178,7 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void resetSession() {
+        ReaderKeys.get().resetSession();
     }
 
     public void sendRawCommand(String command) {
@@ -157,12 +194,24 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void cancelSetAmount() {
+        if (linked()) {
+            CardSlot.get().transaction().cancelSetAmount();
+        }
     }
 
     public void checkCard(Hashtable<String, Object> data) {
         if (!reader.isLinkedTo(this)) {
             post(() -> listener.onNoAudioDeviceDetected());
             return;
+        }
+        handler.removeCallbacks(cardTimeout);
+        if (data.get("checkCardTimeout") != null) {
+            try {
+                handler.postDelayed(cardTimeout, Long.parseLong(data.get("checkCardTimeout").toString()) * 1000);
+            } catch (NumberFormatException e) {
+                post(() -> listener.onError(BBDeviceController.Error.INPUT_INVALID, ""));
+                return;
+            }
         }
         final BBDeviceController.CheckCardMode mode = BBDeviceController.CheckCardMode.valueOf(
                 ((AudioTypes.AudioCheckCardMode) data.get("checkCardMode")).name());
@@ -171,42 +220,80 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void startSwipe() {
+        if (linked()) {
+            handler.removeCallbacks(cardTimeout);
+            reader.waitForCard(BBDeviceController.CheckCardMode.SWIPE);
+            post(() -> listener.onWaitingForCard(BBDeviceController.CheckCardMode.SWIPE));
+        }
     }
 
     public void cancelCheckCard() {
+        if (linked()) {
+            handler.removeCallbacks(cardTimeout);
+            final boolean cancelled = reader.stopWaiting();
+            post(() -> listener.onReturnCancelCheckCardResult(cancelled));
+        }
     }
 
     public void cancelPinEntry() {
+        if (linked()) {
+            CardSlot.get().transaction().cancelPinEntry();
+        }
     }
 
     public void bypassPinEntry() {
+        if (linked()) {
+            CardSlot.get().transaction().bypassPinEntry();
+        }
     }
 
     public void sendPinEntryResult(String pin) {
+        if (linked()) {
+            CardSlot.get().transaction().sendPinEntryResult(pin);
+        }
     }
 
     public void startEmv(Hashtable<String, Object> data) {
+        if (linked()) {
+            CardSlot.get().startEmv(data, BBDeviceController.PinEntrySource.PHONE, replies);
+        }
     }
 
     public void selectApplication(int applicationIndex) {
+        if (linked()) {
+            CardSlot.get().transaction().selectApplication(applicationIndex);
+        }
     }
 
     public void cancelSelectApplication() {
+        if (linked()) {
+            CardSlot.get().transaction().cancelSelectApplication();
+        }
     }
 
     public void sendServerConnectivity(boolean isConnected) {
     }
 
     public void sendOnlineProcessResult(String tlv) {
+        if (linked()) {
+            CardSlot.get().transaction().sendOnlineProcessResult(tlv);
+        }
     }
 
     public void sendTerminalTime(String terminalTime) {
+        if (linked()) {
+            CardSlot.get().transaction().sendTerminalTime(terminalTime);
+        }
     }
 
     public void sendFinalConfirmResult(boolean isConfirmed) {
+        sendFinalConfirmResult(isConfirmed, null);
     }
 
     public void sendFinalConfirmResult(boolean isConfirmed, String issuerScriptResults) {
+        if (linked()) {
+            CardSlot.get().transaction().sendFinalConfirmResult(isConfirmed, issuerScriptResults);
+        }
     }
 
     public void updateAID(Hashtable<String, String> data) {
@@ -221,10 +308,16 @@ public class AudioChannel implements CardReader.Link {
     public void readTerminalSetting(String dol) {
     }
 
+    /** Answers with the card data of the last transaction; the controller takes the number from it. */
     public void getEmvCardData() {
+        if (linked()) {
+            final String tlv = CardSlot.get().transaction().getCardData();
+            post(() -> listener.onReturnEmvCardDataResult(tlv != null, tlv == null ? "" : tlv));
+        }
     }
 
     public void getEmvCardNumber() {
+        getEmvCardData();
     }
 
     public void getCAPKList() {
@@ -240,30 +333,69 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void getEmvReportList() {
+        if (linked()) {
+            final Hashtable<String, String> list = CardSlot.get().transaction().getReportList();
+            post(() -> listener.onReturnEmvReportList(list));
+        }
     }
 
     public void getEmvReport(String applicationIndex) {
+        if (linked()) {
+            final String tlv = CardSlot.get().transaction().getReport(applicationIndex);
+            post(() -> listener.onReturnEmvReport(tlv));
+        }
     }
 
     public void encryptPin(Hashtable<String, Object> data) {
+        if (!linked()) {
+            return;
+        }
+        final Hashtable<String, String> result = new Hashtable<String, String>();
+        Object pin = data.get("pin");
+        Object pan = data.get("pan");
+        if (pin instanceof String && ((String) pin).matches("\\d{4,12}") && (pan == null || pan.toString().matches("\\d{13,19}"))) {
+            result.put("epb", ReaderKeys.get().encryptPin((String) pin, pan == null ? null : pan.toString()));
+        }
+        post(() -> listener.onReturnEncryptPinResult(!result.isEmpty(), result));
     }
 
     public void encryptDataWithSettings(Hashtable<String, Object> data) {
+        if (linked()) {
+            final Hashtable<String, String> result = ReaderKeys.get().encryptData(data);
+            post(() -> listener.onReturnEncryptDataResult(result != null, result == null ? new Hashtable<String, String>() : result));
+        }
     }
 
     public void startPowerOn() {
+        if (linked()) {
+            CardSlot.get().powerOn(replies);
+        }
     }
 
     public void powerOffIcc() {
+        if (linked()) {
+            CardSlot.get().powerOff(replies);
+        }
     }
 
     public void sendApdu(String apdu) {
+        if (linked()) {
+            CardSlot.get().apdu(apdu, replies);
+        }
     }
 
     public void sendApduWithLength(String apdu, int apduLength) {
+        sendApdu(apdu);
     }
 
     public void initSession(String vendorToken) {
+        if (linked()) {
+            if (ReaderKeys.get().initSession(vendorToken)) {
+                post(() -> listener.onSessionInitialized());
+            } else {
+                post(() -> listener.onSessionError(BBDeviceController.SessionError.INVALID_VENDOR_TOKEN, "no vendor token"));
+            }
+        }
     }
 
     public void startAutoConfig() {
@@ -279,12 +411,21 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void startNfcDetection(Hashtable<String, Object> data) {
+        if (linked()) {
+            CardSlot.get().startNfcDetection(replies);
+        }
     }
 
     public void stopNfcDetection(Hashtable<String, Object> data) {
+        if (linked()) {
+            CardSlot.get().stopNfcDetection(replies);
+        }
     }
 
     public void nfcDataExchange(Hashtable<String, Object> data) {
+        if (linked()) {
+            CardSlot.get().nfcDataExchange(data, replies);
+        }
     }
 
     public void isDeviceHere() {

@@ -23,6 +23,11 @@
  * - batteryLow(status): the reader's battery falls low; the linked driver reports it.
  * - keypad(keys): a person presses keys on the reader's keypad; whatever the reader is asking
  *   for at that moment (askKeypad) takes them, and keys pressed while it asks for nothing are lost.
+ * - insert(card), tap(card): a person inserts a ChipCard into the chip slot, or holds it on the
+ *   contactless field, where it stays until remove(). A card check waiting for that way answers
+ *   INSERTED_CARD (NOT_ICC for a card without a chip) or TAP_CARD_DETECTED, with the card's
+ *   maskedPAN, expiryDate, cardholderName and serialNumber; a chip transaction or NFC detection
+ *   waiting for a card takes it (see CardSlot).
  */
 package com.bbpos.reader;
 
@@ -94,6 +99,34 @@ public final class CardReader {
         }
     }
 
+    /** A person inserts this card into the chip slot. */
+    public static void insert(ChipCard card) {
+        synchronized (reader) {
+            CardSlot.get().insert(card);
+            if (reader.takesCard("INSERT")) {
+                reader.link.onCardResult(card.hasChip() ? BBDeviceController.CheckCardResult.INSERTED_CARD
+                        : BBDeviceController.CheckCardResult.NOT_ICC, card.getDecodeData());
+            }
+        }
+    }
+
+    /** A person holds this card on the contactless field. */
+    public static void tap(ChipCard card) {
+        synchronized (reader) {
+            CardSlot.get().tap(card);
+            if (reader.takesCard("TAP")) {
+                reader.link.onCardResult(BBDeviceController.CheckCardResult.TAP_CARD_DETECTED, card.getDecodeData());
+            }
+        }
+    }
+
+    /** A person takes the card out of the slot, or off the field. */
+    public static void remove() {
+        synchronized (reader) {
+            CardSlot.get().remove();
+        }
+    }
+
     /** The reader's battery falls low. */
     public static void batteryLow(BBDeviceController.BatteryStatus status) {
         synchronized (reader) {
@@ -141,6 +174,7 @@ public final class CardReader {
             this.link = null;
             waitingMode = null;
             keypadRequest = null;
+            CardSlot.get().idle();
         }
     }
 
@@ -151,6 +185,22 @@ public final class CardReader {
     /** A card check starts: the reader waits for a card presented in the given mode. */
     public synchronized void waitForCard(BBDeviceController.CheckCardMode mode) {
         waitingMode = mode;
+    }
+
+    /** The card check ends without a card (cancelled or timed out): true when one was waiting. */
+    public synchronized boolean stopWaiting() {
+        boolean waiting = waitingMode != null;
+        waitingMode = null;
+        return waiting;
+    }
+
+    /** A card presented this way ("INSERT", "TAP") ends the card check when it takes that way. */
+    private boolean takesCard(String way) {
+        if (link == null || waitingMode == null || !waitingMode.name().contains(way)) {
+            return false;
+        }
+        waitingMode = null;
+        return true;
     }
 
     /** The decode data of the last swipe, or null when its tracks can't be read. */
