@@ -112,7 +112,7 @@ public final class ReaderKeys {
             String[] parts = method.split("_");
             String algorithm = parts[0].equals("TDES") ? "DESede" : parts[0];
             result.put("encData", hex(crypt(algorithm + "/" + parts[1] + "/NoPadding", Cipher.ENCRYPT_MODE, key,
-                    parts[1].equals("CBC") ? iv : null, pad(data, algorithm.equals("AES") ? 16 : 8, 0))));
+                    parts[1].equals("CBC") ? iv : null, pad(data, algorithm.equals("AES") ? 16 : 8))));
             return result;
         } catch (RuntimeException e) {
             return null;
@@ -128,14 +128,14 @@ public final class ReaderKeys {
         byte[] k1 = Arrays.copyOf(key, 8);
         byte[] zeros = new byte[8];
         if (method.equals("MAC_METHOD_1") || method.equals("MAC_METHOD_2")) {
-            byte[] padded = method.endsWith("2") ? pad(Arrays.copyOf(data, data.length + 1), 8, 0x80) : pad(data, 8, 0);
+            byte[] padded = pad(method.endsWith("2") ? Arrays.copyOf(data, data.length + 1) : data, 8);
             if (method.endsWith("2")) {
                 padded[data.length] = (byte) 0x80;
             }
             byte[] chain = crypt("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, zeros, padded);
             return Arrays.copyOfRange(chain, chain.length - 8, chain.length);
         }
-        byte[] chain = crypt("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, k1, zeros, pad(data, 8, 0));
+        byte[] chain = crypt("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, k1, zeros, pad(data, 8));
         byte[] last = Arrays.copyOfRange(chain, chain.length - 8, chain.length);
         if (method.equals("MAC_ANSI_X9_19") && key.length == 16) {
             last = crypt("DES/ECB/NoPadding", Cipher.DECRYPT_MODE, Arrays.copyOfRange(key, 8, 16), null, last);
@@ -188,12 +188,10 @@ public final class ReaderKeys {
         Arrays.fill(sessionKeys, null);
     }
 
-    /** Pads with the given byte to whole blocks (nothing when they are whole). */
-    private static byte[] pad(byte[] data, int blockSize, int fill) {
+    /** Pads with zeros to whole blocks, at least one (nothing when they are whole). */
+    private static byte[] pad(byte[] data, int blockSize) {
         int length = (data.length + blockSize - 1) / blockSize * blockSize;
-        byte[] padded = Arrays.copyOf(data, Math.max(length, blockSize));
-        Arrays.fill(padded, data.length, padded.length, (byte) fill);
-        return padded;
+        return Arrays.copyOf(data, Math.max(length, blockSize));
     }
 
     private static byte[] crypt(String transformation, int mode, byte[] key, byte[] iv, byte[] data) {
