@@ -18,9 +18,14 @@
  *   result, giving back the number; BY_SERVER_16/8_BYTES_WORKING_KEY decrypts "encWorkingKey"
  *   with it; BOTH does as BY_DEVICE_16 with its number XOR the server's "randomNumber". The
  *   result holds "encData" or "mac", and "randomNumber" where the reader made one.
+ * - startPinEntry asks the person for the PIN on the reader's keypad (CardReader.keypad): 4 to 12
+ *   digits answer ENTERED with "epb", the PIN block encrypted (format 0 with the "pan" given),
+ *   other keys WRONG_PIN_LENGTH; cancelPinEntry answers CANCEL.
  * A VAS/smartcard session is open after initSession with a vendor token, until resetSession.
  */
 package com.bbpos.reader;
+
+import com.bbpos.bbdevice.BBDeviceController.PinEntryResult;
 
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -39,6 +44,8 @@ public final class ReaderKeys {
     private final byte[][] sessionKeys = new byte[5][];
     private byte[] sessionKey;
     private String vendorToken;
+    /** The driver a PIN entry on the keypad answers to, null when there is none. */
+    private CardSlot.Replies pinEntry;
 
     private ReaderKeys() {
         random.nextBytes(ownKey);
@@ -68,6 +75,35 @@ public final class ReaderKeys {
             }
         }
         return hex(crypt("DESede/ECB/NoPadding", Cipher.ENCRYPT_MODE, workingKey(), null, pinBlock));
+    }
+
+    /** startPinEntry: the reader asks for the PIN on its keypad. */
+    public synchronized void startPinEntry(final String pan, CardSlot.Replies replies) {
+        pinEntry = replies;
+        CardReader.get().askKeypad(keys -> {
+            final Hashtable<String, String> result = new Hashtable<String, String>();
+            if (keys.matches("\\d{4,12}")) {
+                result.put("epb", encryptPin(keys, pan));
+            }
+            pinEntered(result.isEmpty() ? PinEntryResult.WRONG_PIN_LENGTH : PinEntryResult.ENTERED, result);
+        });
+    }
+
+    /** @return whether a PIN entry on the keypad was cancelled */
+    public synchronized boolean cancelPinEntry() {
+        if (pinEntry != null) {
+            CardReader.get().askKeypad(null);
+        }
+        return pinEntered(PinEntryResult.CANCEL, new Hashtable<String, String>());
+    }
+
+    private synchronized boolean pinEntered(final PinEntryResult entry, final Hashtable<String, String> result) {
+        if (pinEntry == null) {
+            return false;
+        }
+        pinEntry.send(a -> a.onReturnPinEntryResult(entry, result));
+        pinEntry = null;
+        return true;
     }
 
     /** @return the result of encryptDataWithSettings (see the top), or null for settings it can't take */
