@@ -1,17 +1,31 @@
 /*
  * Stand-in for the reader's Bluetooth link (classic and low energy): scanning, pairing and the
  * socket or GATT channel that carries the controller's frames. No radio is to be had here, so it
- * records what it is asked to do and sends nothing; it finds no device and reports no event yet.
+ * sends nothing; it tells the controller what a link tells it, on the main looper:
+ * - scan: the devices paired on the phone's Bluetooth adapter (a person pairs the reader through
+ *   Android) whose names start with one of the prefixes (any name without prefixes) go to
+ *   controller.notifyScanResults, if there are any; after the timeout (seconds),
+ *   notifyBtScanTimeout, unless stopScan came first;
+ * - connectBTv2/attachBTv2Socket and connectBLE/attachBLE: the channel is up, so
+ *   controller.startConnection(); the device goes to the driver as connectOptions (classic, set by
+ *   prepareConnection) or bleOptions (low energy), and the driver reports the connection;
+ * - disconnectBTv2(NotifyOnBTv2Disconnected) and disconnectBLE: notifyBtDisconnected and
+ *   notifyBleDisconnected; disconnectBTv2(NotifyOnError): onError(COMM_ERROR).
  */
 package com.bbpos.bbdevice;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.PipedInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 public class BluetoothScanner {
     /** The command the driver is started with on a classic link, and re-sent for a 0xf1 on 0x50. */
@@ -31,6 +45,14 @@ public class BluetoothScanner {
     protected boolean scanning = false;
     /** Id of the last frame sent; 0 once its reply came. */
     protected byte pendingCommandId = 0;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable scanTimeoutTask = new Runnable() {
+        @Override
+        public void run() {
+            scanning = false;
+            controller.notifyBtScanTimeout();
+        }
+    };
 
     public BluetoothScanner(Context context, BBDeviceController controller) {
         this.context = context;
@@ -38,11 +60,32 @@ public class BluetoothScanner {
     }
 
     public void scan(String[] deviceNamePrefix, int scanTimeout) {
+        final List<BluetoothDevice> found = new ArrayList<BluetoothDevice>();
+        for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+            String name = device.getName();
+            boolean matches = deviceNamePrefix == null || deviceNamePrefix.length == 0;
+            for (int i = 0; name != null && !matches && i < deviceNamePrefix.length; i++) {
+                matches = name.startsWith(deviceNamePrefix[i]);
+            }
+            if (matches) {
+                found.add(device);
+            }
+        }
+        stopScan();
         scanning = true;
+        if (!found.isEmpty()) {
+            handler.post(() -> {
+                if (scanning) {
+                    controller.notifyScanResults(found);
+                }
+            });
+        }
+        handler.postDelayed(scanTimeoutTask, scanTimeout * 1000L);
     }
 
     public void stopScan() {
         scanning = false;
+        handler.removeCallbacks(scanTimeoutTask);
     }
 
     public BluetoothDevice getPairedClassicDevice(BluetoothDevice device) {
@@ -52,18 +95,27 @@ public class BluetoothScanner {
     public void connectBTv2(BluetoothDevice device) {
         this.device = device;
         connected = true;
+        handler.post(() -> controller.startConnection());
     }
 
     public void attachBTv2Socket(BluetoothDevice device, BluetoothSocket socket) {
         this.device = device;
         this.socket = socket;
         connected = true;
+        handler.post(() -> controller.startConnection());
     }
 
-    public void disconnectBTv2(BBDeviceController.NotifyID notifyId) {
+    public void disconnectBTv2(final BBDeviceController.NotifyID notifyId) {
         device = null;
         socket = null;
         connected = false;
+        handler.post(() -> {
+            if (notifyId == BBDeviceController.NotifyID.NotifyOnError) {
+                controller.onError(BBDeviceController.Error.COMM_ERROR, "");
+            } else {
+                controller.notifyBtDisconnected();
+            }
+        });
     }
 
     public void initBLE() {
@@ -71,12 +123,18 @@ public class BluetoothScanner {
 
     public void connectBLE(BluetoothDevice device) {
         this.device = device;
+        bleOptions = device;
+        inputStream = new PipedInputStream();
+        handler.post(() -> controller.startConnection());
     }
 
     public void attachBLE(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, Object lock) {
         bleConnection = gatt;
         bleChannel = characteristic;
         inputStream = in;
+        device = gatt == null ? null : gatt.getDevice();
+        bleOptions = device;
+        handler.post(() -> controller.startConnection());
     }
 
     public void disconnectBLE() {
@@ -84,9 +142,11 @@ public class BluetoothScanner {
         bleConnection = null;
         bleChannel = null;
         inputStream = null;
+        handler.post(() -> controller.notifyBleDisconnected());
     }
 
     public void prepareConnection() {
+        connectOptions = device;
     }
 
     /**

@@ -1,21 +1,38 @@
 /*
  * Stand-in for the card reader's Bluetooth, serial and USB driver (it also runs the reader over
- * audio), which talks to the reader hardware and is not to be had here. It keeps the callback
- * the controller hands it and records which connection it was started on; it does no I/O and so
- * reports no events yet.
+ * audio), which talks to the reader hardware and is not to be had here. It does no I/O: it talks
+ * to the reader stand-in, com.bbpos.reader.CardReader, and answers as the driver does, through
+ * the DriverCallback the controller hands it, posted to the main looper.
+ *
+ * A start call records the connection and links the driver to the reader (over audio only while
+ * the reader is on the jack) and reports the connection: Bluetooth with the device the link hands
+ * over as its connect options (see BluetoothScanner), serial and USB at once. A stop call unlinks
+ * it and reports the end of a connection that was up; release unlinks it silently, and so do
+ * disconnectBTv2/disconnectBLE, whose end the Bluetooth link reports.
+ *
+ * Where to add a command: in its method, checkReader() (the reader linked, else the answer of a
+ * silent reader is posted), state or computations from CardReader, then post(...) the callback
+ * call. Linked now: getDeviceInfo, isDeviceHere, checkCard (swipes come back through the
+ * CardReader.Link methods below, as a low battery does), powerDown (the reader goes off and stops
+ * answering), enterStandbyMode. Other commands answer nothing yet.
  */
 package com.bbpos.driver;
 
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
+import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.DriverCallback;
+import com.bbpos.reader.CardReader;
 
 import java.io.PipedInputStream;
 import java.util.Hashtable;
 
-public class BluetoothDriver {
+public class BluetoothDriver implements CardReader.Link {
 
     public enum ConnectionType {
         AUDIO, USB, BLUETOOTH_2, BLUETOOTH_4, SERIAL
@@ -53,10 +70,57 @@ public class BluetoothDriver {
     /** The connection of the last start call; null before one and after a stop. */
     protected ConnectionType connectionType = null;
     protected boolean audioFlag = false;
+    protected final CardReader reader = CardReader.get();
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BluetoothDriver(Context context, DriverCallback callback) {
         this.context = context;
         this.callback = callback;
+    }
+
+    /** Delivers an answer to the controller as the driver does: later, on the main looper. */
+    protected void post(Runnable answer) {
+        handler.post(answer);
+    }
+
+    /**
+     * @return whether the reader answers this driver, i.e. is linked to it; if not, the answer
+     * of a silent reader is posted (over audio onNoAudioDeviceDetected, else a TIMEOUT error)
+     */
+    protected boolean checkReader() {
+        if (reader.isLinkedTo(this)) {
+            return true;
+        }
+        Runnable silent = connectionType == ConnectionType.AUDIO ? () -> callback.onNoAudioDeviceDetected()
+                : () -> callback.onError(BBDeviceController.Error.TIMEOUT, "");
+        post(silent);
+        return false;
+    }
+
+    /** Starts the given connection: the reader answers through this driver from now on. */
+    private void start(ConnectionType type, Runnable connected) {
+        connectionType = type;
+        reader.link(this);
+        post(connected);
+    }
+
+    /** Ends the connection; if one was up, its end is reported with the given answer. */
+    private void stop(Runnable disconnected) {
+        if (connectionType != null && disconnected != null) {
+            post(disconnected);
+        }
+        connectionType = null;
+        reader.unlink(this);
+    }
+
+    @Override
+    public void onCardResult(final BBDeviceController.CheckCardResult result, final Hashtable<String, String> decodeData) {
+        post(() -> callback.onReturnCheckCardResult(result, decodeData));
+    }
+
+    @Override
+    public void onBatteryLow(final BBDeviceController.BatteryStatus status) {
+        post(() -> callback.onBatteryLow(status));
     }
 
     public ConnectionType getConnectionType() {
@@ -64,23 +128,28 @@ public class BluetoothDriver {
     }
 
     public void startBluetooth2(byte connectCommand, Object connectOptions) {
-        connectionType = ConnectionType.BLUETOOTH_2;
+        final BluetoothDevice device = connectOptions instanceof BluetoothDevice ? (BluetoothDevice) connectOptions : null;
+        start(ConnectionType.BLUETOOTH_2, () -> callback.onBTv2Connected(device));
     }
 
     public void startBluetooth4(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, PipedInputStream in, Object options) {
-        connectionType = ConnectionType.BLUETOOTH_4;
+        final BluetoothDevice device = options instanceof BluetoothDevice ? (BluetoothDevice) options : null;
+        start(ConnectionType.BLUETOOTH_4, () -> callback.onBTv4Connected(device));
     }
 
     public void startSerial() {
-        connectionType = ConnectionType.SERIAL;
+        start(ConnectionType.SERIAL, () -> callback.onSerialConnected());
     }
 
     public void startUsb() {
-        connectionType = ConnectionType.USB;
+        start(ConnectionType.USB, () -> callback.onUsbConnected());
     }
 
     public void startAudio() {
         connectionType = ConnectionType.AUDIO;
+        if (reader.isOnJack()) {
+            reader.link(this);
+        }
     }
 
     public void setAudioFlag(boolean audioFlag) {
@@ -88,27 +157,27 @@ public class BluetoothDriver {
     }
 
     public void stopAudio() {
-        connectionType = null;
+        stop(null);
     }
 
     public void stopUsb() {
-        connectionType = null;
+        stop(() -> callback.onUsbDisconnected());
     }
 
     public void stopBluetooth2() {
-        connectionType = null;
+        stop(() -> callback.onBTv2Disconnected());
     }
 
     public void stopBluetooth4() {
-        connectionType = null;
+        stop(() -> callback.onBTv4Disconnected());
     }
 
     public void stopSerial() {
-        connectionType = null;
+        stop(() -> callback.onSerialDisconnected());
     }
 
     public void release() {
-        connectionType = null;
+        stop(null);
     }
 
     public boolean isSessionInitialized() {
@@ -124,9 +193,11 @@ public class BluetoothDriver {
     }
 
     public void disconnectBTv2() {
+        stop(null);
     }
 
     public void disconnectBLE() {
+        stop(null);
     }
 
     public void sendRawCommand(String command) {
@@ -136,6 +207,10 @@ public class BluetoothDriver {
     }
 
     public void getDeviceInfo() {
+        if (checkReader()) {
+            final Hashtable<String, String> deviceInfo = reader.getDeviceInfo();
+            post(() -> callback.onReturnDeviceInfo(deviceInfo));
+        }
     }
 
     public void getKsn() {
@@ -145,6 +220,12 @@ public class BluetoothDriver {
     }
 
     public void checkCard(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            final BBDeviceController.CheckCardMode mode = BBDeviceController.CheckCardMode.valueOf(
+                    ((DriverCheckCardMode) data.get("checkCardMode")).name());
+            reader.waitForCard(mode);
+            post(() -> callback.onWaitingForCard(mode));
+        }
     }
 
     public void cancelCheckCard() {
@@ -295,14 +376,23 @@ public class BluetoothDriver {
     }
 
     public void powerDown() {
+        if (checkReader()) {
+            reader.unlink(this);
+            post(() -> callback.onPowerDown());
+        }
     }
 
     public void enterStandbyMode() {
+        if (checkReader()) {
+            post(() -> callback.onEnterStandbyMode());
+        }
     }
 
     public void controlLED(Hashtable<String, Object> data) {
     }
 
     public void isDeviceHere() {
+        final boolean isHere = reader.isLinkedTo(this);
+        post(() -> callback.onDeviceHere(isHere));
     }
 }

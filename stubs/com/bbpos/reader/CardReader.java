@@ -5,7 +5,7 @@
  * sent. The drivers deliver the answers, each through its own adapter on the main looper.
  *
  * State: its identity (SERIAL_NUMBER, FIRMWARE_VERSION, the KSN_PREFIX of its key serial number
- * and the counter after it), whether it is on the phone's headset jack (told by AudioChannel,
+ * and the counter after it, the audio levels it reads), whether it is on the phone's headset jack (told by AudioChannel,
  * which watches the headset broadcast), the driver it is linked to, the card check it is waiting
  * in, and the last card presented to it.
  *
@@ -20,7 +20,8 @@
  *   serialNumber. encTrack1/encTrack2 are the upper-case hex of the tracks' ASCII, unencrypted:
  *   that is the track data contract the tokenizer stand-in reads for CZ (see its top). Tracks it
  *   can't read, or two tracks that disagree, answer BAD_SWIPE. Each read moves the KSN counter on.
- * - batteryLow(status): the reader's battery falls low; the linked driver reports it.
+ * - batteryLow(status): the reader's battery falls low; the linked driver reports it, and the
+ *   reader's device info tells it from then on.
  * - keypad(keys): a person presses keys on the reader's keypad; whatever the reader is asking
  *   for at that moment (askKeypad) takes them, and keys pressed while it asks for nothing are lost.
  */
@@ -38,6 +39,9 @@ public final class CardReader {
     public static final String SERIAL_NUMBER = "SR0000000001";
     public static final String FIRMWARE_VERSION = "1.00.00";
     public static final String KSN_PREFIX = "FFFF9876543210";
+    /** The output levels (shares of the phone's full level) at which it reads audio frames. */
+    public static final double AUDIO_LEVEL_MIN = 0.4;
+    public static final double AUDIO_LEVEL_MAX = 0.8;
 
     private static final Pattern TRACK1 = Pattern.compile("%B(\\d{12,19})\\^([^^]{2,26})\\^(\\d{4})\\d{3}[^?]*\\?");
     private static final Pattern TRACK2 = Pattern.compile(";(\\d{12,19})=(\\d{4})\\d{3}[^?]*\\?");
@@ -67,6 +71,8 @@ public final class CardReader {
     private String track2;
     private int ksnCounter;
     private KeypadRequest keypadRequest;
+    /** How low the battery is, null while it is not low. */
+    private BBDeviceController.BatteryStatus batteryStatus;
 
     private CardReader() {
     }
@@ -97,6 +103,7 @@ public final class CardReader {
     /** The reader's battery falls low. */
     public static void batteryLow(BBDeviceController.BatteryStatus status) {
         synchronized (reader) {
+            reader.batteryStatus = status;
             if (reader.link != null) {
                 reader.link.onBatteryLow(status);
             }
@@ -120,6 +127,11 @@ public final class CardReader {
     /** The reader asks the person for keys (null: it stops asking); the next keypad call goes there. */
     public synchronized void askKeypad(KeypadRequest request) {
         keypadRequest = request;
+    }
+
+    /** Whether the reader, on the jack, reads the frames the phone sends at this output level. */
+    public synchronized boolean readsAudioAt(double level) {
+        return onJack && level >= AUDIO_LEVEL_MIN && level <= AUDIO_LEVEL_MAX;
     }
 
     public synchronized boolean isOnJack() {
@@ -146,6 +158,21 @@ public final class CardReader {
 
     public synchronized boolean isLinkedTo(Link link) {
         return link != null && this.link == link;
+    }
+
+    /**
+     * What the reader tells of itself: its serial number, firmware version and current key serial
+     * number, and its battery status while the battery is low.
+     */
+    public synchronized Hashtable<String, String> getDeviceInfo() {
+        Hashtable<String, String> deviceInfo = new Hashtable<String, String>();
+        deviceInfo.put("serialNumber", SERIAL_NUMBER);
+        deviceInfo.put("firmwareVersion", FIRMWARE_VERSION);
+        deviceInfo.put("ksn", KSN_PREFIX + String.format("%06X", ksnCounter));
+        if (batteryStatus != null) {
+            deviceInfo.put("batteryStatus", batteryStatus.name());
+        }
+        return deviceInfo;
     }
 
     /** A card check starts: the reader waits for a card presented in the given mode. */
