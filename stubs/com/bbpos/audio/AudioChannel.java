@@ -12,8 +12,16 @@
  * - checkCard answers onWaitingForCard with the mode asked for, and the reader waits for a card;
  *   without a linked reader it answers onNoAudioDeviceDetected;
  * - a swipe (CardReader.swipe) answers onReturnCheckCardResult (MSR with its decode data, or
- *   BAD_SWIPE), a low battery (CardReader.batteryLow) answers onBatteryLow.
- * Other commands answer nothing yet. A command's answer goes out with post(...); a reader-side
+ *   BAD_SWIPE), a low battery (CardReader.batteryLow) answers onBatteryLow;
+ * - getDeviceInfo answers the reader's device info (onNoAudioDeviceDetected without a reader),
+ *   isDeviceHere whether the reader is linked;
+ * - startAutoConfig tries the phone's music-stream levels one by one (AUTO_CONFIG_STEP_MS apart),
+ *   asking the reader whether it reads frames sent at each, with a progress update after each; it
+ *   completes with the middle of the levels read ("volume=<level>/<max>", the default being the
+ *   full level), or PHONE_NOT_SUPPORTED when none was read; cancelAutoConfig interrupts it. The
+ *   driver then runs with those settings, as with setAutoConfig; resetConfig goes back to its
+ *   defaults (getAutoConfig: null).
+ * isDevicePlugged tells whether the reader is on the jack. Other commands answer nothing yet. A command's answer goes out with post(...); a reader-side
  * answer comes in through the CardReader.Link methods below.
  */
 package com.bbpos.audio;
@@ -22,6 +30,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -33,11 +42,21 @@ import java.util.Hashtable;
 
 public class AudioChannel implements CardReader.Link {
     private static AudioChannel instance;
+    /** Time between two levels tried by the auto-configuration. */
+    public static final long AUTO_CONFIG_STEP_MS = 100;
 
     protected final Context context;
     protected final AudioListener listener;
     protected boolean detectDevicePlugged = false;
     protected boolean started = false;
+    /** The settings the driver runs the reader with; null: its defaults. */
+    protected String autoConfigSettings = null;
+    private boolean autoConfigRunning = false;
+    /** The last level the running auto-configuration tried, and the lowest and highest read. */
+    private int autoConfigLevel;
+    private int lowestLevelRead;
+    private int highestLevelRead;
+    private final Runnable autoConfigStep = this::tryNextLevel;
     protected final CardReader reader = CardReader.get();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
@@ -113,7 +132,7 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public boolean isDevicePlugged() {
-        return false;
+        return reader.isOnJack();
     }
 
     public boolean isSessionInitialized() {
@@ -151,6 +170,12 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void getDeviceInfo() {
+        if (!reader.isLinkedTo(this)) {
+            post(() -> listener.onNoAudioDeviceDetected());
+            return;
+        }
+        final Hashtable<String, String> deviceInfo = reader.getDeviceInfo();
+        post(() -> listener.onReturnDeviceInfo(deviceInfo));
     }
 
     public void getKsn() {
@@ -267,15 +292,60 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void startAutoConfig() {
+        if (!reader.isLinkedTo(this)) {
+            post(() -> listener.onNoAudioDeviceDetected());
+            return;
+        }
+        handler.removeCallbacks(autoConfigStep);
+        autoConfigRunning = true;
+        autoConfigLevel = 0;
+        lowestLevelRead = 0;
+        highestLevelRead = 0;
+        handler.postDelayed(autoConfigStep, AUTO_CONFIG_STEP_MS);
+    }
+
+    /** One step of the auto-configuration, on the main looper: the next level is tried. */
+    private void tryNextLevel() {
+        int maxLevel = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        autoConfigLevel++;
+        if (reader.isLinkedTo(this) && reader.readsAudioAt((double) autoConfigLevel / maxLevel)) {
+            lowestLevelRead = lowestLevelRead == 0 ? autoConfigLevel : lowestLevelRead;
+            highestLevelRead = autoConfigLevel;
+        }
+        listener.onAudioAutoConfigProgressUpdate(100.0 * autoConfigLevel / maxLevel);
+        if (autoConfigLevel < maxLevel) {
+            handler.postDelayed(autoConfigStep, AUTO_CONFIG_STEP_MS);
+            return;
+        }
+        autoConfigRunning = false;
+        if (lowestLevelRead == 0) {
+            listener.onAudioAutoConfigError(BBDeviceController.AudioAutoConfigError.PHONE_NOT_SUPPORTED);
+            return;
+        }
+        int level = (lowestLevelRead + highestLevelRead) / 2;
+        autoConfigSettings = "volume=" + level + "/" + maxLevel;
+        listener.onAudioAutoConfigCompleted(level == maxLevel, autoConfigSettings);
     }
 
     public void cancelAutoConfig() {
+        if (autoConfigRunning) {
+            handler.removeCallbacks(autoConfigStep);
+            autoConfigRunning = false;
+            post(() -> listener.onAudioAutoConfigError(BBDeviceController.AudioAutoConfigError.INTERRUPTED));
+        }
     }
 
     public void setAutoConfig(String autoConfigSettings) {
+        this.autoConfigSettings = autoConfigSettings;
     }
 
     public void resetConfig() {
+        autoConfigSettings = null;
+    }
+
+    /** The settings the driver runs the reader with; null: its defaults. */
+    public String getAutoConfig() {
+        return autoConfigSettings;
     }
 
     public void startNfcDetection(Hashtable<String, Object> data) {
@@ -288,5 +358,7 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void isDeviceHere() {
+        final boolean isHere = reader.isLinkedTo(this);
+        post(() -> listener.onDeviceHere(isHere));
     }
 }
