@@ -1514,6 +1514,7 @@ public class BBDeviceController {
 		bluetoothConnected = false;
 		// The state returns to IDLE before the listener is told of the disconnect.
 		setConnectionState(ConnectionState.IDLE);
+		setConnectionMode(ConnectionModeInternal.NONE);
 
 		clearExtraData();
 		commandManager.reset();
