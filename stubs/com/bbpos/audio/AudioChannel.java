@@ -91,6 +91,7 @@ public class AudioChannel implements CardReader.Link {
             }
         }
         stopAudio();
+        handler.removeCallbacks(autoConfigStep);
         if (context != null) {
             context.unregisterReceiver(headsetReceiver);
         }
