@@ -1,5 +1,7 @@
 package com.bralavan.consumersdk;
 
+import android.os.Parcelable;
+
 import androidx.annotation.NonNull;
 
 import com.bralavan.consumersdk.domain.CCConsumerAccount;
@@ -7,8 +9,9 @@ import com.bralavan.consumersdk.domain.CCConsumerAccount;
 /**
  * Server-side account operations. Each call returns nothing; its outcome arrives through the
  * callbacks object passed in.
+ * The host's implementation travels to the screens in an Intent, so it is a Parcelable.
  */
-public interface CCConsumerApiBridge {
+public interface CCConsumerApiBridge extends Parcelable {
 
     /**
      * The result is delivered to callbacks.onApiResponse, not returned.

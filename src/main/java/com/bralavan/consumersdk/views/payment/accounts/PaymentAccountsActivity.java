@@ -20,6 +20,7 @@ import com.bralavan.consumersdk.androidpay.CCConsumerAndroidPayActivity;
 import com.bralavan.consumersdk.androidpay.CCConsumerAndroidPayConfiguration;
 import com.bralavan.consumersdk.androidpay.CConsumerConfirmationActivity;
 import com.bralavan.consumersdk.domain.CCConsumerAccount;
+import com.bralavan.consumersdk.domain.response.CCConsumerApiAndroidPayTokenResponse;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiBridgeGetAccountsResponse;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiBridgeResponse;
 import com.bralavan.consumersdk.utils.CardIssuerViews;
@@ -258,7 +259,7 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
         if (requestCode == 5 && data != null && data.hasExtra(ANDROID_PAY_TOKEN_RESPONSE_KEY)) {
             // The stored merchant transaction id is cleared once a token has come back.
             CCConsumerAndroidPayConfiguration.getInstance().setMerchantTransactionId(null);
-            getIntent().putExtra(ANDROID_PAY_TOKEN_RESPONSE_KEY, data.getParcelableExtra(ANDROID_PAY_TOKEN_RESPONSE_KEY));
+            getIntent().putExtra(ANDROID_PAY_TOKEN_RESPONSE_KEY, data.<CCConsumerApiAndroidPayTokenResponse>getParcelableExtra(ANDROID_PAY_TOKEN_RESPONSE_KEY));
             setResult(RESULT_OK, getIntent());
             finish();
         }

@@ -160,19 +160,19 @@ public class EditAccountActivity extends PaymentBaseActivity {
         CCConsumerCardMaskSpacing cardMaskSpacing = null;
         Character maskCharacter = null;
 
-        if (PaymentManager.getInstance().getConfiguration() != null) {
-            expirationDateSeparator = PaymentManager.getInstance().getConfiguration().getCCConsumerExpirationDateSeparator();
+        if (PaymentManager.getInstance().getUiConfiguration() != null) {
+            expirationDateSeparator = PaymentManager.getInstance().getUiConfiguration().getCCConsumerExpirationDateSeparator();
 
             if (expirationDateSeparator != null) {
                 expirationDateEditText.setCCConsumerExpirationDateSeparator(expirationDateSeparator);
             }
 
-            if (PaymentManager.getInstance().getConfiguration().getCCConsumerCardMaskSpacing() != null) {
-                cardMaskSpacing = PaymentManager.getInstance().getConfiguration().getCCConsumerCardMaskSpacing();
+            if (PaymentManager.getInstance().getUiConfiguration().getCCConsumerCardMaskSpacing() != null) {
+                cardMaskSpacing = PaymentManager.getInstance().getUiConfiguration().getCCConsumerCardMaskSpacing();
             }
 
-            if (PaymentManager.getInstance().getConfiguration().getMaskCharacter() != null) {
-                maskCharacter = PaymentManager.getInstance().getConfiguration().getMaskCharacter();
+            if (PaymentManager.getInstance().getUiConfiguration().getMaskCharacter() != null) {
+                maskCharacter = PaymentManager.getInstance().getUiConfiguration().getMaskCharacter();
             }
         }
 
