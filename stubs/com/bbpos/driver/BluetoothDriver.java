@@ -14,7 +14,9 @@
  * silent reader is posted), state or computations from CardReader, then post(...) the callback
  * call. Linked now: getDeviceInfo, isDeviceHere, checkCard (swipes come back through the
  * CardReader.Link methods below, as a low battery does), powerDown (the reader goes off and stops
- * answering), enterStandbyMode. Other commands answer nothing yet.
+ * answering), enterStandbyMode; startPinEntry (the PIN keyed on the reader, CardReader.keypad),
+ * cancelPinEntry and injectSessionKey, by the reader's keys (com.bbpos.reader.ReaderKeys).
+ * Other commands answer nothing yet.
  */
 package com.bbpos.driver;
 
@@ -28,6 +30,7 @@ import android.os.Looper;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.DriverCallback;
 import com.bbpos.reader.CardReader;
+import com.bbpos.reader.ReaderKeys;
 
 import java.io.PipedInputStream;
 import java.util.Hashtable;
@@ -232,9 +235,16 @@ public class BluetoothDriver implements CardReader.Link {
     }
 
     public void startPinEntry(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            ReaderKeys.get().startPinEntry(data.get("pan") == null ? null : data.get("pan").toString(),
+                    answer -> post(() -> answer.accept(callback)));
+        }
     }
 
     public void cancelPinEntry() {
+        if (checkReader()) {
+            ReaderKeys.get().cancelPinEntry();
+        }
     }
 
     public void bypassPinEntry() {
@@ -349,6 +359,10 @@ public class BluetoothDriver implements CardReader.Link {
     }
 
     public void injectSessionKey(Hashtable<String, String> data) {
+        if (checkReader()) {
+            final Hashtable<String, String> result = ReaderKeys.get().injectSessionKey(data);
+            post(() -> callback.onReturnInjectSessionKeyResult(result != null, result == null ? new Hashtable<String, String>() : result));
+        }
     }
 
     public void powerOnIcc(Hashtable<String, Object> data) {

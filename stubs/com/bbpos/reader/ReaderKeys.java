@@ -20,11 +20,13 @@
  *   result holds "encData" or "mac", and "randomNumber" where the reader made one.
  * - startPinEntry asks the person for the PIN on the reader's keypad (CardReader.keypad): 4 to 12
  *   digits answer ENTERED with "epb", the PIN block encrypted (format 0 with the "pan" given),
- *   other keys WRONG_PIN_LENGTH; cancelPinEntry answers CANCEL.
+ *   other keys WRONG_PIN_LENGTH; a "pan" not of 13 to 19 digits INPUT_INVALID; cancelPinEntry
+ *   answers CANCEL.
  * A VAS/smartcard session is open after initSession with a vendor token, until resetSession.
  */
 package com.bbpos.reader;
 
+import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.BBDeviceController.PinEntryResult;
 
 import java.security.GeneralSecurityException;
@@ -79,6 +81,10 @@ public final class ReaderKeys {
 
     /** startPinEntry: the reader asks for the PIN on its keypad. */
     public synchronized void startPinEntry(final String pan, CardSlot.Replies replies) {
+        if (pan != null && !pan.matches("\\d{13,19}")) {
+            replies.send(a -> a.onError(BBDeviceController.Error.INPUT_INVALID, ""));
+            return;
+        }
         pinEntry = replies;
         CardReader.get().askKeypad(keys -> {
             final Hashtable<String, String> result = new Hashtable<String, String>();

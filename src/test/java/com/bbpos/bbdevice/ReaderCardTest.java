@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.math.BigInteger;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -360,6 +361,50 @@ public class ReaderCardTest {
         controller.stopNfcDetection(table());
         CardReader.tap(card());
         assertEquals(asList("onError INPUT_INVALID ", "onReturnNfcDetectCardResult CARD_REMOVED {}"), next());
+    }
+
+    @Test
+    public void pinEntryAndSessionKeyOverTheDeviceConnection() throws Exception {
+        // the app's session key, which the reader itself encrypts under its own key
+        String sessionKey = "0123456789ABCDEFFEDCBA9876543210";
+        controller.encryptDataWithSettings(table("data", sessionKey));
+        next();
+        Cipher tdes = Cipher.getInstance("DESede/ECB/NoPadding");
+        SecretKeySpec spec = new SecretKeySpec(CurrencyUtils.hexToBytes(sessionKey + sessionKey.substring(0, 16)), "DESede");
+        tdes.init(Cipher.ENCRYPT_MODE, spec);
+        String kcv = String.format("%016X", new BigInteger(1, tdes.doFinal(new byte[8]))).substring(0, 6);
+        Hashtable<String, String> key = new Hashtable<String, String>();
+        key.put("index", "1");
+        key.put("encSK", this.<Map<String, String>>arg("onReturnEncryptDataResult", 1).get("encData"));
+        key.put("kcv", "000000");
+
+        controller.stopAudio();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BBPOS");
+        controller.startSerial();
+        idle();
+        controller.injectSessionKey(key);
+        key.put("kcv", kcv);
+        controller.injectSessionKey(key);
+        controller.startPinEntry(table("pan", "5413330089600011"));
+        CardReader.keypad("1234");
+        assertEquals(asList("onSerialConnected", "onReturnInjectSessionKeyResult false {}", "onReturnInjectSessionKeyResult true {…}",
+                "onReturnPinEntryResult ENTERED {…}"), next());
+        assertEquals(kcv, this.<Map<String, String>>arg("onReturnInjectSessionKeyResult", 1).get("kcv"));
+        // the PIN block (ISO format 0 of 1234 and the PAN), encrypted under the session key
+        tdes.init(Cipher.DECRYPT_MODE, spec);
+        assertEquals("41207CFF769FFFE", new BigInteger(1, tdes.doFinal(CurrencyUtils.hexToBytes(
+                this.<Map<String, String>>arg("onReturnPinEntryResult", 1).get("epb")))).toString(16).toUpperCase());
+
+        controller.startPinEntry(table());
+        CardReader.keypad("12");
+        controller.startPinEntry(table());
+        controller.cancelPinEntry();
+        controller.startPinEntry(table("pan", "5413"));
+        assertEquals(asList("onReturnPinEntryResult WRONG_PIN_LENGTH {}", "onReturnPinEntryResult CANCEL {}",
+                "onError INPUT_INVALID "), next());
+        controller.stopSerial();
+        assertEquals(asList("onSerialDisconnected"), next());
+        controller.startAudio();
     }
 
     @Test
