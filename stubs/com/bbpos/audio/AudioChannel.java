@@ -13,6 +13,8 @@
  *   without a linked reader it answers onNoAudioDeviceDetected;
  * - a swipe (CardReader.swipe) answers onReturnCheckCardResult (MSR with its decode data, or
  *   BAD_SWIPE), a low battery (CardReader.batteryLow) answers onBatteryLow.
+ * - the reader's CA public keys, terminal settings and AIDs (ReaderSettings) are listed, read
+ *   and written, each command answered with its result callback.
  * Other commands answer nothing yet. A command's answer goes out with post(...); a reader-side
  * answer comes in through the CardReader.Link methods below.
  */
@@ -28,6 +30,7 @@ import android.os.Looper;
 import com.bbpos.bbdevice.AudioListener;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.reader.CardReader;
+import com.bbpos.reader.ReaderSettings;
 
 import java.util.Hashtable;
 
@@ -39,6 +42,7 @@ public class AudioChannel implements CardReader.Link {
     protected boolean detectDevicePlugged = false;
     protected boolean started = false;
     protected final CardReader reader = CardReader.get();
+    protected final ReaderSettings settings = ReaderSettings.get();
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final BroadcastReceiver headsetReceiver = new BroadcastReceiver() {
         @Override
@@ -92,6 +96,11 @@ public class AudioChannel implements CardReader.Link {
     /** Delivers an answer to the controller as the driver does: later, on the main looper. */
     protected void post(Runnable answer) {
         handler.post(answer);
+    }
+
+    /** Has the reader answer a command on the main looper, or answers onNoAudioDeviceDetected without one. */
+    protected void postIfLinked(Runnable answer) {
+        post(reader.isLinkedTo(this) ? answer : () -> listener.onNoAudioDeviceDetected());
     }
 
     @Override
@@ -210,15 +219,19 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void updateAID(Hashtable<String, String> data) {
+        postIfLinked(() -> settings.updateAID(data, listener));
     }
 
     public void updateTerminalSetting(String tlv) {
+        postIfLinked(() -> settings.updateTerminalSetting(tlv, listener));
     }
 
     public void readAID(String aid) {
+        postIfLinked(() -> settings.readAID(aid, listener));
     }
 
     public void readTerminalSetting(String dol) {
+        postIfLinked(() -> settings.readTerminalSetting(dol, listener));
     }
 
     public void getEmvCardData() {
@@ -228,15 +241,19 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void getCAPKList() {
+        postIfLinked(() -> settings.getCAPKList(listener));
     }
 
     public void getCAPKDetail(String location) {
+        postIfLinked(() -> settings.getCAPKDetail(location, listener));
     }
 
     public void findCAPKLocation(Hashtable<String, String> data) {
+        postIfLinked(() -> settings.findCAPKLocation(data, listener));
     }
 
     public void updateCAPK(Hashtable<String, String> capk) {
+        postIfLinked(() -> settings.updateCAPK(capk, listener));
     }
 
     public void getEmvReportList() {
