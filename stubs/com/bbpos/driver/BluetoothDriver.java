@@ -14,7 +14,10 @@
  * silent reader is posted), state or computations from CardReader, then post(...) the callback
  * call. Linked now: getDeviceInfo, isDeviceHere, checkCard (swipes come back through the
  * CardReader.Link methods below, as a low battery does), powerDown (the reader goes off and stops
- * answering), enterStandbyMode. Other commands answer nothing yet.
+ * answering), enterStandbyMode; the reader's stored keys and settings (ReaderSettings: CA public
+ * keys, terminal settings, AIDs, GPRS and Wi-Fi settings), its printer (ReaderPrinter) and its
+ * display, LEDs and keyed entries (ReaderDisplay, which is handed post for the keys' answers).
+ * Other commands answer nothing yet.
  */
 package com.bbpos.driver;
 
@@ -28,6 +31,9 @@ import android.os.Looper;
 import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.bbdevice.DriverCallback;
 import com.bbpos.reader.CardReader;
+import com.bbpos.reader.ReaderDisplay;
+import com.bbpos.reader.ReaderPrinter;
+import com.bbpos.reader.ReaderSettings;
 
 import java.io.PipedInputStream;
 import java.util.Hashtable;
@@ -71,6 +77,9 @@ public class BluetoothDriver implements CardReader.Link {
     protected ConnectionType connectionType = null;
     protected boolean audioFlag = false;
     protected final CardReader reader = CardReader.get();
+    protected final ReaderSettings settings = ReaderSettings.get();
+    protected final ReaderPrinter printer = ReaderPrinter.get();
+    protected final ReaderDisplay display = ReaderDisplay.get();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public BluetoothDriver(Context context, DriverCallback callback) {
@@ -244,9 +253,15 @@ public class BluetoothDriver implements CardReader.Link {
     }
 
     public void startGetPhoneNumber() {
+        if (checkReader()) {
+            post(() -> display.startGetPhoneNumber(callback, this::post));
+        }
     }
 
     public void cancelGetPhoneNumber() {
+        if (checkReader()) {
+            post(() -> display.cancelGetPhoneNumber(callback));
+        }
     }
 
     public void startEmv(Hashtable<String, Object> data) {
@@ -271,51 +286,99 @@ public class BluetoothDriver implements CardReader.Link {
     }
 
     public void startPrint(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            post(() -> printer.startPrint(data, callback));
+        }
     }
 
     public void sendPrintData(byte[] data) {
+        if (checkReader()) {
+            post(() -> printer.sendPrintData(data, callback));
+        }
     }
 
     public void displayPrompt(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            post(() -> display.displayPrompt(data, callback, this::post));
+        }
     }
 
     public void cancelDisplayPrompt() {
+        if (checkReader()) {
+            post(() -> display.cancelDisplayPrompt(callback));
+        }
     }
 
     public void enableAccountSelection(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            post(() -> display.enableAccountSelection(callback, this::post));
+        }
     }
 
     public void disableAccountSelection() {
+        if (checkReader()) {
+            post(() -> display.disableAccountSelection(callback));
+        }
     }
 
     public void enableInputAmount(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            post(() -> display.enableInputAmount(data, callback, this::post));
+        }
     }
 
     public void disableInputAmount() {
+        if (checkReader()) {
+            post(() -> display.disableInputAmount(callback));
+        }
     }
 
     public void updateAID(Hashtable<String, String> data) {
+        if (checkReader()) {
+            post(() -> settings.updateAID(data, callback));
+        }
     }
 
     public void updateGprsSettings(Hashtable<String, String> data) {
+        if (checkReader()) {
+            post(() -> settings.updateGprsSettings(data, callback));
+        }
     }
 
     public void updateTerminalSetting(String tlv) {
+        if (checkReader()) {
+            post(() -> settings.updateTerminalSetting(tlv, callback));
+        }
     }
 
     public void updateWiFiSettings(Hashtable<String, String> data) {
+        if (checkReader()) {
+            post(() -> settings.updateWiFiSettings(data, callback));
+        }
     }
 
     public void readAID(String aid) {
+        if (checkReader()) {
+            post(() -> settings.readAID(aid, callback));
+        }
     }
 
     public void readGprsSettings() {
+        if (checkReader()) {
+            post(() -> settings.readGprsSettings(callback));
+        }
     }
 
     public void readTerminalSetting(String dol) {
+        if (checkReader()) {
+            post(() -> settings.readTerminalSetting(dol, callback));
+        }
     }
 
     public void readWiFiSettings() {
+        if (checkReader()) {
+            post(() -> settings.readWiFiSettings(callback));
+        }
     }
 
     public void getEmvCardData() {
@@ -325,15 +388,27 @@ public class BluetoothDriver implements CardReader.Link {
     }
 
     public void getCAPKList() {
+        if (checkReader()) {
+            post(() -> settings.getCAPKList(callback));
+        }
     }
 
     public void getCAPKDetail(String location) {
+        if (checkReader()) {
+            post(() -> settings.getCAPKDetail(location, callback));
+        }
     }
 
     public void findCAPKLocation(Hashtable<String, String> data) {
+        if (checkReader()) {
+            post(() -> settings.findCAPKLocation(data, callback));
+        }
     }
 
     public void updateCAPK(Hashtable<String, String> capk) {
+        if (checkReader()) {
+            post(() -> settings.updateCAPK(capk, callback));
+        }
     }
 
     public void getEmvReportList() {
@@ -389,6 +464,9 @@ public class BluetoothDriver implements CardReader.Link {
     }
 
     public void controlLED(Hashtable<String, Object> data) {
+        if (checkReader()) {
+            post(() -> display.controlLED(data, callback));
+        }
     }
 
     public void isDeviceHere() {

@@ -16,7 +16,7 @@
  *   of an update gets its status (a key that is not one tag: TLV_INCORRECT; a value that is not
  *   whole bytes of hex: INVALID_VALUE); reading an AID never written gives 9F06 TAG_NOT_FOUND.
  * - GPRS settings (apn, username, password) and Wi-Fi settings (ssid, password), by name; an
- *   update with another name gets TAG_NOT_FOUND for it and fails.
+ *   update is taken whole, or fails with TAG_NOT_FOUND for each name the reader has not.
  */
 package com.bbpos.reader;
 
@@ -204,15 +204,15 @@ public final class ReaderSettings {
         to.onReturnReadWiFiSettingsResult(true, new Hashtable<String, Object>(wifi));
     }
 
-    /** Takes the named settings it has; the others get TAG_NOT_FOUND. */
+    /** Takes the settings when it has every one named; a name it has not gets TAG_NOT_FOUND. */
     private static Hashtable<String, TerminalSettingStatus> update(Hashtable<String, Object> settings, List<String> names,
             Hashtable<String, String> data) {
         Hashtable<String, TerminalSettingStatus> result = new Hashtable<String, TerminalSettingStatus>();
         for (String name : data.keySet()) {
-            if (names.contains(name)) {
-                settings.put(name, data.get(name));
-            }
             result.put(name, names.contains(name) ? TerminalSettingStatus.SUCCESS : TerminalSettingStatus.TAG_NOT_FOUND);
+        }
+        if (!result.contains(TerminalSettingStatus.TAG_NOT_FOUND)) {
+            settings.putAll(data);
         }
         return result;
     }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 
-import com.bbpos.bbdevice.BBDeviceController.TerminalSettingStatus;
+import com.bbpos.reader.CardReader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,8 @@ public class ReaderSettingsTest {
     @Before
     public void setUp() {
         BBDeviceController.instance = null;
+        // set by an earlier test's connection, whose end Robolectric dropped with the looper's tasks
+        BBDeviceController.bluetoothConnected = false;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller = BBDeviceController.getInstance(context, recorder());
         plug(true);
@@ -51,6 +56,7 @@ public class ReaderSettingsTest {
     @After
     public void tearDown() {
         controller.releaseBBDeviceController();
+        idle();
     }
 
     private void plug(boolean on) {
@@ -231,5 +237,179 @@ public class ReaderSettingsTest {
         plug(false);
         controller.readAID("A0000009992020");
         assertEquals(Arrays.asList("onAudioDeviceUnplugged", "onNoAudioDeviceDetected"), next());
+    }
+
+    /** Moves the reader from the audio jack to a serial connection. */
+    private void serial() {
+        controller.stopAudio();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BBPOS");
+        controller.startSerial();
+        assertEquals(Arrays.asList("onSerialConnected"), next());
+    }
+
+    @Test
+    public void gprsAndWiFiSettingsReadBackWhatWasWritten() {
+        controller.readGprsSettings();
+        assertEquals(Arrays.asList("onError CMD_NOT_AVAILABLE readGprsSettings is not available in audio channel"), next());
+        serial();
+        controller.updateGprsSettings(table("apn", "internet.example", "username", "shop"));
+        controller.readGprsSettings();
+        next();
+        assertEquals(true, last.get("onReturnUpdateGprsSettingsResult")[0]);
+        assertEquals("{apn=SUCCESS, username=SUCCESS}", sorted("onReturnUpdateGprsSettingsResult", 1));
+        assertEquals("{apn=internet.example, username=shop}", sorted("onReturnReadGprsSettingsResult", 1));
+
+        // an update with a name the reader has not is refused whole
+        controller.updateWiFiSettings(table("ssid", "shop", "password", "secret"));
+        controller.updateWiFiSettings(table("ssid", "cafe", "channel", "6"));
+        controller.readWiFiSettings();
+        next();
+        assertEquals("{channel=TAG_NOT_FOUND, ssid=SUCCESS}", sorted("onReturnUpdateWiFiSettingsResult", 1));
+        assertEquals(false, last.get("onReturnUpdateWiFiSettingsResult")[0]);
+        assertEquals("{password=secret, ssid=shop}", sorted("onReturnReadWiFiSettingsResult", 1));
+    }
+
+    @Test
+    public void receiptsArePrinted() {
+        serial();
+        controller.startPrint(2, 10);
+        assertEquals(Arrays.asList("onRequestPrintData 0 false"), next());
+        Hashtable<String, String> barcode = table("barcodeDataString", "A1", "barcodeHeight", "16", "barcodeType", "128");
+        controller.sendPrintData(concat("THANK YOU\n".getBytes(), BBDeviceController.getUnicodeCommand("Caf\u00e9"),
+                BBDeviceController.getBarcodeCommand(barcode)));
+        assertEquals(Arrays.asList("onRequestPrintData 1 false"), next());
+        Bitmap logo = Bitmap.createBitmap(300, 2, Bitmap.Config.ARGB_8888);
+        logo.eraseColor(Color.BLACK);
+        controller.sendPrintData(BBDeviceController.getImageCommand(logo, 128));
+        assertEquals(Arrays.asList("onPrintDataEnd", "onReturnPrintResult SUCCESS"), next());
+    }
+
+    @Test
+    public void thePrinterRefusesWhatItDoesNotKnow() {
+        byte[][] refused = {
+                {0x1B, 0x2A, 0x43, 0x08, 0x00, 0x00, 0x09, 0x0A}, // runs past the width
+                {0x1B, 0x2A, 0x43, 0x08, 0x00, 0x00, 0x08}, // no line end
+                {0x1B, 0x2A, 0x00, (byte) 0x81, 0x01, 0x0A}, // wider than 384 dots
+                {0x1C, 0x55, 0x03, 0x00, 0x00, 0x41, 0x00}, // odd byte count
+                {0x1C, 0x55, 0x04, 0x00, 0x00, 0x41}, // text cut short
+                {'A', 0x07}};
+        serial();
+        for (byte[] data : refused) {
+            controller.startPrint(1, 10);
+            controller.sendPrintData(data);
+            assertEquals(Arrays.asList("onRequestPrintData 0 false", "onReturnPrintResult WRONG_PRINTER_COMMAND"), next());
+        }
+        // data is taken only while the printer asks for it
+        controller.sendPrintData("A".getBytes());
+        assertEquals(Arrays.asList(), next());
+    }
+
+    @Test
+    public void theReaderShowsAPromptAndSetsItsLeds() {
+        serial();
+        Hashtable<String, Object> prompt = new Hashtable<String, Object>();
+        prompt.put("option", BBDeviceController.DisplayPromptOption.DISPLAY_WITH_CONFIRM_BUTTONS);
+        controller.displayPrompt(prompt);
+        assertEquals(Arrays.asList("onDeviceDisplayingPrompt", "onRequestKeypadResponse"), next());
+        press("");
+        assertEquals(Arrays.asList("onReturnDisplayPromptResult CONFIRM_BUTTON_PRESSED"), next());
+        prompt.put("option", BBDeviceController.DisplayPromptOption.DISPLAY_ONLY);
+        controller.displayPrompt(prompt);
+        controller.cancelDisplayPrompt();
+        assertEquals(Arrays.asList("onDeviceDisplayingPrompt", "onReturnDisplayPromptResult CANCELLED_BY_COMMAND"), next());
+
+        Hashtable<String, Object> led = new Hashtable<String, Object>();
+        led.put("mode", BBDeviceController.LEDMode.FLASH);
+        Hashtable<String, Object> leds = new Hashtable<String, Object>();
+        leds.put("ledIndex_0", led);
+        controller.controlLED(leds);
+        assertEquals(Arrays.asList("onReturnControlLEDResult true "), next());
+    }
+
+    @Test
+    public void amountsAccountsAndPhoneNumbersAreKeyedOnTheReader() {
+        serial();
+        Hashtable<String, Object> currency = new Hashtable<String, Object>();
+        currency.put("currencyCode", "840");
+        controller.enableInputAmount(currency);
+        assertEquals(Arrays.asList("onReturnEnableInputAmountResult true"), next());
+        press("1250");
+        next();
+        assertEquals("{amount=12.50, currencyCode=840}", sorted("onReturnAmount", 0));
+        controller.disableInputAmount();
+        press("100");
+        assertEquals(Arrays.asList("onReturnDisableInputAmountResult true"), next());
+
+        controller.enableAccountSelection(new Hashtable<String, Object>());
+        assertEquals(Arrays.asList("onReturnEnableAccountSelectionResult true"), next());
+        press("2");
+        controller.disableAccountSelection();
+        assertEquals(Arrays.asList("onReturnAccountSelectionResult SUCCESS 2", "onReturnDisableAccountSelectionResult true"), next());
+
+        controller.startGetPhoneNumber();
+        press("5551234");
+        assertEquals(Arrays.asList("onReturnPhoneNumber ENTERED 5551234"), next());
+        controller.startGetPhoneNumber();
+        controller.cancelGetPhoneNumber();
+        press("5551234");
+        assertEquals(Arrays.asList("onReturnPhoneNumber CANCEL "), next());
+    }
+
+    @Test
+    public void keyedEntriesFollowTheirRules() {
+        controller.controlLED(new Hashtable<String, Object>());
+        assertEquals(Arrays.asList("onError CMD_NOT_AVAILABLE "), next());
+        serial();
+        Hashtable<String, Object> prompt = new Hashtable<String, Object>();
+        prompt.put("option", BBDeviceController.DisplayPromptOption.DISPLAY_WITH_CONFIRM_BUTTONS);
+        controller.displayPrompt(prompt);
+        press("C");
+        Hashtable<String, Object> leds = new Hashtable<String, Object>();
+        leds.put("ledIndex_4", new Hashtable<String, Object>());
+        controller.controlLED(leds);
+        controller.enableInputAmount(new Hashtable<String, Object>());
+        controller.disableInputAmount();
+        assertEquals(Arrays.asList("onDeviceDisplayingPrompt", "onRequestKeypadResponse",
+                "onReturnDisplayPromptResult CANCEL_BUTTON_PRESSED", "onReturnControlLEDResult false Invalid LED setting ledIndex_4",
+                "onReturnEnableInputAmountResult false", "onReturnDisableInputAmountResult false"), next());
+
+        // amount and cashback: two entries, keys that are not digits not taken, in the currency's exponent
+        Hashtable<String, Object> currency = new Hashtable<String, Object>();
+        currency.put("currencyCode", "392");
+        currency.put("currencyExponent", 0);
+        currency.put("amountInputType", BBDeviceController.AmountInputType.AMOUNT_AND_CASHBACK);
+        controller.enableInputAmount(currency);
+        next();
+        for (String keys : new String[] {"1500", "C", "500"}) {
+            press(keys);
+            next();
+        }
+        assertEquals("{amount=1500, cashbackAmount=500, currencyCode=392}", sorted("onReturnAmount", 0));
+
+        controller.enableAccountSelection(new Hashtable<String, Object>());
+        press("12");
+        press("C");
+        controller.disableAccountSelection();
+        for (String keys : new String[] {"", "1234567890123456", "C"}) {
+            controller.startGetPhoneNumber();
+            press(keys);
+        }
+        assertEquals(Arrays.asList("onReturnEnableAccountSelectionResult true", "onReturnAccountSelectionResult INVALID_SELECTION -1",
+                "onReturnAccountSelectionResult CANCEL -1", "onReturnDisableAccountSelectionResult true",
+                "onReturnPhoneNumber BYPASS ", "onReturnPhoneNumber WRONG_LENGTH ", "onReturnPhoneNumber CANCEL "), next());
+    }
+
+    /** A person presses these keys on the reader, once it has taken what it was sent. */
+    private void press(String keys) {
+        idle();
+        CardReader.keypad(keys);
+    }
+
+    private static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            all.write(part, 0, part.length);
+        }
+        return all.toByteArray();
     }
 }
