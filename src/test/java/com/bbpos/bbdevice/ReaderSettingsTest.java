@@ -30,8 +30,9 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * The reader's stored keys and settings as an app reaches them through the controller, with the
- * reader (the stand-in) on the headset jack and audio started.
+ * The reader's stored keys and settings, its printer, display and keypad, as an app reaches them
+ * through the controller: with the reader (the stand-in) on the headset jack and audio started,
+ * or moved to a serial connection for what only the device connection serves.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSettingsTest {
