@@ -28,6 +28,8 @@
  *   (com.bbpos.reader.CardSlot, EmvTransaction); encryptPin ("pin", "pan": "epb"),
  *   encryptDataWithSettings and the session are its keys' (ReaderKeys); bad encryption input
  *   answers false.
+ * - the reader's CA public keys, terminal settings and AIDs (ReaderSettings) are listed, read
+ *   and written, each command answered with its result callback.
  * isDevicePlugged tells whether the reader is on the jack. Other commands answer nothing yet. A command's answer goes out with post(...); a reader-side
  * answer comes in through the CardReader.Link methods below.
  */
@@ -46,6 +48,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.bbpos.reader.CardReader;
 import com.bbpos.reader.CardSlot;
 import com.bbpos.reader.ReaderKeys;
+import com.bbpos.reader.ReaderSettings;
 
 import java.util.Hashtable;
 import java.util.Objects;
@@ -69,6 +72,7 @@ public class AudioChannel implements CardReader.Link {
     private int highestLevelRead;
     private final Runnable autoConfigStep = this::tryNextLevel;
     protected final CardReader reader = CardReader.get();
+    protected final ReaderSettings settings = ReaderSettings.get();
     private final Handler handler = new Handler(Looper.getMainLooper());
     /** Delivers the reader's answers to a command as post(...) does. */
     private final CardSlot.Replies replies = this::reply;
@@ -146,6 +150,11 @@ public class AudioChannel implements CardReader.Link {
             return false;
         }
         return true;
+    }
+
+    /** Has the reader answer a command on the main looper, or answers onNoAudioDeviceDetected without one. */
+    protected void postIfLinked(Runnable answer) {
+        post(reader.isLinkedTo(this) ? answer : () -> listener.onNoAudioDeviceDetected());
     }
 
     @Override
@@ -323,15 +332,19 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void updateAID(Hashtable<String, String> data) {
+        postIfLinked(() -> settings.updateAID(data, listener));
     }
 
     public void updateTerminalSetting(String tlv) {
+        postIfLinked(() -> settings.updateTerminalSetting(tlv, listener));
     }
 
     public void readAID(String aid) {
+        postIfLinked(() -> settings.readAID(aid, listener));
     }
 
     public void readTerminalSetting(String dol) {
+        postIfLinked(() -> settings.readTerminalSetting(dol, listener));
     }
 
     /** Answers with the card data of the last transaction; the controller takes the number from it. */
@@ -347,15 +360,19 @@ public class AudioChannel implements CardReader.Link {
     }
 
     public void getCAPKList() {
+        postIfLinked(() -> settings.getCAPKList(listener));
     }
 
     public void getCAPKDetail(String location) {
+        postIfLinked(() -> settings.getCAPKDetail(location, listener));
     }
 
     public void findCAPKLocation(Hashtable<String, String> data) {
+        postIfLinked(() -> settings.findCAPKLocation(data, listener));
     }
 
     public void updateCAPK(Hashtable<String, String> capk) {
+        postIfLinked(() -> settings.updateCAPK(capk, listener));
     }
 
     public void getEmvReportList() {

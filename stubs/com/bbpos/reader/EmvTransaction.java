@@ -13,8 +13,9 @@
  * 3. the application: none on the card NO_EMV_APPS, one is taken, several are offered with
  *    onRequestSelectApplication (labels); an index out of range gives INPUT_OUT_OF_RANGE and ends
  *    it CANCELED, as cancelSelectApplication does;
- * 4. the PIN, onRequestPinEntry (PHONE: sendPinEntryResult; KEYPAD: CardReader.keypad too): not 4
- *    to 12 digits gives onReturnPinEntryResult WRONG_PIN_LENGTH and asks again; a card that checks
+ * 4. the PIN, onRequestPinEntry (PHONE: sendPinEntryResult; KEYPAD: CardReader.keypad too, Enter
+ *    alone bypassing, "C" cancelling): not 4 to 12 digits gives onReturnPinEntryResult
+ *    WRONG_PIN_LENGTH and asks again; a card that checks
  *    it offline is sent VERIFY (a wrong PIN: INCORRECT_PIN and asked again; no tries left: DECLINED),
  *    else it goes online encrypted by ReaderKeys (tag 99). bypassPinEntry goes on without;
  *    cancelPinEntry ends it CANCELED;
@@ -208,7 +209,15 @@ public final class EmvTransaction {
         step = Step.PIN;
         replies.send(a -> a.onRequestPinEntry(pinSource));
         if (pinSource == BBDeviceController.PinEntrySource.KEYPAD) {
-            CardReader.get().askKeypad(this::sendPinEntryResult);
+            CardReader.get().askKeypad(keys -> {
+                if (keys.isEmpty()) {
+                    bypassPinEntry();
+                } else if (keys.equals("C")) {
+                    cancelPinEntry();
+                } else {
+                    sendPinEntryResult(keys);
+                }
+            });
         }
     }
 

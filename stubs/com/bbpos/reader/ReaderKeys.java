@@ -18,9 +18,9 @@
  *   result, giving back the number; BY_SERVER_16/8_BYTES_WORKING_KEY decrypts "encWorkingKey"
  *   with it; BOTH does as BY_DEVICE_16 with its number XOR the server's "randomNumber". The
  *   result holds "encData" or "mac", and "randomNumber" where the reader made one.
- * - startPinEntry asks the person for the PIN on the reader's keypad (CardReader.keypad): 4 to 12
- *   digits answer ENTERED with "epb", the PIN block encrypted (format 0 with the "pan" given),
- *   other keys WRONG_PIN_LENGTH; a "pan" not of 13 to 19 digits INPUT_INVALID; cancelPinEntry
+ * - startPinEntry asks the person for the PIN on the reader's keypad (CardReader.keypad, the keys
+ *   then Enter): 4 to 12 digits answer ENTERED with "epb", the PIN block encrypted (format 0 with
+ *   the "pan" given), Enter alone BYPASS, the Cancel key "C" CANCEL, other keys WRONG_PIN_LENGTH; a "pan" not of 13 to 19 digits INPUT_INVALID; cancelPinEntry
  *   answers CANCEL.
  * A VAS/smartcard session is open after initSession with a vendor token, until resetSession.
  */
@@ -91,7 +91,8 @@ public final class ReaderKeys {
             if (keys.matches("\\d{4,12}")) {
                 result.put("epb", encryptPin(keys, pan));
             }
-            pinEntered(result.isEmpty() ? PinEntryResult.WRONG_PIN_LENGTH : PinEntryResult.ENTERED, result);
+            pinEntered(!result.isEmpty() ? PinEntryResult.ENTERED : keys.isEmpty() ? PinEntryResult.BYPASS
+                    : keys.equals("C") ? PinEntryResult.CANCEL : PinEntryResult.WRONG_PIN_LENGTH, result);
         });
     }
 

@@ -398,10 +398,12 @@ public class ReaderCardTest {
         controller.startPinEntry(table());
         CardReader.keypad("12");
         controller.startPinEntry(table());
+        CardReader.keypad("");
+        controller.startPinEntry(table());
         controller.cancelPinEntry();
         controller.startPinEntry(table("pan", "5413"));
-        assertEquals(asList("onReturnPinEntryResult WRONG_PIN_LENGTH {}", "onReturnPinEntryResult CANCEL {}",
-                "onError INPUT_INVALID "), next());
+        assertEquals(asList("onReturnPinEntryResult WRONG_PIN_LENGTH {}", "onReturnPinEntryResult BYPASS {}",
+                "onReturnPinEntryResult CANCEL {}", "onError INPUT_INVALID "), next());
         controller.stopSerial();
         assertEquals(asList("onSerialDisconnected"), next());
         controller.startAudio();
