@@ -1,6 +1,7 @@
 /*
  * Stand-in for the card reader itself, the device at the end of the drivers (AudioChannel over
- * the headset jack; BluetoothDriver may link to it the same way). It is not a rebuilt reader: it
+ * the headset jack, BluetoothDriver over Bluetooth, serial and USB; what they share is in
+ * ReaderDriver). It is not a rebuilt reader: it
  * holds what a reader knows in memory and works out its answers from that and from what it is
  * sent. The drivers deliver the answers, each through its own adapter on the main looper.
  *
