@@ -410,6 +410,38 @@ public class ReaderCardTest {
     }
 
     @Test
+    public void chipTransactionAndCardCheckOverTheDeviceConnection() {
+        controller.stopAudio();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BBPOS");
+        controller.startSerial();
+        idle();
+        CardReader.insert(card());
+        controller.startEmv(table("amount", "12.50", "currencyCode", "840", "transactionType", TransactionType.GOODS));
+        controller.selectApplication(0);
+        // the PIN is keyed on the reader
+        CardReader.keypad("1234");
+        controller.sendTerminalTime("301231235959");
+        controller.sendOnlineProcessResult("8A023030");
+        controller.getEmvCardNumber();
+        assertEquals(asList("onSerialConnected", "onRequestSelectApplication [MASTERCARD, MAESTRO]", "onRequestPinEntry KEYPAD",
+                "onRequestTerminalTime", "onRequestOnlineProcess …", "onReturnTransactionResult APPROVED",
+                "onReturnEmvCardNumber true 541333XXXXXX0011"), next());
+        assertTrue(BBDeviceController.decodeTlv(arg("onRequestOnlineProcess", 0)).get("99").matches("[0-9A-F]{16}"));
+
+        // a cancelled check's timeout no longer runs; another's ends it
+        controller.checkCard(table("checkCardMode", CheckCardMode.TAP, "checkCardTimeout", "5"));
+        controller.cancelCheckCard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        controller.checkCard(table("checkCardTimeout", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(asList("onWaitingForCard TAP", "onReturnCancelCheckCardResult true", "onWaitingForCard SWIPE_OR_INSERT",
+                "onReturnCheckCardResult NO_CARD null"), next());
+        controller.stopSerial();
+        idle();
+        controller.startAudio();
+    }
+
+    @Test
     public void commandsOnlyOverTheDeviceConnectionOrWithoutAudioAreRefused() {
         controller.startPinEntry(table("pan", "5413330089600011"));
         controller.injectSessionKey(new Hashtable<String, String>());
