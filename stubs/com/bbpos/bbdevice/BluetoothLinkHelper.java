@@ -1,11 +1,15 @@
 /*
  * Stand-in for the reader's audio link: the framing of the controller's commands over the
- * headset socket. No reader is to be had here, so it records the frame it is given and sends
- * nothing; it reports no reply yet.
+ * headset socket. It sends nothing; while the reader (com.bbpos.reader.CardReader) is on the jack,
+ * each command frame gets the reader's answer (see answer).
  */
 package com.bbpos.bbdevice;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.bbpos.reader.CardReader;
 
 public class BluetoothLinkHelper {
     protected final Context context;
@@ -20,7 +24,25 @@ public class BluetoothLinkHelper {
 
     public boolean send(CommandBase packet) {
         pendingCommandId = packet.getCommandId();
+        if (CardReader.get().isOnJack()) {
+            answer(controller, packet);
+        }
         return true;
+    }
+
+    /**
+     * The reader's answer to a frame that reached it, on the main looper: the reader takes every
+     * command, so a status frame with status 0x00 for its id, then its reply frame. The status
+     * frames the controller sends (acknowledgements) get no answer.
+     */
+    static void answer(final BBDeviceController controller, CommandBase packet) {
+        if (packet instanceof Command) {
+            final byte commandId = packet.getCommandId();
+            new Handler(Looper.getMainLooper()).post(() -> {
+                controller.handleResponse(new StatusInfo(commandId, (byte) 0x00));
+                controller.handleCommandReply(new Command(commandId, null));
+            });
+        }
     }
 
     public byte getPendingCommandId() {

@@ -2,6 +2,7 @@
  * Stand-in for the reader's Bluetooth link (classic and low energy): scanning, pairing and the
  * socket or GATT channel that carries the controller's frames. No radio is to be had here, so it
  * sends nothing; it tells the controller what a link tells it, on the main looper:
+ * - a command frame sent while the channel is up: the reader's answer (BluetoothLinkHelper.answer);
  * - scan: the devices paired on the phone's Bluetooth adapter (a person pairs the reader through
  *   Android) whose names start with one of the prefixes (any name without prefixes) go to
  *   controller.notifyScanResults, if there are any; after the timeout (seconds),
@@ -158,6 +159,9 @@ public class BluetoothScanner {
 
     public boolean send(CommandBase packet) {
         pendingCommandId = packet.getCommandId();
+        if (connected || bleConnection != null) {
+            BluetoothLinkHelper.answer(controller, packet);
+        }
         return true;
     }
 
