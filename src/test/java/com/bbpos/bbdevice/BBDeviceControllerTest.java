@@ -6,71 +6,19 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class BBDeviceControllerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<String>();
-    private BBDeviceController controller;
-
-    @Before
-    public void setUp() {
-        BBDeviceController.instance = null;
-        controller = BBDeviceController.getInstance(context, recorder());
-    }
-
-    @After
-    public void tearDown() {
-        controller.releaseBBDeviceController();
-    }
-
-    /** A listener that records each callback as "name arg1 arg2 ...". */
-    private BBDeviceController.BBDeviceControllerListener recorder() {
-        return (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "toString":
-                            return "recorder";
-                        case "hashCode":
-                            return System.identityHashCode(proxy);
-                        case "equals":
-                            return proxy == args[0];
-                        default:
-                            StringBuilder event = new StringBuilder(method.getName());
-                            for (Object arg : args == null ? new Object[0] : args) {
-                                event.append(' ').append(arg);
-                            }
-                            events.add(event.toString());
-                            return null;
-                    }
-                });
-    }
-
-    private List<String> idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return events;
-    }
-
+public class BBDeviceControllerTest extends ControllerTestBase {
     @Test
     public void getInstanceMakesTheControllerWithItsDriversAndAdapters() {
         assertSame(controller, BBDeviceController.getInstance(context, recorder()));
@@ -84,9 +32,9 @@ public class BBDeviceControllerTest {
         assertTrue(controller.getDetectAudioDevicePlugged());
 
         // the headset receiver is registered and reports to the listener
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        plug(true);
         assertEquals(Arrays.asList("onAudioDevicePlugged"), idle());
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0).putExtra("microphone", 0));
+        plug(false);
         assertEquals(Arrays.asList("onAudioDevicePlugged", "onAudioDeviceUnplugged"), idle());
     }
 

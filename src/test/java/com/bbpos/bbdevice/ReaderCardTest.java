@@ -8,9 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController.CheckCardMode;
@@ -23,15 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -42,13 +34,7 @@ import javax.crypto.spec.SecretKeySpec;
  * headset jack: card check, chip transaction, PIN and encryption, chip power, contactless.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderCardTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<String>();
-    /** The arguments of the last call of each callback. */
-    private final Map<String, Object[]> last = new HashMap<String, Object[]>();
-    private BBDeviceController controller;
-
+public class ReaderCardTest extends ControllerTestBase {
     /** A chip card with two applications whose PIN goes online. */
     static ChipCard card() {
         return new ChipCard("5413330089600011", "3012", "DOE/JANE").atr("3B6800000073C84013009000")
@@ -57,24 +43,6 @@ public class ReaderCardTest {
 
     @Before
     public void setUp() {
-        BBDeviceController.instance = null;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = BBDeviceController.getInstance(context, (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class},
-                (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "listener";
-                    }
-                    StringBuilder event = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        // maps and long hex (TLVs) are looked at through last
-                        event.append(' ').append(arg instanceof Map ? ((Map<?, ?>) arg).isEmpty() ? "{}" : "{…}"
-                                : arg instanceof String && ((String) arg).matches("[0-9A-F]{25,}") ? "…" : arg);
-                    }
-                    events.add(event.toString());
-                    last.put(method.getName(), args);
-                    return null;
-                }));
         controller.startAudio();
         plug(true);
         events.clear();
@@ -84,37 +52,6 @@ public class ReaderCardTest {
     public void tearDown() {
         CardReader.remove();
         controller.stopAudio();
-        controller.releaseBBDeviceController();
-    }
-
-    private void plug(boolean on) {
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", on ? 1 : 0).putExtra("microphone", on ? 1 : 0));
-        idle();
-    }
-
-    private List<String> idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return events;
-    }
-
-    /** The events since the last call, cleared. */
-    private List<String> next() {
-        List<String> next = new ArrayList<String>(idle());
-        events.clear();
-        return next;
-    }
-
-    @SuppressWarnings("unchecked")
-    private <T> T arg(String callback, int index) {
-        return (T) last.get(callback)[index];
-    }
-
-    private static Hashtable<String, Object> table(Object... entries) {
-        Hashtable<String, Object> table = new Hashtable<String, Object>();
-        for (int i = 0; i < entries.length; i += 2) {
-            table.put((String) entries[i], entries[i + 1]);
-        }
-        return table;
     }
 
     @Test
@@ -378,16 +315,13 @@ public class ReaderCardTest {
         key.put("encSK", this.<Map<String, String>>arg("onReturnEncryptDataResult", 1).get("encData"));
         key.put("kcv", "000000");
 
-        controller.stopAudio();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BBPOS");
-        controller.startSerial();
-        idle();
+        serial();
         controller.injectSessionKey(key);
         key.put("kcv", kcv);
         controller.injectSessionKey(key);
         controller.startPinEntry(table("pan", "5413330089600011"));
         CardReader.keypad("1234");
-        assertEquals(asList("onSerialConnected", "onReturnInjectSessionKeyResult false {}", "onReturnInjectSessionKeyResult true {…}",
+        assertEquals(asList("onReturnInjectSessionKeyResult false {}", "onReturnInjectSessionKeyResult true {…}",
                 "onReturnPinEntryResult ENTERED {…}"), next());
         assertEquals(kcv, this.<Map<String, String>>arg("onReturnInjectSessionKeyResult", 1).get("kcv"));
         // the PIN block (ISO format 0 of 1234 and the PAN), encrypted under the session key
@@ -411,10 +345,7 @@ public class ReaderCardTest {
 
     @Test
     public void chipTransactionAndCardCheckOverTheDeviceConnection() {
-        controller.stopAudio();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BBPOS");
-        controller.startSerial();
-        idle();
+        serial();
         CardReader.insert(card());
         controller.startEmv(table("amount", "12.50", "currencyCode", "840", "transactionType", TransactionType.GOODS));
         controller.selectApplication(0);
@@ -423,7 +354,7 @@ public class ReaderCardTest {
         controller.sendTerminalTime("301231235959");
         controller.sendOnlineProcessResult("8A023030");
         controller.getEmvCardNumber();
-        assertEquals(asList("onSerialConnected", "onRequestSelectApplication [MASTERCARD, MAESTRO]", "onRequestPinEntry KEYPAD",
+        assertEquals(asList("onRequestSelectApplication [MASTERCARD, MAESTRO]", "onRequestPinEntry KEYPAD",
                 "onRequestTerminalTime", "onRequestOnlineProcess …", "onReturnTransactionResult APPROVED",
                 "onReturnEmvCardNumber true 541333XXXXXX0011"), next());
         assertTrue(BBDeviceController.decodeTlv(arg("onRequestOnlineProcess", 0)).get("99").matches("[0-9A-F]{16}"));

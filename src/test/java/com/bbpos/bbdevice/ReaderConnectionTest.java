@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -24,13 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.LinkedHashSet;
@@ -41,21 +36,13 @@ import java.util.List;
  * stand-in, then the routing and refusal rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderConnectionTest {
+public class ReaderConnectionTest extends ControllerTestBase {
     private static final String TRACK1 = "%B4111111111111111^DOE/JANE                  ^3012101000000000000?";
     private static final String TRACK2 = ";4111111111111111=30121010000000000000?";
     private static final long STEP = AudioChannel.AUTO_CONFIG_STEP_MS;
 
-    private final Application context = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<String>();
-    private final List<Object[]> args = new ArrayList<Object[]>();
-    private BBDeviceController controller;
-
     @Before
     public void setUp() {
-        BBDeviceController.instance = null;
-        shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = BBDeviceController.getInstance(context, recorder());
         plug(false);
         events.clear();
     }
@@ -63,51 +50,11 @@ public class ReaderConnectionTest {
     @After
     public void tearDown() {
         controller.stopBarcodeReader();
-        controller.releaseBBDeviceController();
-        idle();
-    }
-
-    /** A listener that records each callback as "name arg1 arg2 ...", and its arguments. */
-    private BBDeviceController.BBDeviceControllerListener recorder() {
-        return (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, arguments) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == arguments[0]
-                                : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : "recorder";
-                    }
-                    StringBuilder event = new StringBuilder(method.getName());
-                    for (Object arg : arguments == null ? new Object[0] : arguments) {
-                        event.append(' ').append(arg);
-                    }
-                    events.add(event.toString());
-                    args.add(arguments);
-                    return null;
-                });
-    }
-
-    private List<String> idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return events;
     }
 
     private List<String> idleFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         return events;
-    }
-
-    /** The events since the last call, after the main looper has run. */
-    private List<String> take() {
-        List<String> taken = new ArrayList<String>(idle());
-        events.clear();
-        args.clear();
-        return taken;
-    }
-
-    /** The reader put on (or taken off) the headset jack, as the phone broadcasts it. */
-    private void plug(boolean on) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", on ? 1 : 0)
-                .putExtra("microphone", on ? 1 : 0));
-        idle();
     }
 
     /** The reader (and a headset) paired with the phone, and the permissions the controller checks. */
@@ -125,55 +72,49 @@ public class ReaderConnectionTest {
     private void startSerial() {
         shadowOf(context).grantPermissions("android.permission.BBPOS");
         controller.startSerial();
-        assertEquals(Arrays.asList("onSerialConnected"), take());
-    }
-
-    private static Hashtable<String, Object> checkCardMode(BBDeviceController.CheckCardMode mode) {
-        Hashtable<String, Object> data = new Hashtable<String, Object>();
-        data.put("checkCardMode", mode);
-        return data;
+        assertEquals(Arrays.asList("onSerialConnected"), next());
     }
 
     @Test
     public void audioStartsPlugsAndStops() {
         shadowOf(context).denyPermissions(Manifest.permission.RECORD_AUDIO);
         controller.startAudio();
-        assertEquals(Arrays.asList("onError AUDIO_PERMISSION_DENIED android.permission.RECORD_AUDIO is required"), take());
+        assertEquals(Arrays.asList("onError AUDIO_PERMISSION_DENIED android.permission.RECORD_AUDIO is required"), next());
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
 
         shadowOf(context).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller.startAudio();
         controller.startAudio();
-        assertEquals(Arrays.asList("onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot start audio again while audio is started"), take());
+        assertEquals(Arrays.asList("onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot start audio again while audio is started"), next());
         assertEquals(BBDeviceController.ConnectionMode.AUDIO, controller.getConnectionMode());
 
         // no reader on the jack: none answers
         assertFalse(controller.isAudioDevicePlugged());
         controller.getDeviceInfo();
-        assertEquals(Arrays.asList("onNoAudioDeviceDetected"), take());
+        assertEquals(Arrays.asList("onNoAudioDeviceDetected"), next());
 
         plug(true);
         assertTrue(controller.isAudioDevicePlugged());
         controller.isDeviceHere();
-        assertEquals(Arrays.asList("onAudioDevicePlugged", "onDeviceHere true"), take());
+        assertEquals(Arrays.asList("onAudioDevicePlugged", "onDeviceHere true"), next());
         plug(false);
         assertFalse(controller.isAudioDevicePlugged());
-        assertEquals(Arrays.asList("onAudioDeviceUnplugged"), take());
+        assertEquals(Arrays.asList("onAudioDeviceUnplugged"), next());
 
         controller.stopAudio();
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
-        assertEquals(Arrays.asList(), take());
+        assertEquals(Arrays.asList(), next());
     }
 
     @Test
     public void audioAutoConfigFindsTheLevelsTheReaderReads() {
         controller.startAudio();
         plug(true);
-        take();
+        next();
         controller.startAudioAutoConfig();
         idleFor(15 * STEP);
         // the music stream's 15 levels tried one by one; the reader reads levels 6 to 12 of 15
-        List<String> found = take();
+        List<String> found = next();
         assertEquals(16, found.size());
         assertEquals("onAudioAutoConfigProgressUpdate " + 100.0 / 15, found.get(0));
         assertEquals("onAudioAutoConfigProgressUpdate 100.0", found.get(14));
@@ -185,7 +126,7 @@ public class ReaderConnectionTest {
         controller.cancelAudioAutoConfig();
         idleFor(15 * STEP);
         assertEquals(Arrays.asList("onAudioAutoConfigProgressUpdate " + 100.0 / 15,
-                "onAudioAutoConfigProgressUpdate " + 200.0 / 15, "onAudioAutoConfigError INTERRUPTED"), take());
+                "onAudioAutoConfigProgressUpdate " + 200.0 / 15, "onAudioAutoConfigError INTERRUPTED"), next());
 
         controller.setAudioAutoConfig("volume=7/15");
         assertEquals("volume=7/15", BBDeviceController.audioDriver.getAutoConfig());
@@ -197,27 +138,27 @@ public class ReaderConnectionTest {
     public void bluetoothScansConnectsAndCarriesCommands() {
         BluetoothDevice reader = pairReader();
         controller.startBTScan(new String[] {"Reader"}, 5);
-        assertEquals(Arrays.asList("onBTReturnScanResults [XX:XX:XX:XX:44:55]"), take());
+        assertEquals(Arrays.asList("onBTReturnScanResults [XX:XX:XX:XX:44:55]"), next());
         idleFor(5000);
-        assertEquals(Arrays.asList("onBTScanTimeout"), take());
+        assertEquals(Arrays.asList("onBTScanTimeout"), next());
         controller.startBTScan(null, 5);
         controller.stopBTScan();
         idleFor(5000);
-        assertEquals(Arrays.asList("onBTScanStopped"), take());
+        assertEquals(Arrays.asList("onBTScanStopped"), next());
 
         controller.connectBT(reader);
-        assertEquals(Arrays.asList("onBTConnected XX:XX:XX:XX:44:55"), take());
+        assertEquals(Arrays.asList("onBTConnected XX:XX:XX:XX:44:55"), next());
         assertEquals(BBDeviceController.ConnectionMode.BLUETOOTH, controller.getConnectionMode());
         controller.getDeviceInfo();
-        controller.checkCard(checkCardMode(BBDeviceController.CheckCardMode.SWIPE));
+        controller.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.SWIPE));
         CardReader.swipe(TRACK1, TRACK2);
-        List<String> answers = take();
+        List<String> answers = next();
         assertTrue(answers.get(0).startsWith("onReturnDeviceInfo "));
         assertEquals("onWaitingForCard SWIPE", answers.get(1));
         assertTrue(answers.get(2), answers.get(2).startsWith("onReturnCheckCardResult MSR "));
 
         controller.disconnectBT();
-        assertEquals(Arrays.asList("onBTDisconnected"), take());
+        assertEquals(Arrays.asList("onBTDisconnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
     }
 
@@ -226,15 +167,15 @@ public class ReaderConnectionTest {
         startSerial();
         assertEquals(BBDeviceController.ConnectionMode.SERIAL, controller.getConnectionMode());
         controller.stopSerial();
-        assertEquals(Arrays.asList("onSerialDisconnected"), take());
+        assertEquals(Arrays.asList("onSerialDisconnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
 
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         controller.startUsb();
-        assertEquals(Arrays.asList("onUsbConnected"), take());
+        assertEquals(Arrays.asList("onUsbConnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.USB, controller.getConnectionMode());
         controller.stopUsb();
-        assertEquals(Arrays.asList("onUsbDisconnected"), take());
+        assertEquals(Arrays.asList("onUsbDisconnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
         startSerial();
     }
@@ -245,21 +186,22 @@ public class ReaderConnectionTest {
         controller.getDeviceInfo();
         controller.isDeviceHere();
         controller.enterStandbyMode();
-        CardReader.batteryLow(BBDeviceController.BatteryStatus.LOW);
-        controller.getDeviceInfo();
         idle();
-        Hashtable<?, ?> deviceInfo = (Hashtable<?, ?>) args.get(0)[0];
+        Hashtable<?, ?> deviceInfo = arg("onReturnDeviceInfo", 0);
         assertEquals(CardReader.SERIAL_NUMBER, deviceInfo.get("serialNumber"));
         assertEquals(CardReader.FIRMWARE_VERSION, deviceInfo.get("firmwareVersion"));
         assertTrue(((String) deviceInfo.get("ksn")).startsWith(CardReader.KSN_PREFIX));
-        assertEquals("LOW", ((Hashtable<?, ?>) args.get(4)[0]).get("batteryStatus"));
-        assertEquals(Arrays.asList("onDeviceHere true", "onEnterStandbyMode", "onBatteryLow LOW"), take().subList(1, 4));
+        CardReader.batteryLow(BBDeviceController.BatteryStatus.LOW);
+        controller.getDeviceInfo();
+        idle();
+        assertEquals("LOW", this.<Hashtable<?, ?>>arg("onReturnDeviceInfo", 0).get("batteryStatus"));
+        assertEquals(Arrays.asList("onDeviceHere true", "onEnterStandbyMode", "onBatteryLow LOW"), next().subList(1, 4));
 
         // powered down, the reader answers no more
         controller.powerDown();
         controller.isDeviceHere();
         controller.getDeviceInfo();
-        assertEquals(Arrays.asList("onPowerDown", "onDeviceHere false", "onError TIMEOUT "), take());
+        assertEquals(Arrays.asList("onPowerDown", "onDeviceHere false", "onError TIMEOUT "), next());
     }
 
     @Test
@@ -272,7 +214,7 @@ public class ReaderConnectionTest {
         BarcodeReader.scan("9780201379624");
         assertFalse(controller.getBarcode());
         assertEquals(Arrays.asList("onBarcodeReaderConnected", "onReturnBarcode 4006381333931",
-                "onBarcodeReaderDisconnected"), take());
+                "onBarcodeReaderDisconnected"), next());
     }
 
     @Test
@@ -289,10 +231,10 @@ public class ReaderConnectionTest {
         assertTrue(ShadowLog.getLogsForTag("BBDeviceController").isEmpty());
 
         plug(true);
-        take();
+        next();
         startSerial();
         controller.releaseBBDeviceController();
-        assertEquals(Arrays.asList("onSerialDisconnected"), take());
+        assertEquals(Arrays.asList("onSerialDisconnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
         assertNull(BBDeviceController.audioDriver);
 
@@ -300,7 +242,7 @@ public class ReaderConnectionTest {
         assertNotNull(BBDeviceController.audioDriver);
         controller.startAudio();
         controller.getDeviceInfo();
-        assertTrue(take().get(0).startsWith("onReturnDeviceInfo "));
+        assertTrue(next().get(0).startsWith("onReturnDeviceInfo "));
     }
 
     @Test
@@ -310,7 +252,7 @@ public class ReaderConnectionTest {
         controller.isDeviceHere();
         controller.powerDown();
         assertEquals(Arrays.asList("onError COMM_LINK_UNINITIALIZED ", "onError CMD_NOT_AVAILABLE ",
-                "onError CMD_NOT_AVAILABLE "), take());
+                "onError CMD_NOT_AVAILABLE "), next());
 
         // audio: the audio driver, which has no power or standby command, answers
         controller.startAudio();
@@ -318,7 +260,7 @@ public class ReaderConnectionTest {
         plug(true);
         controller.enterStandbyMode();
         controller.getDeviceInfo();
-        List<String> answers = take();
+        List<String> answers = next();
         assertEquals(Arrays.asList("onNoAudioDeviceDetected", "onAudioDevicePlugged", "onError CMD_NOT_AVAILABLE "),
                 answers.subList(0, 3));
         assertTrue(answers.get(3).startsWith("onReturnDeviceInfo "));
@@ -331,10 +273,10 @@ public class ReaderConnectionTest {
         controller.connectBT(reader);
         controller.connectBT(reader);
         assertEquals(Arrays.asList("onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot connect bluetooth again while bluetooth low energy is connected",
-                "onBTConnected XX:XX:XX:XX:44:55"), take());
+                "onBTConnected XX:XX:XX:XX:44:55"), next());
         controller.isDeviceHere();
         controller.disconnectBT();
-        assertEquals(Arrays.asList("onDeviceHere true", "onBTDisconnected"), take());
+        assertEquals(Arrays.asList("onDeviceHere true", "onBTDisconnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
     }
 
@@ -351,14 +293,14 @@ public class ReaderConnectionTest {
                 "onError SERIAL_PERMISSION_DENIED android.permission.BBPOS is required",
                 "onError USB_NOT_SUPPORTED ",
                 "onError BLUETOOTH_PERMISSION_DENIED android.permission.BLUETOOTH and android.permission.BLUETOOTH_ADMIN are required",
-                "onError COMM_LINK_UNINITIALIZED Cannot disconnect bluetooth because bluetooth is not connected."), take());
+                "onError COMM_LINK_UNINITIALIZED Cannot disconnect bluetooth because bluetooth is not connected."), next());
 
         shadowOf(context).grantPermissions("android.permission.BBPOS");
         controller.startAudio();
         controller.startSerial();
         controller.startBTScan(null, 1);
         assertEquals(Arrays.asList("onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot start serial while audio is started",
-                "onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot start scan while audio is started"), take());
+                "onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot start scan while audio is started"), next());
         controller.stopAudio();
 
         startSerial();
@@ -367,16 +309,16 @@ public class ReaderConnectionTest {
         controller.connectBT(pairReader());
         assertEquals(Arrays.asList("onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot start serial again while serial is connected",
                 "onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot stop audio because audio is not started. Current connection mode is serial",
-                "onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot connect bluetooth while serial is connected"), take());
+                "onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot connect bluetooth while serial is connected"), next());
         controller.stopSerial();
-        take();
+        next();
 
         // USB can't be stopped until it is connected
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         controller.startUsb();
         controller.stopUsb();
         assertEquals(Arrays.asList("onError INVALID_FUNCTION_IN_CURRENT_CONNECTION_MODE Cannot stop USB because USB is connecting.",
-                "onUsbConnected"), take());
+                "onUsbConnected"), next());
         assertEquals(BBDeviceController.ConnectionMode.USB, controller.getConnectionMode());
     }
 }

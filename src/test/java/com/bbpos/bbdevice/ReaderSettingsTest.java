@@ -2,30 +2,20 @@ package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.os.Looper;
 
 import com.bbpos.reader.CardReader;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -35,81 +25,17 @@ import java.util.TreeMap;
  * or moved to a serial connection for what only the device connection serves.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReaderSettingsTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final List<String> events = new ArrayList<String>();
-    /** The arguments of the last call of each callback. */
-    private final Hashtable<String, Object[]> last = new Hashtable<String, Object[]>();
-    private BBDeviceController controller;
-
+public class ReaderSettingsTest extends ControllerTestBase {
     @Before
     public void setUp() {
-        BBDeviceController.instance = null;
-        // set by an earlier test's connection, whose end Robolectric dropped with the looper's tasks
-        BBDeviceController.bluetoothConnected = false;
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        controller = BBDeviceController.getInstance(context, recorder());
         plug(true);
         controller.startAudio();
         events.clear();
     }
 
-    @After
-    public void tearDown() {
-        controller.releaseBBDeviceController();
-        idle();
-    }
-
-    private void plug(boolean on) {
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", on ? 1 : 0).putExtra("microphone", on ? 1 : 0));
-        idle();
-    }
-
-    /** A listener that records each callback as "name arg1 arg2 ...", a key as location:rid/index. */
-    private BBDeviceController.BBDeviceControllerListener recorder() {
-        return (BBDeviceController.BBDeviceControllerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] {BBDeviceController.BBDeviceControllerListener.class}, (proxy, method, args) -> {
-                    if (method.getDeclaringClass() == Object.class) {
-                        return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode")
-                                ? System.identityHashCode(proxy) : "recorder";
-                    }
-                    StringBuilder event = new StringBuilder(method.getName());
-                    for (Object arg : args == null ? new Object[0] : args) {
-                        event.append(' ').append(arg instanceof CAPK ? key((CAPK) arg) : arg instanceof List ? keys((List<?>) arg) : arg);
-                    }
-                    events.add(event.toString());
-                    last.put(method.getName(), args == null ? new Object[0] : args);
-                    return null;
-                });
-    }
-
-    private static String key(CAPK capk) {
-        return capk.location + ":" + capk.rid + "/" + capk.index;
-    }
-
-    private static List<String> keys(List<?> capks) {
-        List<String> keys = new ArrayList<String>();
-        for (Object capk : capks) {
-            keys.add(key((CAPK) capk));
-        }
-        return keys;
-    }
-
-    private List<String> idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return events;
-    }
-
-    /** The events since the last call, the main looper idled. */
-    private List<String> next() {
-        List<String> next = new ArrayList<String>(idle());
-        events.clear();
-        return next;
-    }
-
     /** A table the last call of a callback gave, in key order. */
     private String sorted(String callback, int arg) {
-        return new TreeMap<Object, Object>((Map<?, ?>) last.get(callback)[arg]).toString();
+        return new TreeMap<Object, Object>(this.<Map<?, ?>>arg(callback, arg)).toString();
     }
 
     private static CAPK capk(String location, String modulus, String checksum) {
@@ -127,14 +53,6 @@ public class ReaderSettingsTest {
     private static final String MODULUS = "C1D2E3F405162738495A6B7C8D9EAFB0";
     private static final String CHECKSUM = "C5B8CDD14836AEF7DFFE66436174B08FC153205A";
 
-    private static Hashtable<String, String> table(String... entries) {
-        Hashtable<String, String> table = new Hashtable<String, String>();
-        for (int i = 0; i < entries.length; i += 2) {
-            table.put(entries[i], entries[i + 1]);
-        }
-        return table;
-    }
-
     @Test
     public void caPublicKeysAreStoredListedFoundAndRemoved() {
         controller.updateCAPK(capk("01", MODULUS, CHECKSUM));
@@ -143,7 +61,7 @@ public class ReaderSettingsTest {
         assertEquals(Arrays.asList("onReturnCAPKList [01:A000000999/92]"), next());
         controller.getCAPKDetail("01");
         assertEquals(Arrays.asList("onReturnCAPKDetail 01:A000000999/92"), next());
-        CAPK detail = (CAPK) last.get("onReturnCAPKDetail")[0];
+        CAPK detail = arg("onReturnCAPKDetail", 0);
         assertEquals(Arrays.asList("03", "0080", MODULUS, CHECKSUM), Arrays.asList(detail.exponent, detail.size, detail.modulus, detail.checksum));
         controller.findCAPKLocation(table("rid", "A000000999", "index", "92"));
         assertEquals(Arrays.asList("onReturnCAPKLocation 01"), next());
@@ -166,7 +84,8 @@ public class ReaderSettingsTest {
         controller.updateTerminalSetting("9F1A020840");
         assertEquals(Arrays.asList("onReturnUpdateTerminalSettingResult SUCCESS"), next());
         controller.readTerminalSetting("9f1a");
-        assertEquals(Arrays.asList("onReturnReadTerminalSettingResult {9F1A=0840}"), next());
+        assertEquals(Arrays.asList("onReturnReadTerminalSettingResult {…}"), next());
+        assertEquals("{9F1A=0840}", sorted("onReturnReadTerminalSettingResult", 0));
 
         controller.updateAID(table("9F06", "A0000009991010", "9F09", "0002", "9F1B", "00002710"));
         next();
@@ -216,7 +135,8 @@ public class ReaderSettingsTest {
                 "onReturnUpdateTerminalSettingResult SUCCESS"), next());
         // a refused write keeps nothing of it; a DOL of two tags gives both their TLVs
         controller.readTerminalSetting("5F2A");
-        assertEquals(Arrays.asList("onReturnReadTerminalSettingResult {5F2A=TAG_NOT_FOUND}"), next());
+        assertEquals(Arrays.asList("onReturnReadTerminalSettingResult {…}"), next());
+        assertEquals("{5F2A=TAG_NOT_FOUND}", sorted("onReturnReadTerminalSettingResult", 0));
         controller.readTerminalSetting("DF8401DF8370");
         next();
         assertEquals("{DF8370=DF837004000000FFDF8401030A0B0C, DF8401=DF837004000000FFDF8401030A0B0C}",
@@ -232,20 +152,13 @@ public class ReaderSettingsTest {
         next();
         assertEquals("{9F06=A0000009992020, 9F1B=0001F4}", sorted("onReturnReadAIDResult", 0));
         controller.readAID("A0000009993030");
-        assertEquals(Arrays.asList("onReturnReadAIDResult {9F06=TAG_NOT_FOUND}"), next());
+        assertEquals(Arrays.asList("onReturnReadAIDResult {…}"), next());
+        assertEquals("{9F06=TAG_NOT_FOUND}", sorted("onReturnReadAIDResult", 0));
 
         // with the reader off the jack nothing answers but the driver
         plug(false);
         controller.readAID("A0000009992020");
         assertEquals(Arrays.asList("onAudioDeviceUnplugged", "onNoAudioDeviceDetected"), next());
-    }
-
-    /** Moves the reader from the audio jack to a serial connection. */
-    private void serial() {
-        controller.stopAudio();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.BBPOS");
-        controller.startSerial();
-        assertEquals(Arrays.asList("onSerialConnected"), next());
     }
 
     @Test
@@ -256,7 +169,7 @@ public class ReaderSettingsTest {
         controller.updateGprsSettings(table("apn", "internet.example", "username", "shop"));
         controller.readGprsSettings();
         next();
-        assertEquals(true, last.get("onReturnUpdateGprsSettingsResult")[0]);
+        assertEquals(true, arg("onReturnUpdateGprsSettingsResult", 0));
         assertEquals("{apn=SUCCESS, username=SUCCESS}", sorted("onReturnUpdateGprsSettingsResult", 1));
         assertEquals("{apn=internet.example, username=shop}", sorted("onReturnReadGprsSettingsResult", 1));
 
@@ -266,7 +179,7 @@ public class ReaderSettingsTest {
         controller.readWiFiSettings();
         next();
         assertEquals("{channel=TAG_NOT_FOUND, ssid=SUCCESS}", sorted("onReturnUpdateWiFiSettingsResult", 1));
-        assertEquals(false, last.get("onReturnUpdateWiFiSettingsResult")[0]);
+        assertEquals(false, arg("onReturnUpdateWiFiSettingsResult", 0));
         assertEquals("{password=secret, ssid=shop}", sorted("onReturnReadWiFiSettingsResult", 1));
     }
 
