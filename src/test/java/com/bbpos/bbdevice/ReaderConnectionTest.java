@@ -147,7 +147,9 @@ public class ReaderConnectionTest extends ControllerTestBase {
         assertEquals(Arrays.asList("onBTScanStopped"), next());
 
         controller.connectBT(reader);
-        assertEquals(Arrays.asList("onBTConnected XX:XX:XX:XX:44:55"), next());
+        // the link is up but the driver not yet: the controller frames the command for the link
+        controller.cancelCheckCard();
+        assertEquals(Arrays.asList("onReturnCancelCheckCardResult true", "onBTConnected XX:XX:XX:XX:44:55"), next());
         assertEquals(BBDeviceController.ConnectionMode.BLUETOOTH, controller.getConnectionMode());
         controller.getDeviceInfo();
         controller.checkCard(table("checkCardMode", BBDeviceController.CheckCardMode.SWIPE));
