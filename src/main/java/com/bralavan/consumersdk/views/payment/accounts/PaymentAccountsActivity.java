@@ -123,6 +123,7 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
                 setEditMode(!editMode);
             }
         });
+        updateEditButton(editMode);
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_accounts);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import tokenizer.TokenizerServer;
@@ -102,7 +103,10 @@ public class PaymentAccountsActivityTest {
 
     @Test
     public void editModeShowsArrowsOpensTheEditorAndEndsOnCancelOrReturn() {
-        final PaymentAccountsActivity activity = openAccounts(accountsIntent());
+        final ActivityController<PaymentAccountsActivity> controller =
+                Robolectric.buildActivity(PaymentAccountsActivity.class, accountsIntent()).setup();
+        final PaymentAccountsActivity activity = controller.get();
+        idle();
         final TextView edit = activity.findViewById(R.id.button_edit);
         assertFalse(shown(row(activity, 0), R.id.image_view_arrow));
 
@@ -127,6 +131,14 @@ public class PaymentAccountsActivityTest {
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view_accounts)).getAdapter().getItemCount());
         assertFalse(shown(row(activity, 1), R.id.image_view_arrow));
         assertEquals("Edit", edit.getText().toString());
+
+        // Recreated in edit mode, as a rotation does, the button comes back in step with the rows.
+        edit.performClick();
+        final PaymentAccountsActivity recreated = controller.recreate().get();
+        idle();
+        assertTrue(shown(row(recreated, 0), R.id.image_view_arrow));
+        assertEquals(activity.getString(android.R.string.cancel),
+                ((TextView) recreated.findViewById(R.id.button_edit)).getText().toString());
     }
 
     @Test
