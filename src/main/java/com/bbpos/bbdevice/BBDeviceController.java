@@ -3441,6 +3441,8 @@ public class BBDeviceController {
         }
         if (audioDriver == null) {
             audioDriver = AudioChannel.create(context, audioCallback);
+            // registered again with the driver, so the sticky plug broadcast reaches the new listener
+            context.getApplicationContext().registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
         return instance;
     }
@@ -3461,6 +3463,7 @@ public class BBDeviceController {
                 audioDriver.release();
             }
             audioDriver = null;
+            appContext.getApplicationContext().unregisterReceiver(audioReceiver);
         }
         // Cleared together with audioDriver so that getInstance recreates both as a pair.
         audioCallback = null;
@@ -7232,6 +7235,7 @@ public class BBDeviceController {
 			
 			if (audioDriver==null) {
 				audioDriver = AudioChannel.create(appContext, audioCallback);
+				appContext.getApplicationContext().registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
 			}
 			audioDriver.startAudio();
 			

@@ -242,9 +242,17 @@ public class ReaderConnectionTest extends ControllerTestBase {
 
         assertEquals(controller, BBDeviceController.getInstance(context, recorder()));
         assertNotNull(BBDeviceController.audioDriver);
+        // the reader is still plugged in: the new listener hears it from the sticky broadcast
+        assertEquals(Arrays.asList("onAudioDevicePlugged"), next());
         controller.startAudio();
         controller.getDeviceInfo();
         assertTrue(next().get(0).startsWith("onReturnDeviceInfo "));
+
+        // released and started again on the same instance, audio rebuilds its driver and hears the plug
+        controller.releaseBBDeviceController();
+        next();
+        controller.startAudio();
+        assertEquals(Arrays.asList("onAudioDevicePlugged"), next());
     }
 
     @Test

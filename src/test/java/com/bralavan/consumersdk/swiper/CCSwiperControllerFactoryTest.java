@@ -205,6 +205,20 @@ public class CCSwiperControllerFactoryTest {
     }
 
     @Test
+    public void aSwiperMadeAfterAReleaseHearsTheReaderStillPlugged() throws Exception {
+        // the phone keeps the last plug broadcast and hands it to each receiver as it registers
+        activity.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        assertEquals(asList("connected", "ready"), idle());
+        controller.release();
+        events.clear();
+
+        controller = new CCSwiperControllerFactory().create(activity, SwiperType.BBPosDevice, listener);
+        assertEquals(asList("connected", "ready"), idle());
+        CardReader.swipe(TRACK1, TRACK2);
+        assertEquals(asList("connected", "ready", "start", "token"), awaitToken());
+    }
+
+    @Test
     public void errorsRestartCaptureAtOnceLaterOrNotAtAll() {
         SwiperControllerImpl impl = (SwiperControllerImpl) controller;
         plug(true);
