@@ -3434,15 +3434,14 @@ public class BBDeviceController {
         }
 
         // The callback and audio driver are created lazily. After releaseBBDeviceController
-        // cleared them, the next getInstance call builds them again using the context passed to
-        // that call.
+        // cleared them, the next getInstance call builds them again using the instance's context.
         if (audioCallback == null) {
             audioCallback = new AudioListener(instance);
         }
         if (audioDriver == null) {
-            audioDriver = AudioChannel.create(context, audioCallback);
+            audioDriver = AudioChannel.create(appContext, audioCallback);
             // registered again with the driver, so the sticky plug broadcast reaches the new listener
-            context.getApplicationContext().registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
+            appContext.getApplicationContext().registerReceiver(audioReceiver, new IntentFilter(Intent.ACTION_HEADSET_PLUG));
         }
         return instance;
     }
@@ -3868,6 +3867,9 @@ public class BBDeviceController {
             // Only the listed keys are copied for the Bluetooth driver, and any other entries are
             // dropped. The mode defaults to SWIPE_OR_INSERT.
             Hashtable<String, Object> bluetoothData = new Hashtable<String, Object>();
+            if (data == null) {
+                data = new Hashtable<String, Object>();
+            }
             if (data.containsKey("checkCardMode")) {
                 CheckCardMode mode = null;
                 try {
@@ -4032,7 +4034,7 @@ public class BBDeviceController {
      *             <li> pan : pan
      */
     public void startPinEntry(Hashtable<String, Object> data) {
-        Logger.log("[BBDeviceController] [startPinEntry] data : " + data);
+        Logger.log("[BBDeviceController] [startPinEntry] data keys : " + data.keySet());
 
         if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
             onError(Error.CMD_NOT_AVAILABLE, "startPinEntry is not available in audio channel");
@@ -5640,6 +5642,7 @@ public class BBDeviceController {
 				tagValue = Integer.parseInt(dol, 16);
 			} catch (Exception e) {
 				onError(Error.INPUT_INVALID, "");
+				return;
 			}
 			// only these tags and the range DF8500 to DF857F may be read
 			if (!dol.equalsIgnoreCase("9F01") && !dol.equalsIgnoreCase("9F1A") && !dol.equalsIgnoreCase("5F2A")
@@ -6230,7 +6233,7 @@ public class BBDeviceController {
 				rawDataStr += rawDataTemp;
 			}
 			
-			rawDataTemp = rawDataStr + rawDataTemp;
+			rawDataTemp = rawDataStr;
 			if (!BarcodeRenderer.isHexString(rawDataTemp)) {
 				this.onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
@@ -6563,9 +6566,9 @@ public class BBDeviceController {
 		if (bluetoothConnected) {
 			return deviceConnection.isSessionInitialized();
 		}
-		// Off audio and Bluetooth, the session counts as started whenever deviceName is non-null
-		// and non-empty.
-		if (deviceName == null || deviceName.equalsIgnoreCase("")) {
+		// Off audio and Bluetooth, the session counts as started whenever the token that
+		// initSession keeps is non-null and non-empty.
+		if (deviceAddress == null || deviceAddress.equalsIgnoreCase("")) {
 			return false;
 		}
 		return true;

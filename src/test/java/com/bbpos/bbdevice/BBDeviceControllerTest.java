@@ -2,6 +2,7 @@ package com.bbpos.bbdevice;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -14,8 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BBDeviceControllerTest extends ControllerTestBase {
@@ -97,6 +101,30 @@ public class BBDeviceControllerTest extends ControllerTestBase {
                 "onError INPUT_INVALID The length of 9F1A is not equal to 2",
                 "onError INPUT_INVALID The length of 9F1C is not equal to 8",
                 "onError COMM_LINK_UNINITIALIZED "), idle());
+    }
+
+    @Test
+    public void sessionCommandsFramedForTheLink() throws Exception {
+        // a link that keeps the frames the controller sends on it
+        final List<Command> sent = new ArrayList<Command>();
+        Field link = BBDeviceController.class.getDeclaredField("bluetoothLink");
+        link.setAccessible(true);
+        link.set(null, new BluetoothScanner(context, controller) {
+            @Override
+            public boolean send(CommandBase packet) {
+                sent.add((Command) packet);
+                return true;
+            }
+        });
+        controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.BLUETOOTH_2);
+
+        controller.injectSessionKey(table("data", "0123456789ABCDEF"));
+        // the command prefix, then the key's TLV once
+        byte[] frame = sent.get(0).getData();
+        assertArrayEquals(CurrencyUtils.hexToBytes("DF827D080123456789ABCDEF"), Arrays.copyOfRange(frame, 1, frame.length));
+        assertFalse(controller.isSessionInitialized());
+        controller.initSession("vendor");
+        assertTrue(controller.isSessionInitialized());
     }
 
     @Test

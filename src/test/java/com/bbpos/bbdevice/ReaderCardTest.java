@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.time.Duration;
@@ -319,7 +320,13 @@ public class ReaderCardTest extends ControllerTestBase {
         controller.injectSessionKey(key);
         key.put("kcv", kcv);
         controller.injectSessionKey(key);
+        // the debug log tells the table's keys, not the card number
+        ShadowLog.clear();
+        BBDeviceController.setDebugLogEnabled(true);
         controller.startPinEntry(table("pan", "5413330089600011"));
+        BBDeviceController.setDebugLogEnabled(false);
+        assertEquals("[BBDeviceController] [startPinEntry] data keys : [pan]",
+                ShadowLog.getLogsForTag("BBDeviceController").get(0).msg);
         CardReader.keypad("1234");
         assertEquals(asList("onReturnInjectSessionKeyResult false {}", "onReturnInjectSessionKeyResult true {…}",
                 "onReturnPinEntryResult ENTERED {…}"), next());

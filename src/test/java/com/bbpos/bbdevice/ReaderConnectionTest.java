@@ -240,7 +240,8 @@ public class ReaderConnectionTest extends ControllerTestBase {
         assertEquals(BBDeviceController.ConnectionMode.NONE, controller.getConnectionMode());
         assertNull(BBDeviceController.audioDriver);
 
-        assertEquals(controller, BBDeviceController.getInstance(context, recorder()));
+        // a later call needs no context
+        assertEquals(controller, BBDeviceController.getInstance(null, recorder()));
         assertNotNull(BBDeviceController.audioDriver);
         // the reader is still plugged in: the new listener hears it from the sticky broadcast
         assertEquals(Arrays.asList("onAudioDevicePlugged"), next());
