@@ -8,7 +8,7 @@ import com.bralavan.consumersdk.network.ApiFactory;
  */
 public class CCConsumer {
 
-    private static CCConsumer sInstance;
+    private static volatile CCConsumer sInstance;
     private CCConsumerApi mConsumerApi;
 
     /**
@@ -29,8 +29,9 @@ public class CCConsumer {
         if (sInstance == null) {
             synchronized (CCConsumer.class) {
                 if (sInstance == null) {
-                    sInstance = new CCConsumer();
-                    sInstance.mConsumerApi = ApiFactory.create();
+                    CCConsumer instance = new CCConsumer();
+                    instance.mConsumerApi = ApiFactory.create();
+                    sInstance = instance;
                 }
             }
         }
