@@ -8,6 +8,7 @@ import com.bralavan.consumersdk.utils.SdkLogger;
 import com.bralavan.consumersdk.utils.UrlBuilder;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,7 +38,7 @@ final class HttpClient {
     /**
      * Never throws IOException: a bad URL sets reference "Invalid url.", and other I/O failures
      * set the exception message as reference. A non-200 status leaves both payload and reference
-     * null. Parse errors from Gson are not caught here.
+     * null. A body Gson can't parse sets its exception message as reference too.
      */
     public static ResponseEnvelope get(String endPoint, HashMap<String,String> mHeaders, HashMap<String, String> mParams, Class<? extends CCConsumerObject> responseTypeClass) {
         HttpURLConnection conn = null;
@@ -59,7 +60,7 @@ final class HttpClient {
             response.setReference("Invalid url.");
             SdkLogger.logError(LOG_TAG, e.getMessage(), e);
 
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             //General Error
             SdkLogger.logError(LOG_TAG, e.getMessage(), e);
             response = new ResponseEnvelope();

@@ -101,6 +101,19 @@ public class CCConsumerApiTest {
         assertEquals(503, unavailable.getResponseCode());
         assertEquals("Service Unavailable", unavailable.getResponseMessage());
 
+        HttpServer garbled = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        garbled.createContext("/", exchange -> {
+            byte[] body = "<html>Server busy</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        garbled.start();
+        mApi.setEndPoint(endPoint(garbled.getAddress().getPort()));
+        CCConsumerError unreadable = (CCConsumerError) tokenize(card(VISA));
+        garbled.stop(0);
+        assertNotNull(unreadable.getResponseMessage());
+
         mServer.stop();
         mApi.setEndPoint(endPoint(mServer.getPort()));
         assertNotNull(((CCConsumerError) tokenize(card(VISA))).getResponseMessage());
