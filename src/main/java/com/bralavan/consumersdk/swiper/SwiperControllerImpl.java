@@ -78,7 +78,8 @@ final class SwiperControllerImpl implements SwiperController, SwiperDriverCallba
         ((CardDataTokenizer) CCConsumer.getInstance().getApi()).tokenizeRawData(SwiperCommandFormatter.formatSwipeData(cardData), new CCConsumerTokenCallback() {
             @Override
             public void onCCConsumerTokenResponseError(@NonNull CCConsumerError error) {
-                listener.onTokenGenerated(null, error);
+                if (listener != null)
+                    listener.onTokenGenerated(null, error);
                 // Waits 2000 ms before arming the reader again, on failure as on success.
                 restartCaptureDelayed(2000);
             }
@@ -91,7 +92,8 @@ final class SwiperControllerImpl implements SwiperController, SwiperDriverCallba
                 account.setName(cardData.getCardholderName());
                 account.setAccountType(CCConsumerCardUtils.getIssuerFromCardNumber(cardData.getMaskedPan()));
                 SdkLogger.logDebug(logTag, "[Account created]::" + account.toString());
-                listener.onTokenGenerated(account, null);
+                if (listener != null)
+                    listener.onTokenGenerated(account, null);
                 restartCaptureDelayed(2000);
             }
         });

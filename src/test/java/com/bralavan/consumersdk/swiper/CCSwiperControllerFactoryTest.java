@@ -175,7 +175,7 @@ public class CCSwiperControllerFactoryTest {
     }
 
     @Test
-    public void releaseStopsCaptureAndSilencesTheListener() {
+    public void releaseStopsCaptureAndSilencesTheListener() throws Exception {
         plug(true);
         String tag = BBPosSwiperController.class.getName();
         controller.setDebugEnabled(true);
@@ -202,6 +202,15 @@ public class CCSwiperControllerFactoryTest {
         controller = new CCSwiperControllerFactory().create(activity, SwiperType.BBPosDevice, listener);
         plug(true);
         assertEquals(asList("connected", "ready"), idle());
+
+        // a token answer that comes back after the release reaches no listener; the next one does
+        CardReader.swipe(TRACK1, TRACK2);
+        assertEquals(asList("connected", "ready", "start"), idle());
+        controller.release();
+        controller = new CCSwiperControllerFactory().create(activity, SwiperType.BBPosDevice, listener);
+        plug(true);
+        CardReader.swipe(TRACK1, TRACK2);
+        assertEquals(asList("connected", "ready", "start", "connected", "ready", "start", "token"), awaitToken());
     }
 
     @Test
