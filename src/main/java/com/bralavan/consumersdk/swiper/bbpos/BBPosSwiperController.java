@@ -41,7 +41,7 @@ public final class BBPosSwiperController implements BBDeviceController.BBDeviceC
      * shares one instance.
      */
     private static final SimpleDateFormat terminalTimeFormat = new SimpleDateFormat("yyMMddHHmmss",
-            Locale.getDefault());
+            Locale.US);
     private SwiperDriverCallback callback;
     private SwiperCaptureMode captureMode;
 
