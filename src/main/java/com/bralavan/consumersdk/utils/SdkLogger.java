@@ -98,9 +98,9 @@ public class SdkLogger {
                 appendHeaders(pageName1, headers1, stringBuilder);
             }
             stringBuilder.append("-------------------------------------------------------").append("\n");
-            stringBuilder.append("HTTP ").append(pageName1).append(" Response Code :: ").append(responseCode).append("\n");
-            stringBuilder.append("HTTP ").append(pageName1).append(" Response Message :: ").append(responseMessage).append("\n");
-            stringBuilder.append("HTTP ").append(pageName1).append(" Response Body :: ").append(response).append("\n");
+            stringBuilder.append("HTTP ").append(pageName1).append(" Code :: ").append(responseCode).append("\n");
+            stringBuilder.append("HTTP ").append(pageName1).append(" Message :: ").append(responseMessage).append("\n");
+            stringBuilder.append("HTTP ").append(pageName1).append(" Body :: ").append(response).append("\n");
             stringBuilder.append("-------------------------------------------------------").append("\n");
             // A null or empty tag falls back to a fixed SDK tag.
             String tag1 = !TextUtils.isEmpty(tag) ? tag : "CONSUMER SDK";
