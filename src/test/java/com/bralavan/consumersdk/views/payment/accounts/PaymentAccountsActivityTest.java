@@ -32,6 +32,7 @@ import com.bralavan.consumersdk.domain.CCConsumerAccount;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiAndroidPayTokenResponse;
 import com.bralavan.consumersdk.enums.CCConsumerCardIssuer;
 import com.bralavan.consumersdk.views.payment.HostApp;
+import com.bralavan.consumersdk.views.payment.accounts.adapter.AccountListAdapter;
 import com.bralavan.consumersdk.views.payment.editaccount.EditAccountActivity;
 import com.google.android.gms.wallet.Wallet;
 
@@ -43,6 +44,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Collections;
 
 import tokenizer.TokenizerServer;
 
@@ -93,6 +97,13 @@ public class PaymentAccountsActivityTest {
         assertEquals("5100", text(row(activity, 1), R.id.text_view_account_last_four));
         assertFalse(shown(row(activity, 1), R.id.text_view_account_default));
         assertTrue(shown(activity.getWindow().getDecorView(), R.id.button_edit));
+
+        // Accounts added to the list come in after the ones it holds.
+        final AccountListAdapter adapter = (AccountListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler_view_accounts)).getAdapter();
+        adapter.addAccounts(new ArrayList<>(Collections.singletonList(account("9100000000000005", CCConsumerCardIssuer.ISSUER_AMEX, "0129", false))));
+        idle();
+        assertEquals("1111", text(row(activity, 0), R.id.text_view_account_last_four));
+        assertEquals("0005", text(row(activity, 2), R.id.text_view_account_last_four));
 
         row(activity, 1).performClick();
         assertTrue(activity.isFinishing());

@@ -136,7 +136,7 @@ public final class AccountListAdapter extends RecyclerView.Adapter<AccountListAd
 
     public void addAccounts(ArrayList<CCConsumerAccount> accounts) {
         this.accounts.addAll(accounts);
-        notifyItemRangeInserted(0, this.accounts.size());
+        notifyItemRangeInserted(this.accounts.size() - accounts.size(), accounts.size());
     }
 
     /**
