@@ -314,9 +314,9 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
 
     @Override
     protected void onBuyButtonFragmentReady(@NonNull SupportWalletFragment supportWalletFragment) {
-        // A plain commit throws IllegalStateException if this runs after the activity state has
-        // been saved.
-        getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_android_pay_buy_button, supportWalletFragment).commit();
+        // This may run after the activity state has been saved, where a plain commit throws
+        // IllegalStateException; a screen recreated from that state adds the button anew.
+        getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout_android_pay_buy_button, supportWalletFragment).commitAllowingStateLoss();
     }
 
     @Override

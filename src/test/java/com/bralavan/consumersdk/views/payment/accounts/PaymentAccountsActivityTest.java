@@ -43,7 +43,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -236,6 +238,16 @@ public class PaymentAccountsActivityTest {
                     .getParcelableExtra(PaymentAccountsActivity.ANDROID_PAY_TOKEN_RESPONSE_KEY);
             assertTrue(response.getToken().endsWith("1111"));
             assertEquals("12.34", response.getTotal());
+
+            // The user leaves the screen while the buy button loads; it is there on return.
+            final PausedExecutorService loads = new PausedExecutorService();
+            ShadowPausedAsyncTask.overrideExecutor(loads);
+            final ActivityController<PaymentAccountsActivity> left = Robolectric.buildActivity(PaymentAccountsActivity.class, intent).setup().pause().stop();
+            loads.runAll();
+            idle();
+            left.start().resume();
+            idle();
+            assertTrue(((android.view.ViewGroup) left.get().findViewById(R.id.frame_layout_android_pay_buy_button)).getChildAt(0).isShown());
         } finally {
             server.stop();
         }
