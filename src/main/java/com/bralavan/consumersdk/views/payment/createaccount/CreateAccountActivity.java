@@ -209,6 +209,14 @@ public class CreateAccountActivity extends PaymentBaseActivity {
                 if (error != null) {
                     showErrorDialog(R.string.error, error.getResponseMessage());
                 } else {
+                    // The form's details go with a swiped card as with a typed one; the name read
+                    // from the card stays when none was typed.
+                    final String cardholderName = account.getName();
+                    populateAccountDetails(account);
+                    if (TextUtils.isEmpty(account.getName()))
+                        account.setName(cardholderName);
+                    if (!TextUtils.isEmpty(zipEditText.getText()))
+                        account.setPostalCode(zipEditText.getText().toString());
                     saveAccount(account);
                 }
             }

@@ -146,12 +146,16 @@ public class CreateAccountActivityTest {
         plug(create, false);
         assertEquals(View.GONE, prompt.getVisibility());
         plug(create, true);
+        write(create, R.id.edit_text_email, "ann@example.com");
+        write(create, R.id.edit_text_street, "1 Main St");
+        write(create, R.id.edit_text_zip, "62701");
 
         CardReader.swipe("%B5105105105105100^LEE/ANN^3012101000000000000?", ";5105105105105100=30121010000000000000?");
         waitFor(create::isFinishing);
         final CCConsumerAccount saved = HostApp.sAccounts.get(1);
         assertTrue(saved.getToken().endsWith("5100"));
         assertEquals("LEE/ANN", saved.getName());
+        assertEquals("ann@example.com|1 Main St|62701", saved.getEmail() + "|" + saved.getAddress() + "|" + saved.getPostalCode());
         assertEquals(CCConsumerCardIssuer.ISSUER_MASTERCARD, saved.getAccountType());
         returnResult(mAccounts, create);
         assertEquals(2, ((RecyclerView) mAccounts.findViewById(R.id.recycler_view_accounts)).getAdapter().getItemCount());
