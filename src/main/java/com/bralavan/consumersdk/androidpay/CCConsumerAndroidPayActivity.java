@@ -53,20 +53,28 @@ public abstract class CCConsumerAndroidPayActivity extends PaymentBaseActivity i
     public static final String ANDROID_PAY_TOTAL_AMOUNT_KEY = "wallet_cart_key";
 
     /**
-     * Saved under "wallet_key" in onSaveInstanceState; null until the buy button or the launching
-     * intent supplies one.
+     * Saved under "wallet_key" in onSaveInstanceState and taken back in onCreate; null until the
+     * buy button or the launching intent supplies one.
      */
     protected MaskedWallet maskedWallet;
     protected Cart cart;
+    /** Built once, as Play services lets an activity auto-manage a single client. */
+    private GoogleApiClient googleApiClient;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A masked wallet saved before a recreation comes back, in place of the launching intent's.
+        if (savedInstanceState != null) {
+            maskedWallet = savedInstanceState.getParcelable("wallet_key");
+        }
 
         // Two launch modes: with a masked wallet, the confirmation fragment is shown directly;
         // without one, the buy-button flow starts.
         if (getIntent().getParcelableExtra("wallet_key") != null) {
-            maskedWallet = getIntent().getParcelableExtra("wallet_key");
+            if (maskedWallet == null) {
+                maskedWallet = getIntent().getParcelableExtra("wallet_key");
+            }
             cart = getIntent().getParcelableExtra(ANDROID_PAY_TOTAL_AMOUNT_KEY);
             showWalletFragment(createConfirmationFragment());
         } else {
@@ -91,13 +99,16 @@ public abstract class CCConsumerAndroidPayActivity extends PaymentBaseActivity i
     }
 
     /**
-     * Create an API Client for Android Pay Services
+     * Create an API Client for Android Pay Services, or return the one created before
      * @return an instance of the {@link com.google.android.gms.common.api.GoogleApiClient} object
      */
     private GoogleApiClient createGoogleApiClient() {
         // enableAutoManage ties the client to this activity's lifecycle and routes connection
         // failures to onConnectionFailed.
-        final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(this)
+        if (googleApiClient != null) {
+            return googleApiClient;
+        }
+        googleApiClient = new GoogleApiClient.Builder(this)
                 .addApi(Wallet.API, new Wallet.WalletOptions.Builder()
                         .setEnvironment(getWalletEnvironment())
                         .build())
@@ -350,8 +361,8 @@ public abstract class CCConsumerAndroidPayActivity extends PaymentBaseActivity i
     }
 
     /**
-     * Needs both cart and maskedWallet, otherwise it throws IllegalStateException. A new client is
-     * built per call, and the result comes back to onActivityResult with code 6.
+     * Needs both cart and maskedWallet, otherwise it throws IllegalStateException. The activity's
+     * one client is used, and the result comes back to onActivityResult with code 6.
      */
     protected void requestFullWallet() {
         if (cart != null && maskedWallet != null) {

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -24,11 +26,13 @@ import com.bralavan.consumersdk.CCConsumer;
 import com.bralavan.consumersdk.CCConsumerApiCallbacks;
 import com.bralavan.consumersdk.androidpay.models.CCCurrency;
 import com.bralavan.consumersdk.androidpay.utils.WalletHelper;
+import com.bralavan.consumersdk.domain.request.CCConsumerAndroidPayGetTokenRequest;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiAndroidPayTokenResponse;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiPublicKeyResponse;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiResponse;
 import com.bralavan.consumersdk.views.payment.components.LoadingDialogFragment;
 import com.google.android.gms.wallet.Cart;
+import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.MaskedWallet;
 import com.google.android.gms.wallet.Wallet;
 import com.google.android.gms.wallet.WalletConstants;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Base64;
@@ -121,6 +126,12 @@ public class CConsumerConfirmationActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(LoadingDialogFragment.TAG));
         assertFalse(activity.isFinishing());
+
+        // Confirmed again, the full wallet is asked for once more and refused once more.
+        final Dialog refused = ShadowDialog.getLatestDialog();
+        activity.findViewById(R.id.button_confirm_order).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != refused && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -137,6 +148,26 @@ public class CConsumerConfirmationActivityTest {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void hostCheckout_fullWalletOnTheBuyButtonsScreenAlsoOnceRecreated() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckoutActivity.class)
+                .putExtra(CCConsumerAndroidPayActivity.ANDROID_PAY_TOTAL_AMOUNT_KEY, "12.34");
+        final ActivityController<CheckoutActivity> controller = Robolectric.buildActivity(CheckoutActivity.class, intent).setup();
+        final CheckoutActivity activity = controller.get();
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(android.R.id.content) != null);
+        activity.getSupportFragmentManager().findFragmentById(android.R.id.content).requireView().performClick();
+        waitFor(() -> activity.maskedWallet != null);
+
+        activity.requestFullWallet();
+        waitFor(() -> activity.mFullWallet != null);
+        assertEquals(activity.maskedWallet.getGoogleTransactionId(), activity.mFullWallet.getGoogleTransactionId());
+
+        final CheckoutActivity recreated = controller.recreate().get();
+        recreated.requestFullWallet();
+        waitFor(() -> recreated.mFullWallet != null);
+        assertEquals(activity.maskedWallet.getGoogleTransactionId(), recreated.mFullWallet.getGoogleTransactionId());
     }
 
     /** The tokenizer's public key (KG), as the accounts screen asks for it. */
@@ -179,6 +210,41 @@ public class CConsumerConfirmationActivityTest {
             assertTrue("not done within 10 s", System.currentTimeMillis() < deadline);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * A host's own checkout on the wallet activity: the buy button, which gives way once the user
+     * picked a card, then the full wallet on the same screen.
+     */
+    public static class CheckoutActivity extends CCConsumerAndroidPayActivity {
+
+        private FullWallet mFullWallet;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.CCConsumerTheme);
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        protected void onReadinessChecked(boolean isAvailable) {
+        }
+
+        @Override
+        protected void onBuyButtonFragmentReady(@NonNull SupportWalletFragment walletFragment) {
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, walletFragment).commit();
+        }
+
+        @Override
+        protected void onWalletReady() {
+            getSupportFragmentManager().beginTransaction()
+                    .remove(getSupportFragmentManager().findFragmentById(android.R.id.content)).commit();
+        }
+
+        @Override
+        protected void generateToken(@NonNull CCConsumerAndroidPayGetTokenRequest payRequest, @NonNull FullWallet wallet) {
+            mFullWallet = wallet;
         }
     }
 
