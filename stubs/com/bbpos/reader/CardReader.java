@@ -233,24 +233,24 @@ public final class CardReader {
 
     /** The decode data of the last swipe, or null when its tracks can't be read. */
     private Hashtable<String, String> decodeSwipe() {
-        Matcher t1 = track1 == null ? null : TRACK1.matcher(track1);
-        Matcher t2 = track2 == null ? null : TRACK2.matcher(track2);
-        boolean read1 = t1 != null && t1.matches();
-        boolean read2 = t2 != null && t2.matches();
+        Matcher match1 = track1 == null ? null : TRACK1.matcher(track1);
+        Matcher match2 = track2 == null ? null : TRACK2.matcher(track2);
+        boolean read1 = match1 != null && match1.matches();
+        boolean read2 = match2 != null && match2.matches();
         if (!read1 && !read2
-                || read1 && read2 && !(t1.group(1).equals(t2.group(1)) && t1.group(3).equals(t2.group(2)))) {
+                || read1 && read2 && !(match1.group(1).equals(match2.group(1)) && match1.group(3).equals(match2.group(2)))) {
             return null;
         }
-        String pan = read2 ? t2.group(1) : t1.group(1);
+        String pan = read2 ? match2.group(1) : match1.group(1);
         StringBuilder masked = new StringBuilder(pan.substring(0, 6));
         for (int i = 10; i < pan.length(); i++) {
             masked.append('X');
         }
         Hashtable<String, String> data = new Hashtable<String, String>();
         data.put("maskedPAN", masked.append(pan.substring(pan.length() - 4)).toString());
-        data.put("expiryDate", read2 ? t2.group(2) : t1.group(3));
+        data.put("expiryDate", read2 ? match2.group(2) : match1.group(3));
         if (read1) {
-            data.put("cardholderName", t1.group(2).trim());
+            data.put("cardholderName", match1.group(2).trim());
             data.put("encTrack1", hex(track1));
         }
         if (read2) {

@@ -168,7 +168,7 @@ public final class ReaderKeys {
 
     /** The MAC of data under the key by the method's rule (see the top). */
     private static byte[] mac(String method, byte[] key, byte[] data) {
-        byte[] k1 = Arrays.copyOf(key, 8);
+        byte[] leftKey = Arrays.copyOf(key, 8);
         byte[] zeros = new byte[8];
         if (method.equals("MAC_METHOD_1") || method.equals("MAC_METHOD_2")) {
             byte[] padded = pad(method.endsWith("2") ? Arrays.copyOf(data, data.length + 1) : data, 8);
@@ -178,11 +178,11 @@ public final class ReaderKeys {
             byte[] chain = crypt("DESede/CBC/NoPadding", Cipher.ENCRYPT_MODE, key, zeros, padded);
             return Arrays.copyOfRange(chain, chain.length - 8, chain.length);
         }
-        byte[] chain = crypt("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, k1, zeros, pad(data, 8));
+        byte[] chain = crypt("DES/CBC/NoPadding", Cipher.ENCRYPT_MODE, leftKey, zeros, pad(data, 8));
         byte[] last = Arrays.copyOfRange(chain, chain.length - 8, chain.length);
         if (method.equals("MAC_ANSI_X9_19") && key.length == 16) {
             last = crypt("DES/ECB/NoPadding", Cipher.DECRYPT_MODE, Arrays.copyOfRange(key, 8, 16), null, last);
-            last = crypt("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, k1, null, last);
+            last = crypt("DES/ECB/NoPadding", Cipher.ENCRYPT_MODE, leftKey, null, last);
         } else if (!method.equals("MAC_ANSI_X9_9") && !method.equals("MAC_ANSI_X9_19")) {
             throw new IllegalArgumentException(method);
         }
@@ -239,16 +239,16 @@ public final class ReaderKeys {
 
     private static byte[] crypt(String transformation, int mode, byte[] key, byte[] iv, byte[] data) {
         String algorithm = transformation.substring(0, transformation.indexOf('/'));
-        byte[] k = key;
+        byte[] cipherKey = key;
         if (algorithm.equals("DESede")) {
-            k = new byte[24];
+            cipherKey = new byte[24];
             for (int i = 0; i < 24; i++) {
-                k[i] = key[key.length == 8 ? i % 8 : i % 16];
+                cipherKey[i] = key[key.length == 8 ? i % 8 : i % 16];
             }
         }
         try {
             Cipher cipher = Cipher.getInstance(transformation);
-            SecretKeySpec spec = new SecretKeySpec(k, algorithm);
+            SecretKeySpec spec = new SecretKeySpec(cipherKey, algorithm);
             if (iv == null) {
                 cipher.init(mode, spec);
             } else {
