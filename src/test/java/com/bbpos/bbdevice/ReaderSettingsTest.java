@@ -34,8 +34,8 @@ public class ReaderSettingsTest extends ControllerTestBase {
     }
 
     /** A table the last call of a callback gave, in key order. */
-    private String sorted(String callback, int arg) {
-        return new TreeMap<Object, Object>(this.<Map<?, ?>>arg(callback, arg)).toString();
+    private String sorted(String callback, int index) {
+        return new TreeMap<Object, Object>(this.<Map<?, ?>>arg(callback, index)).toString();
     }
 
     private static CAPK capk(String location, String modulus, String checksum) {
