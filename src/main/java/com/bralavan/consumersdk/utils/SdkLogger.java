@@ -38,11 +38,11 @@ public class SdkLogger {
     private static LogLevel logLevel = SdkBuildConfig.buildType;
 
     /**
-     * message is used as the Log tag and message1 as the logged text.
+     * tag is used as the Log tag and message as the logged text.
      */
-    public static void logDebug(@NonNull String message, String message1) {
+    public static void logDebug(@NonNull String tag, String message) {
         if (loggingEnabled) {
-            Log.d(message, message1);
+            Log.d(tag, message);
         }
     }
 
@@ -90,21 +90,21 @@ public class SdkLogger {
             final StringBuilder stringBuilder = new StringBuilder();
             // Runs only at DEBUG level, and pageName must not be null there. For example, "Login"
             // becomes "Login Response".
-            String pageName1 = pageName.concat(" Response");
+            String responsePageName = pageName.concat(" Response");
             stringBuilder.append("\n").append("-------------------------------------------------------").append("\n");
             if (headers != null) {
                 // Multi-valued headers are flattened first, e.g. ["a", "b"] becomes "a;b;".
-                Map<String, String> headers1 = joinHeaderValues(headers);
-                appendHeaders(pageName1, headers1, stringBuilder);
+                Map<String, String> joinedHeaders = joinHeaderValues(headers);
+                appendHeaders(responsePageName, joinedHeaders, stringBuilder);
             }
             stringBuilder.append("-------------------------------------------------------").append("\n");
-            stringBuilder.append("HTTP ").append(pageName1).append(" Code :: ").append(responseCode).append("\n");
-            stringBuilder.append("HTTP ").append(pageName1).append(" Message :: ").append(responseMessage).append("\n");
-            stringBuilder.append("HTTP ").append(pageName1).append(" Body :: ").append(response).append("\n");
+            stringBuilder.append("HTTP ").append(responsePageName).append(" Code :: ").append(responseCode).append("\n");
+            stringBuilder.append("HTTP ").append(responsePageName).append(" Message :: ").append(responseMessage).append("\n");
+            stringBuilder.append("HTTP ").append(responsePageName).append(" Body :: ").append(response).append("\n");
             stringBuilder.append("-------------------------------------------------------").append("\n");
             // A null or empty tag falls back to a fixed SDK tag.
-            String tag1 = !TextUtils.isEmpty(tag) ? tag : "CONSUMER SDK";
-            Log.d(tag1, stringBuilder.toString());
+            String logTag = !TextUtils.isEmpty(tag) ? tag : "CONSUMER SDK";
+            Log.d(logTag, stringBuilder.toString());
 
         }
     }
@@ -132,9 +132,9 @@ public class SdkLogger {
     private static Map<String, String> joinHeaderValues
             (Map<String, List<String>> headers) {
         Map<String, String> map = new HashMap<>();
-        for (Map.Entry<String, List<String>> stringStringEntry : headers.entrySet()) {
-            final String key = stringStringEntry.getKey();
-            List<String> values = stringStringEntry.getValue();
+        for (Map.Entry<String, List<String>> headerEntry : headers.entrySet()) {
+            final String key = headerEntry.getKey();
+            List<String> values = headerEntry.getValue();
             final StringBuilder stringBuilder = new StringBuilder();
             for (String value : values) {
                 stringBuilder.append(value).append(";");
@@ -151,20 +151,20 @@ public class SdkLogger {
         if (isDebugEnabled()) {
             final StringBuilder stringBuilder = new StringBuilder();
             // With pageName "Login" the lines read "HTTP Login Request URL :: ..." and so on.
-            String pageName1 = pageName.concat(" Request");
+            String requestPageName = pageName.concat(" Request");
             stringBuilder.append("\n").append("-------------------------------------------------------").append("\n");
-            appendUrl(url, pageName1, stringBuilder);
+            appendUrl(url, requestPageName, stringBuilder);
             if (headers != null) {
                 stringBuilder.append("-------------------------------------------------------").append("\n");
-                appendHeaders(pageName1, headers, stringBuilder);
+                appendHeaders(requestPageName, headers, stringBuilder);
             }
             // The body section is printed only for a non-null body.
             if (requestBody != null) {
                 stringBuilder.append("-------------------------------------------------------").append("\n");
-                appendBody(pageName1, requestBody, stringBuilder);
+                appendBody(requestPageName, requestBody, stringBuilder);
             }
-            String tag1 = !TextUtils.isEmpty(tag) ? tag : "CONSUMER SDK";
-            Log.d(tag1, stringBuilder.toString());
+            String logTag = !TextUtils.isEmpty(tag) ? tag : "CONSUMER SDK";
+            Log.d(logTag, stringBuilder.toString());
 
         }
     }
@@ -217,8 +217,8 @@ public class SdkLogger {
                         fields.append(",");
                     }
                     fields.append("\n");
-                } catch (IllegalAccessException e1) {
-                    e1.printStackTrace();
+                } catch (IllegalAccessException e) {
+                    e.printStackTrace();
                 }
             }
             fields.append("}");
