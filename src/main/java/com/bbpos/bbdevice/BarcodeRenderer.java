@@ -161,7 +161,7 @@ public final class BarcodeRenderer {
             if (!(amounts[i] instanceof String) || !((String) amounts[i]).matches("[0-9]*(\\.[0-9]*)?")) {
                 return null;
             }
-            String[] parts = ((String) amounts[i] + ".").split("\\.", -1);
+            String[] parts = (amounts[i] + ".").split("\\.", -1);
             String fraction = parts[1];
             if (fraction.length() > decimals) {
                 return null;

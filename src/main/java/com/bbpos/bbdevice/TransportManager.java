@@ -37,7 +37,7 @@ public class TransportManager {
      * leaves the command current.
      */
     public synchronized void handleReply(Command reply) {
-        if (reply.getCommandId() == currentCommandId && reply.getStatus() == (byte) 0x00) {
+        if (reply.getCommandId() == currentCommandId && reply.getStatus() == 0x00) {
             currentCommandId = 0;
         }
     }
