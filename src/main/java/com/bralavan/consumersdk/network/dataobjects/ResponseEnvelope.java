@@ -4,31 +4,30 @@ import com.bralavan.consumersdk.domain.CCConsumerObject;
 import com.bralavan.consumersdk.utils.SdkLogger;
 
 /**
- * Property names and backing fields do not line up. reference holds the account id and message
- * holds the status code. reference2 and message2 back getReference and getMessage.
+ * Each property is kept in the field of its name.
  */
 public class ResponseEnvelope {
 
+    private String accountId;
+    private int statusCode;
     private String reference;
-    private int message;
-    private String reference2;
-    private String message2;
+    private String message;
     private CCConsumerObject payload;
 
     public String getReference() {
-        return reference2;
+        return reference;
     }
 
     public void setReference(String reference) {
-        this.reference2 = reference;
+        this.reference = reference;
     }
 
     public String getMessage() {
-        return message2;
+        return message;
     }
 
     public void setMessage(String message) {
-        this.message2 = message;
+        this.message = message;
     }
 
     public CCConsumerObject getPayload() {
@@ -40,22 +39,22 @@ public class ResponseEnvelope {
     }
 
     public String getAccountId() {
-        return reference;
+        return accountId;
     }
 
     public void setAccountId(String id) {
-        this.reference = id;
+        this.accountId = id;
     }
 
     /**
      * Reads 0 until set, since the field is a primitive int.
      */
     public int getStatusCode() {
-        return message;
+        return statusCode;
     }
 
     public void setStatusCode(int code) {
-        this.message = code;
+        this.statusCode = code;
     }
 
     @Override
