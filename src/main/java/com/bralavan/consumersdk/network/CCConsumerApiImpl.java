@@ -47,11 +47,9 @@ class CCConsumerApiImpl extends CCConsumerApi implements CardDataTokenizer {
 
         new AsyncTask<Void, Void, ResponseEnvelope>(){
             @Override protected ResponseEnvelope doInBackground(Void... voids) {
-                HttpClient client = null;
-                // get is static, so calling it through a null reference still works. endPoint is
-                // read when the task runs, which means setEndPoint must come before this call.
-                ResponseEnvelope res = client.get(endPoint, null, params, CardSecureResponse.class);
-                return res;
+                // endPoint is read when the task runs, which means setEndPoint must come before
+                // this call.
+                return HttpClient.get(endPoint, null, params, CardSecureResponse.class);
             }
 
             @Override protected void onPostExecute(ResponseEnvelope responseEnvelope) {
@@ -72,9 +70,7 @@ class CCConsumerApiImpl extends CCConsumerApi implements CardDataTokenizer {
 
         new AsyncTask<Void, Void, ResponseEnvelope>(){
             @Override protected ResponseEnvelope doInBackground(Void... voids) {
-                HttpClient client = null;
-                ResponseEnvelope res = client.get(endPoint, null, params, CardSecureResponse.class);
-                return res;
+                return HttpClient.get(endPoint, null, params, CardSecureResponse.class);
             }
 
             @Override protected void onPostExecute(ResponseEnvelope responseEnvelope) {
@@ -148,11 +144,9 @@ class CCConsumerApiImpl extends CCConsumerApi implements CardDataTokenizer {
 
         new AsyncTask<Void, Void, ResponseEnvelope>(){
             @Override protected ResponseEnvelope doInBackground(Void... voids) {
-                HttpClient client = null;
-                ResponseEnvelope res = client.get(endPoint, null,
+                return HttpClient.get(endPoint, null,
                         params,
                         CCConsumerApiPublicKeyResponse.class);
-                return res;
             }
 
             @Override protected void onPostExecute(ResponseEnvelope responseEnvelope) {
@@ -197,11 +191,9 @@ class CCConsumerApiImpl extends CCConsumerApi implements CardDataTokenizer {
 
         new AsyncTask<Void, Void, ResponseEnvelope>() {
             @Override protected ResponseEnvelope doInBackground(Void... voids) {
-                HttpClient client = null;
-                ResponseEnvelope res = client.get(endPoint, null,
+                return HttpClient.get(endPoint, null,
                         params,
                         CardSecureResponse.class);
-                return res;
             }
 
             @Override protected void onPostExecute(ResponseEnvelope responseEnvelope) {
