@@ -244,7 +244,7 @@ public abstract class CCConsumerAndroidPayActivity extends PaymentBaseActivity i
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         if (data != null && data.hasExtra(WalletConstants.EXTRA_MASKED_WALLET)) {
-                            onMaskedWalletReceived((MaskedWallet) data.getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET));
+                            onMaskedWalletReceived(data.getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET));
                         }
                         break;
                 }
@@ -254,7 +254,7 @@ public abstract class CCConsumerAndroidPayActivity extends PaymentBaseActivity i
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         if (data != null && data.hasExtra(WalletConstants.EXTRA_FULL_WALLET)) {
-                            onFullWalletReceived((FullWallet) data
+                            onFullWalletReceived(data
                                     .getParcelableExtra(WalletConstants.EXTRA_FULL_WALLET));
                         }
                         break;
@@ -265,7 +265,7 @@ public abstract class CCConsumerAndroidPayActivity extends PaymentBaseActivity i
                 switch (resultCode) {
                     case Activity.RESULT_OK:
                         if (data != null && data.hasExtra(WalletConstants.EXTRA_MASKED_WALLET)) {
-                            onMaskedWalletUpdated((MaskedWallet) data
+                            onMaskedWalletUpdated(data
                                     .getParcelableExtra(WalletConstants.EXTRA_MASKED_WALLET));
                         }
                         break;

@@ -107,7 +107,7 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
             }
         });
 
-        editButton = (Button) findViewById(R.id.button_edit);
+        editButton = findViewById(R.id.button_edit);
         // Each tap toggles edit mode; setEditMode keeps the button label in step.
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,7 +116,7 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
             }
         });
 
-        editButton = (Button) findViewById(R.id.button_edit);
+        editButton = findViewById(R.id.button_edit);
         editButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,11 +125,11 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
         });
         updateEditButton(editMode);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view_accounts);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view_accounts);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
 
-        notFoundView = (TextView) findViewById(R.id.textview_not_found_message);
+        notFoundView = findViewById(R.id.textview_not_found_message);
 
         accountsAdapter = new AccountListAdapter(new AccountListAdapter.AccountActionListener() {
 
@@ -307,9 +307,9 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
     }
 
     private void setupAndroidPayViews() {
-        androidPayLayout = (LinearLayout) findViewById(R.id.linear_layout_android_pay);
-        setupAndroidPayLayout = (LinearLayout) findViewById(R.id.linear_layout_setup_android_pay);
-        androidPayTotalView = (TextView) findViewById(R.id.text_view_android_pay_total);
+        androidPayLayout = findViewById(R.id.linear_layout_android_pay);
+        setupAndroidPayLayout = findViewById(R.id.linear_layout_setup_android_pay);
+        androidPayTotalView = findViewById(R.id.text_view_android_pay_total);
     }
 
     @Override

@@ -68,12 +68,12 @@ public class EditAccountActivity extends PaymentBaseActivity {
         cardInfo = new CCConsumerCardInfo();
 
         //Setup our UI
-        cardLayout = (RelativeLayout) findViewById(R.id.relative_layout_card);
+        cardLayout = findViewById(R.id.relative_layout_card);
         cardTypeImage = findViewById(R.id.image_view_card_type);
-        accountNumberView = (TextView) findViewById(R.id.text_view_account_number);
-        expirationDateView = (TextView) findViewById(R.id.text_view_expiration_date);
-        saveButton = (Button) findViewById(R.id.button_save_account);
-        cardNumberView = (TextView) findViewById(R.id.text_view_card_number);
+        accountNumberView = findViewById(R.id.text_view_account_number);
+        expirationDateView = findViewById(R.id.text_view_expiration_date);
+        saveButton = findViewById(R.id.button_save_account);
+        cardNumberView = findViewById(R.id.text_view_card_number);
         accessoryCardTypeImage = findViewById(R.id.image_view_card_type_accessory);
         defaultSwitch = findViewById(R.id.switch_default_card);
         expirationDateEditText = findViewById(R.id.edit_text_expiration_date);
