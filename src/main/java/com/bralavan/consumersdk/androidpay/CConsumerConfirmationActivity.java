@@ -15,6 +15,7 @@ import com.bralavan.consumersdk.domain.request.CCConsumerAndroidPayGetTokenReque
 import com.bralavan.consumersdk.domain.response.CCConsumerApiAndroidPayTokenResponse;
 import com.bralavan.consumersdk.domain.response.CCConsumerApiResponse;
 import com.bralavan.consumersdk.utils.SdkLogger;
+import com.bralavan.consumersdk.views.payment.accounts.PaymentAccountsActivity;
 import com.google.android.gms.wallet.FullWallet;
 import com.google.android.gms.wallet.fragment.SupportWalletFragment;
 
@@ -80,7 +81,7 @@ public final class CConsumerConfirmationActivity extends CCConsumerAndroidPayAct
 
     private void returnTokenResponse(@NonNull final CCConsumerApiAndroidPayTokenResponse response) {
         // The result is sent back on the launching intent together with RESULT_OK.
-        getIntent().putExtra("android_pay_token_response_key", response);
+        getIntent().putExtra(PaymentAccountsActivity.ANDROID_PAY_TOKEN_RESPONSE_KEY, response);
         setResult(RESULT_OK, getIntent());
         finish();
     }

@@ -3,6 +3,7 @@ package com.bralavan.consumersdk.network;
 import android.text.TextUtils;
 
 import com.bralavan.consumersdk.domain.CCConsumerObject;
+import com.bralavan.consumersdk.network.dataobjects.CardSecureResponse;
 import com.bralavan.consumersdk.network.dataobjects.ResponseEnvelope;
 import com.bralavan.consumersdk.utils.SdkLogger;
 import com.bralavan.consumersdk.utils.UrlBuilder;
@@ -100,9 +101,9 @@ final class HttpClient {
 
                 // An empty body leaves the payload null, which extractError treats as an error.
                 if (!TextUtils.isEmpty(result)) {
-                    if (result.startsWith("processToken(")) {
+                    if (result.startsWith(CardSecureResponse.JSON_CALLBACK)) {
                         // unwrap the processToken(...) callback wrapper
-                        int begin = "processToken(".length();
+                        int begin = CardSecureResponse.JSON_CALLBACK.length();
                         // readStream adds "\n" after every line, so dropping two characters
                         // removes ")" and that newline. For example, "processToken({})\n" has
                         // length 17, giving begin 13 and end 15, which yields "{}".

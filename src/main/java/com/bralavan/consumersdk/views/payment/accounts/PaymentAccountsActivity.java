@@ -325,7 +325,7 @@ public final class PaymentAccountsActivity extends CCConsumerAndroidPayActivity 
         // through onActivityResult.
         final Intent intent = new Intent(this, CConsumerConfirmationActivity.class);
         intent.putExtra("wallet_key", maskedWallet);
-        intent.putExtra("wallet_cart_key", cart);
+        intent.putExtra(ANDROID_PAY_TOTAL_AMOUNT_KEY, cart);
         startActivityForResult(intent, 5);
     }
 
