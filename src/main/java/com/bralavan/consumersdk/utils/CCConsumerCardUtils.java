@@ -21,13 +21,13 @@ public class CCConsumerCardUtils {
      * spacing defaults to none. Inputs too short to mask are returned unmasked but still spaced.
      */
     public static String getFormattedCard(@NonNull final String cardNumber, char maskCharacter,
-                                          @Nullable final CCConsumerMaskFormat CCConsumerMaskFormat,
+                                          @Nullable final CCConsumerMaskFormat maskFormat,
                                           @Nullable final CCConsumerCardMaskSpacing spacing) {
         if(TextUtils.isEmpty(cardNumber)) {
             return null;
         }
 
-        final CCConsumerMaskFormat format = CCConsumerMaskFormat != null ? CCConsumerMaskFormat : CCConsumerMaskFormat.CARD_MASK_LAST_FOUR;
+        final CCConsumerMaskFormat format = maskFormat != null ? maskFormat : CCConsumerMaskFormat.CARD_MASK_LAST_FOUR;
         final CCConsumerCardMaskSpacing sp = spacing != null ? spacing : CCConsumerCardMaskSpacing.CARD_MASK_SPACING_NONE;
 
         StringBuilder srtBuilder = new StringBuilder();

@@ -56,16 +56,16 @@ public final class CardIssuerViews {
 
         Drawable newBackground = ContextCompat.getDrawable(context, backgroundDrawable);
         if (changeWithAnimation) {
-            TransitionDrawable mTransitionDrawable =
+            TransitionDrawable transitionDrawable =
                     new TransitionDrawable(new Drawable[]{root.getBackground(), newBackground});
 
             // Cross-fade fades the old layer out while the new one fades in, instead of drawing
             // the new one over the old.
-            mTransitionDrawable.setCrossFadeEnabled(true);
-            root.setBackground(mTransitionDrawable);
+            transitionDrawable.setCrossFadeEnabled(true);
+            root.setBackground(transitionDrawable);
             // Runs for 100 ms. Each animated call wraps the current background, which may itself
             // be an earlier TransitionDrawable.
-            mTransitionDrawable.startTransition(100);
+            transitionDrawable.startTransition(100);
         } else {
             root.setBackground(newBackground);
         }
@@ -79,36 +79,36 @@ public final class CardIssuerViews {
             @NonNull Context context,
             @NonNull CCConsumerCardIssuer cardIssuer) {
 
-        final int backgroundDrawable;
+        final int iconRes;
         switch (cardIssuer) {
             case ISSUER_VISA:
-                backgroundDrawable = R.drawable.ic_card_white_visa;
+                iconRes = R.drawable.ic_card_white_visa;
                 break;
             case ISSUER_AMEX:
-                backgroundDrawable = R.drawable.ic_card_white_amex;
+                iconRes = R.drawable.ic_card_white_amex;
                 break;
             case ISSUER_MASTERCARD:
-                backgroundDrawable = R.drawable.ic_card_white_mastercard;
+                iconRes = R.drawable.ic_card_white_mastercard;
                 break;
             case ISSUER_DISCOVER:
-                backgroundDrawable = R.drawable.ic_card_white_discover;
+                iconRes = R.drawable.ic_card_white_discover;
                 break;
             case ISSUER_DINERS:
-                backgroundDrawable = R.drawable.ic_card_white_diners_club;
+                iconRes = R.drawable.ic_card_white_diners_club;
                 break;
             case ISSUER_JCB:
-                backgroundDrawable = R.drawable.ic_card_white_jcb;
+                iconRes = R.drawable.ic_card_white_jcb;
                 break;
             case ISSUER_MAESTRO:
-                backgroundDrawable = R.drawable.ic_card_white_maestro;
+                iconRes = R.drawable.ic_card_white_maestro;
                 break;
             default:
                 // This is a color resource. ContextCompat.getDrawable returns it as a
                 // ColorDrawable.
-                backgroundDrawable = android.R.color.transparent;
+                iconRes = android.R.color.transparent;
         }
 
-        Drawable iconDrawable = ContextCompat.getDrawable(context, backgroundDrawable);
+        Drawable iconDrawable = ContextCompat.getDrawable(context, iconRes);
         imageView.setImageDrawable(iconDrawable);
     }
 
@@ -119,34 +119,34 @@ public final class CardIssuerViews {
             @NonNull ImageView imageView,
             @NonNull Context context,
             @NonNull CCConsumerCardIssuer cardIssuer) {
-        final int backgroundDrawable;
+        final int iconRes;
         switch (cardIssuer) {
             case ISSUER_VISA:
-                backgroundDrawable = R.drawable.ic_card_color_visa;
+                iconRes = R.drawable.ic_card_color_visa;
                 break;
             case ISSUER_AMEX:
-                backgroundDrawable = R.drawable.ic_card_color_amex;
+                iconRes = R.drawable.ic_card_color_amex;
                 break;
             case ISSUER_MASTERCARD:
-                backgroundDrawable = R.drawable.ic_card_color_mastercard;
+                iconRes = R.drawable.ic_card_color_mastercard;
                 break;
             case ISSUER_DISCOVER:
-                backgroundDrawable = R.drawable.ic_card_color_discover;
+                iconRes = R.drawable.ic_card_color_discover;
                 break;
             case ISSUER_DINERS:
-                backgroundDrawable = R.drawable.ic_card_color_diners_club;
+                iconRes = R.drawable.ic_card_color_diners_club;
                 break;
             case ISSUER_JCB:
-                backgroundDrawable = R.drawable.ic_card_color_jcb;
+                iconRes = R.drawable.ic_card_color_jcb;
                 break;
             case ISSUER_MAESTRO:
-                backgroundDrawable = R.drawable.ic_card_color_maestro;
+                iconRes = R.drawable.ic_card_color_maestro;
                 break;
             default:
-                backgroundDrawable = android.R.color.transparent;
+                iconRes = android.R.color.transparent;
         }
 
-        Drawable iconDrawable = ContextCompat.getDrawable(context, backgroundDrawable);
+        Drawable iconDrawable = ContextCompat.getDrawable(context, iconRes);
         imageView.setImageDrawable(iconDrawable);
     }
 
