@@ -27,12 +27,12 @@ final class HttpClient {
     /**
      * Both timeouts are 60000 ms, i.e. 60 seconds each for connect and for read.
      */
-    private static HttpURLConnection openConnection(String endPoint, HashMap<String, String> mHeaders) throws IOException {
+    private static HttpURLConnection openConnection(String endPoint, HashMap<String, String> headers) throws IOException {
         URL url = new URL(endPoint);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(60000);
         conn.setReadTimeout(60000);
-        HttpClient.addHeaders(conn,mHeaders);
+        HttpClient.addHeaders(conn,headers);
         return conn;
     }
 
@@ -41,18 +41,18 @@ final class HttpClient {
      * set the exception message as reference. A non-200 status leaves both payload and reference
      * null. A body Gson can't parse sets its exception message as reference too.
      */
-    public static ResponseEnvelope get(String endPoint, HashMap<String,String> mHeaders, HashMap<String, String> mParams, Class<? extends CCConsumerObject> responseTypeClass) {
+    public static ResponseEnvelope get(String endPoint, HashMap<String,String> headers, HashMap<String, String> params, Class<? extends CCConsumerObject> responseTypeClass) {
         HttpURLConnection conn = null;
         ResponseEnvelope response = null;
         try {
             // A null params map sends the request to endPoint unchanged.
-            if(mParams != null) {
-                endPoint = UrlBuilder.buildUrl(endPoint, mParams);
+            if(params != null) {
+                endPoint = UrlBuilder.buildUrl(endPoint, params);
             }
 
-            conn = openConnection(endPoint, mHeaders);
+            conn = openConnection(endPoint, headers);
             conn.setRequestMethod("GET");
-            SdkLogger.logRequest(LOG_TAG, "GET", endPoint, mHeaders);
+            SdkLogger.logRequest(LOG_TAG, "GET", endPoint, headers);
             response = HttpClient.parseResponse(conn, responseTypeClass);
             SdkLogger.logResponse(LOG_TAG, "GET", conn.getHeaderFields(), response.getStatusCode(), response.getAccountId(), response.getMessage());
         } catch (MalformedURLException e) {
@@ -76,9 +76,9 @@ final class HttpClient {
         return response;
     }
 
-    private static void addHeaders(HttpURLConnection conn, Map<String,String> mHeaders) {
-        if(mHeaders != null){
-            for(Map.Entry<String, String> entry : mHeaders.entrySet()){
+    private static void addHeaders(HttpURLConnection conn, Map<String,String> headers) {
+        if(headers != null){
+            for(Map.Entry<String, String> entry : headers.entrySet()){
                 conn.addRequestProperty(entry.getKey(), entry.getValue());
             }
         }
