@@ -456,16 +456,16 @@ public final class BBPosSwiperController implements BBDeviceController.BBDeviceC
     }
 
     @Override
-    public void onDeviceHere(boolean b) {
-        Log.d(TAG, "[onDeviceHere]::[" + b + "]");
-        if (b) {
+    public void onDeviceHere(boolean isHere) {
+        Log.d(TAG, "[onDeviceHere]::[" + isHere + "]");
+        if (isHere) {
             notifyDeviceConnected();
         } else {
             notifyDeviceDisconnected();
         }
 
         // Presence reaches the driver callback as connect or disconnect, and the listener as well.
-        notifyDeviceHere(b);
+        notifyDeviceHere(isHere);
     }
 
 
@@ -730,13 +730,13 @@ public final class BBPosSwiperController implements BBDeviceController.BBDeviceC
         SdkLogger.logDebug(TAG, "[checkCard]");
         // Keys are the checkCard option names. The timeout goes in as the string "120", not as a
         // number.
-        Hashtable<String, Object> listener = new Hashtable<String, Object>();
+        Hashtable<String, Object> checkCardInput = new Hashtable<String, Object>();
         BBDeviceController.CheckCardMode checkCardMode = SwiperCardParser.toCheckCardMode(captureMode);
-        listener.put("checkCardMode", checkCardMode);
-        listener.put("checkCardTimeout", "120");
+        checkCardInput.put("checkCardMode", checkCardMode);
+        checkCardInput.put("checkCardTimeout", "120");
         // Skipped once stopCapture has released the controller.
         if(bbDeviceController!=null) {
-            bbDeviceController.checkCard(listener);
+            bbDeviceController.checkCard(checkCardInput);
         }
     }
 
