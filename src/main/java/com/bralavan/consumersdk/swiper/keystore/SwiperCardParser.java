@@ -20,8 +20,8 @@ public final class SwiperCardParser {
         final CardSwipeData data = new CardSwipeData();
 
         final String maskedPan = decodeData.get("maskedPAN");
-        final String track1EnrcyptedData = decodeData.get("encTrack1");
-        final String track2EnrcyptedData = decodeData.get("encTrack2");
+        final String track1EncryptedData = decodeData.get("encTrack1");
+        final String track2EncryptedData = decodeData.get("encTrack2");
         final String expiryDate = decodeData.get("expiryDate");
         final String cardHolderName = decodeData.get("cardholderName");
         final String ksn = decodeData.get("ksn");
@@ -29,8 +29,8 @@ public final class SwiperCardParser {
 
         data.setCardholderName(cardHolderName);
         data.setMaskedPan(maskedPan);
-        data.setTrack1(track1EnrcyptedData);
-        data.setTrack2(track2EnrcyptedData);
+        data.setTrack1(track1EncryptedData);
+        data.setTrack2(track2EncryptedData);
         data.setExpirationYear(extractExpiryYear(expiryDate));
         data.setExpirationMonth(extractExpiryMonth(expiryDate));
         data.setDeviceSerialNumber(serialNumber);
@@ -62,9 +62,9 @@ public final class SwiperCardParser {
      * Any mode not listed falls back to swipe-or-insert, the same as SWIPE_INSERT. A null mode
      * throws NullPointerException at the switch.
      */
-    public static BBDeviceController.CheckCardMode toCheckCardMode(final SwiperCaptureMode scannerMode) {
+    public static BBDeviceController.CheckCardMode toCheckCardMode(final SwiperCaptureMode captureMode) {
         BBDeviceController.CheckCardMode resultMode;
-        switch (scannerMode) {
+        switch (captureMode) {
             case SWIPE:
                 resultMode = BBDeviceController.CheckCardMode.SWIPE;
                 break;
