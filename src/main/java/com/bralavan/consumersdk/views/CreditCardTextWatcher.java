@@ -101,10 +101,10 @@ final class CreditCardTextWatcher implements TextWatcher {
                 } else {
                     // Multi-character inserts without the restore prefix leave the digits
                     // unchanged, and the mask redraw wipes them from the display.
-                    StringBuilder beginRaw = new StringBuilder(s);
+                    StringBuilder wholeText = new StringBuilder(s);
                     // Only take over the whole text when it carries the restore prefix
-                    if(beginRaw.toString().contains("si:")) {
-                        rawInput = beginRaw;
+                    if(wholeText.toString().contains("si:")) {
+                        rawInput = wholeText;
                     }
                 }
             } else if (count < before) {

@@ -103,10 +103,10 @@ final class CvvTextWatcher implements TextWatcher {
                 } else {
                     // Only restored text replaces the code wholesale; other multi-character
                     // inserts are dropped by the redraw.
-                    StringBuilder beginRaw = new StringBuilder(s);
+                    StringBuilder wholeText = new StringBuilder(s);
                     // Only take over the whole text when it carries the restore prefix
-                    if(beginRaw.toString().contains("si:")) {
-                        rawInput = beginRaw;
+                    if(wholeText.toString().contains("si:")) {
+                        rawInput = wholeText;
                     }
                 }
             } else if (count < before) {
