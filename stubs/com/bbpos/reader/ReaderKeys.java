@@ -142,8 +142,7 @@ public final class ReaderKeys {
                 return null;
             }
             if (method.startsWith("MAC")) {
-                byte[] mac = mac(method, key, data);
-                result.put("mac", hex(mac));
+                result.put("mac", hex(mac(method, key, data)));
                 return result;
             }
             if (setting(settings, "encryptionPaddingMethod", "ZERO_PADDING").equals("PKCS7")) {
