@@ -15,7 +15,6 @@ package tokenizer;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.Key;
 import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -109,8 +108,7 @@ public final class WalletPayloadCipher {
 
     private static byte[] hmac(byte[] key, byte[] input) throws GeneralSecurityException {
         Mac mac = Mac.getInstance("HmacSHA256");
-        Key macKey = new SecretKeySpec(key, "HmacSHA256");
-        mac.init(macKey);
+        mac.init(new SecretKeySpec(key, "HmacSHA256"));
         return mac.doFinal(input);
     }
 
