@@ -50,12 +50,12 @@ import java.util.regex.Pattern;
  * instance shares them. Events from the drivers come in through the protected callback methods
  * below and reach the listener on the main thread.
  * <p>
- * Each public call takes one of three paths: it delegates to audioDriver when getConnectionMode2()
+ * Each public call takes one of three paths: it delegates to audioDriver when getInternalConnectionMode()
  * reports AUDIO, delegates to deviceConnection when bluetoothConnected is set, and otherwise
  * validates input and builds raw Command frames here. Transaction state is static and shared by
  * all instances; only checkCardMode is per instance.
  * <p>
- * Each public call is routed in a fixed order: the audio driver when getConnectionMode2() reports
+ * Each public call is routed in a fixed order: the audio driver when getInternalConnectionMode() reports
  * AUDIO, then the bluetooth driver when bluetoothConnected is set, and only then the command path
  * through sendCommand.
  * <p>
@@ -660,7 +660,7 @@ public class BBDeviceController {
 	 */
 	protected void startConnection() {
 		deviceConnection = null;
-		if (this.getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_2) {
+		if (this.getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_2) {
 			bluetoothLink.connected = false;
 		}
 
@@ -668,14 +668,14 @@ public class BBDeviceController {
 			@SuppressLint("NewApi")
 			@Override
 			public void run() {
-				if (getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_2) {
+				if (getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_2) {
 					deviceConnection = new BluetoothDriver(appContext, new DriverCallback(instance));
 					bluetoothLink.prepareConnection();
 					// prepareConnection must run before startBluetooth2, since the scanner's
 					// connect command and options are passed straight to the driver.
 					deviceConnection.startBluetooth2(BluetoothScanner.connectCommand, BluetoothScanner.connectOptions);
 					bluetoothConnected = true;
-				} else if (getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_4) {
+				} else if (getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_4) {
 					deviceConnection = new BluetoothDriver(appContext, new DriverCallback(instance));
 					PipedInputStream pin = bluetoothLink.openInputStream();
 					// On BLUETOOTH_4, if no input stream is available the connection is abandoned,
@@ -685,15 +685,15 @@ public class BBDeviceController {
 					}
 					deviceConnection.startBluetooth4(bluetoothLink.bleConnection, bluetoothLink.bleChannel, pin, BluetoothScanner.bleOptions);
 					bluetoothConnected = true;
-				} else if (getConnectionMode2() == ConnectionModeInternal.SERIAL) {
+				} else if (getInternalConnectionMode() == ConnectionModeInternal.SERIAL) {
 					bluetoothConnected = true;
 					deviceConnection = new BluetoothDriver(appContext, new DriverCallback(instance));
 					deviceConnection.startSerial();
-				} else if (getConnectionMode2() == ConnectionModeInternal.USB) {
+				} else if (getInternalConnectionMode() == ConnectionModeInternal.USB) {
 					bluetoothConnected = true;
 					deviceConnection = new BluetoothDriver(appContext, new DriverCallback(instance));
 					deviceConnection.startUsb();
-				} else if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+				} else if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 					bluetoothConnected = true;
 					deviceConnection = new BluetoothDriver(appContext, new DriverCallback(instance));
 					deviceConnection.startAudio();
@@ -847,9 +847,9 @@ public class BBDeviceController {
 							onReturnDisableInputAmountResult(false);
 						}
 					} else if (statusInfo.getCommandId() == (byte) 0x50) {
-						if (getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_2) {
+						if (getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_2) {
 							sendCommand(BluetoothScanner.connectCommand);
-						} else if (getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_4) {
+						} else if (getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_4) {
 							sendAckCommand(BluetoothScanner.connectCommand);
 						}
 					} else {
@@ -2760,7 +2760,7 @@ public class BBDeviceController {
 		Logger.log("[BBDeviceController] [onAudioDevicePlugged]");
 		// Plug events end the pending command only in audio mode. Under Bluetooth, serial or USB,
 		// a command in progress keeps its tracked state.
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			commandManager.reset();
 		}
 		handler.post(new Runnable() {
@@ -2774,7 +2774,7 @@ public class BBDeviceController {
 	protected void onAudioDeviceUnplugged() {
 		Logger.log("[BBDeviceController] [onAudioDeviceUnplugged]");
 		// Same audio-only rule as on plug-in.
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			commandManager.reset();
 		}
 		handler.post(new Runnable() {
@@ -3233,16 +3233,16 @@ public class BBDeviceController {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                if(getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_2) {
+                if(getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_2) {
                     // Both Bluetooth modes share the same disconnect call.
                     disconnectBT();
-                } else if(getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_4) {
+                } else if(getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_4) {
                     disconnectBT();
-                } else if(getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+                } else if(getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
                     stopAudio();
-                } else if(getConnectionMode2() == ConnectionModeInternal.SERIAL) {
+                } else if(getInternalConnectionMode() == ConnectionModeInternal.SERIAL) {
                     stopSerial();
-                } else if(getConnectionMode2() == ConnectionModeInternal.USB) {
+                } else if(getInternalConnectionMode() == ConnectionModeInternal.USB) {
                     stopUsb();
                 }
             }
@@ -3475,7 +3475,7 @@ public class BBDeviceController {
      */
     public void getDeviceInfo() {
         Logger.log("[BBDeviceController] [getDeviceInfo]");
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.getDeviceInfo();
         } else if (bluetoothConnected) {
             deviceConnection.getDeviceInfo();
@@ -3501,7 +3501,7 @@ public class BBDeviceController {
      */
     protected void getKsn() {
         Logger.log("[BBDeviceController] [getKsn]");
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.getKsn();
         } else if (bluetoothConnected) {
             deviceConnection.getKsn();
@@ -3518,7 +3518,7 @@ public class BBDeviceController {
      */
     public boolean setAmount(Hashtable<String, Object> amountData) {
         Logger.log("[BBDeviceController] [setAmount] data : " + BarcodeRenderer.describe(amountData));
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             TransactionType transactionType2 = null;
             // A value of the wrong type fails the cast and is reported as INPUT_INVALID. A type
             // the audio driver cannot represent maps to null and is reported the same way.
@@ -3633,7 +3633,7 @@ public class BBDeviceController {
         Logger.log("[BBDeviceController] [setAmount] amount : " + amount + ", cashbackAmount : " + cashbackAmount + ", currencyCode : "
                 + currencyCode + ", transactionType : " + transactionType + ", currencyCharacters : " +
                 BarcodeRenderer.describeCurrencyCharacters(currencyCharacters));
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             return audioDriver.setAmount(amount, cashbackAmount, currencyCode, AudioParameterMapper.toAudioTransactionType(transactionType));
         } else if (bluetoothConnected) {
             Hashtable<String, Object> data = new Hashtable<String, Object>();
@@ -3794,7 +3794,7 @@ public class BBDeviceController {
     public void cancelSetAmount() {
         Logger.log("[BBDeviceController] [cancelSetAmount]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.cancelSetAmount();
         } else if (bluetoothConnected) {
             deviceConnection.cancelSetAmount();
@@ -3838,7 +3838,7 @@ public class BBDeviceController {
     public void checkCard(Hashtable<String, Object> data) {
         Logger.log("[BBDeviceController] [checkCard] data : " + data);
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             // On the audio path the caller's table is changed in place: its checkCardMode entry is
             // replaced by the audio enum. A missing mode is filled in as SWIPE_OR_INSERT.
             if (data == null) {
@@ -3979,7 +3979,7 @@ public class BBDeviceController {
     public void startSwipe() {
         Logger.log("[BBDeviceController] [startSwipe]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.startSwipe();
         } else if (bluetoothConnected) {
             Hashtable<String, Object> data = new Hashtable<String, Object>();
@@ -4005,7 +4005,7 @@ public class BBDeviceController {
     public void cancelCheckCard() {
         Logger.log("[BBDeviceController] [cancelCheckCard]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.cancelCheckCard();
         } else if (bluetoothConnected) {
             deviceConnection.cancelCheckCard();
@@ -4036,7 +4036,7 @@ public class BBDeviceController {
     public void startPinEntry(Hashtable<String, Object> data) {
         Logger.log("[BBDeviceController] [startPinEntry] data keys : " + data.keySet());
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             onError(Error.CMD_NOT_AVAILABLE, "startPinEntry is not available in audio channel");
         } else if (bluetoothConnected) {
             Hashtable<String, Object> bluetoothData = new Hashtable<String, Object>();
@@ -4103,9 +4103,9 @@ public class BBDeviceController {
     public void cancelPinEntry() {
         Logger.log("[BBDeviceController] [cancelPinEntry]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             onError(Error.CMD_NOT_AVAILABLE, "cancelPinEntry is not available in audio channel");
-        } else if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        } else if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.cancelPinEntry();
         } else if (bluetoothConnected) {
             deviceConnection.cancelPinEntry();
@@ -4131,7 +4131,7 @@ public class BBDeviceController {
     public void bypassPinEntry() {
         Logger.log("[BBDeviceController] [bypassPinEntry]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.bypassPinEntry();
         } else if (bluetoothConnected) {
             deviceConnection.bypassPinEntry();
@@ -4157,7 +4157,7 @@ public class BBDeviceController {
     public void sendPinEntryResult(String pinEntry) {
         Logger.log("[BBDeviceController] [sendPinEntryResult]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.sendPinEntryResult(pinEntry);
         } else if (bluetoothConnected) {
             deviceConnection.sendPinEntryResult(pinEntry);
@@ -4174,7 +4174,7 @@ public class BBDeviceController {
     public void startGetPhoneNumber() {
         Logger.log("[BBDeviceController] [startGetPhoneNumber]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             onError(Error.CMD_NOT_AVAILABLE, "startGetPhoneNumber is not available in audio channel");
         } else if (bluetoothConnected) {
             deviceConnection.startGetPhoneNumber();
@@ -4200,7 +4200,7 @@ public class BBDeviceController {
     public void cancelGetPhoneNumber() {
         Logger.log("[BBDeviceController] [cancelGetPhoneNumber]");
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             onError(Error.CMD_NOT_AVAILABLE, "cancelGetPhoneNumber is not available in audio channel");
         } else if (bluetoothConnected) {
             deviceConnection.cancelGetPhoneNumber();
@@ -4260,7 +4260,7 @@ public class BBDeviceController {
 	public void startEmv(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [startEmv] data : " + BarcodeRenderer.describe(data));
 
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			// Only the audio branch tolerates a null table, by replacing it with an empty one.
 			if (data == null) {
 				data = new Hashtable<String, Object>();
@@ -4770,7 +4770,7 @@ public class BBDeviceController {
 	 */
 	public void selectApplication(int applicationIndex) {
 		Logger.log("[BBDeviceController] [selectApplication] index : " + applicationIndex);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.selectApplication(applicationIndex);
 			return;
 		}
@@ -4807,7 +4807,7 @@ public class BBDeviceController {
 	 */
 	public void cancelSelectApplication() {
 		Logger.log("[BBDeviceController] [cancelSelectApplication]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.cancelSelectApplication();
 			return;
 		}
@@ -4838,7 +4838,7 @@ public class BBDeviceController {
 	 */
 	protected void sendServerConnectivity(boolean isConnected) {
 		Logger.log("[BBDeviceController] [sendServerConnectivity] isConnected : " + isConnected);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.sendServerConnectivity(isConnected);
 			return;
 		}
@@ -4868,7 +4868,7 @@ public class BBDeviceController {
 	 */
 	public void sendOnlineProcessResult(String result) {
 		Logger.log("[BBDeviceController] [sendOnlineProcessResult] tlv : " + result);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.sendOnlineProcessResult(result);
 			return;
 		}
@@ -4919,14 +4919,14 @@ public class BBDeviceController {
     public void sendTerminalTime(String terminalTime) {
         Logger.log("[BBDeviceController] [sendTerminalTime] terminalTime : " + terminalTime);
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.sendTerminalTime(terminalTime);
 		}
         else if (bluetoothConnected) {
             deviceConnection.sendTerminalTime(terminalTime);
         }
         else {
-            // Routing uses getConnectionMode2(), but this headset check reads the connectionMode
+            // Routing uses getInternalConnectionMode(), but this headset check reads the connectionMode
             // field. A direct command is built only when neither the audio nor the Bluetooth
             // branch took the call.
             if (connectionMode == ConnectionModeInternal.AUDIO && !audioReceiver.getHeadsetPlugged()) {
@@ -4967,7 +4967,7 @@ public class BBDeviceController {
     public void sendFinalConfirmResult(boolean isConfirmed) {
         Logger.log("[BBDeviceController] [sendFinalConfirmResult] isConfirmed : " + isConfirmed);
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.sendFinalConfirmResult(isConfirmed);
 		}
         else if (bluetoothConnected) {
@@ -4991,7 +4991,7 @@ public class BBDeviceController {
     public void sendFinalConfirmResult(boolean isConfirmed, String issuerScriptResults) {
         Logger.log("[BBDeviceController] [sendFinalConfirmResult] isConfirmed : " + isConfirmed + ", tlv : " + issuerScriptResults);
 
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             audioDriver.sendFinalConfirmResult(isConfirmed, issuerScriptResults);
 		}
         else if (bluetoothConnected) {
@@ -5019,7 +5019,7 @@ public class BBDeviceController {
      */
     public void startPrint(int numOfReceipt, int reprintOrPrintNexTimeout) {
 		Logger.log("[BBDeviceController] [startPrinting] numOfReceipt : " + numOfReceipt + ", reprintOrPrintNextTimeout : " + reprintOrPrintNexTimeout);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "startPrinting is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5035,7 +5035,7 @@ public class BBDeviceController {
 
     public void sendPrintData(byte[] data) {
         Logger.log("[BBDeviceController] [sendPrintData] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
             onError(Error.CMD_NOT_AVAILABLE, "sendPrintData is not available in audio channel");
         }
         else if (bluetoothConnected) {
@@ -5048,7 +5048,7 @@ public class BBDeviceController {
 
     public void displayPrompt(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [displayPrompt] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "displayPrompt is not available in audio channel");
             return;
         }
@@ -5080,7 +5080,7 @@ public class BBDeviceController {
 
     public void cancelDisplayPrompt() {
 		Logger.log("[BBDeviceController] [cancelDisplayPrompt]");
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "cancelDisplayPrompt is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5093,7 +5093,7 @@ public class BBDeviceController {
 
     public void enableAccountSelection(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [enableAccountSelection] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "enableAccountSelection is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5106,7 +5106,7 @@ public class BBDeviceController {
 
     public void disableAccountSelection() {
 		Logger.log("[BBDeviceController] [disableAccountSelection]");
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "disableAccountSelection is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5127,7 +5127,7 @@ public class BBDeviceController {
      */
     public void enableInputAmount(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [enableInputAmount] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "enableInputAmount is not available in audio channel");
 			return;
 		}
@@ -5285,7 +5285,7 @@ public class BBDeviceController {
 
     public void disableInputAmount() {
 		Logger.log("[BBDeviceController] [disableInputAmount]");
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "disableInputAmount is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5319,7 +5319,7 @@ public class BBDeviceController {
      */
     public void updateAID(Hashtable<String, String> data) {
 		Logger.log("[BBDeviceController] [updateAID] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.updateAID(data);
 		}
         else if (bluetoothConnected) {
@@ -5332,7 +5332,7 @@ public class BBDeviceController {
 
     public void updateGprsSettings(Hashtable<String, String> data) {
 		Logger.log("[BBDeviceController] [updateGprsSettings] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "updateGprsSettings is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5349,7 +5349,7 @@ public class BBDeviceController {
      */
     public void updateTerminalSetting(String tlvData) {
 		Logger.log("[BBDeviceController] [updateTerminalSetting] tlv : " + tlvData);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.updateTerminalSetting(tlvData);
 		}
         else if (bluetoothConnected) {
@@ -5519,7 +5519,7 @@ public class BBDeviceController {
 
     public void updateWiFiSettings(Hashtable<String, String> data) {
 		Logger.log("[BBDeviceController] [updateWiFiSettings] data : " + data);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "updateWiFiSettings is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5532,7 +5532,7 @@ public class BBDeviceController {
 
     public void readAID(String aid) {
 		Logger.log("[BBDeviceController] [readAID] appIndex : " + aid);
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.readAID(aid);
 		}
         else if (bluetoothConnected) {
@@ -5545,7 +5545,7 @@ public class BBDeviceController {
 
     public void readGprsSettings() {
 		Logger.log("[BBDeviceController] [readGprsSettings]");
-        if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+        if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "readGprsSettings is not available in audio channel");
 		}
         else if (bluetoothConnected) {
@@ -5603,7 +5603,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandManager.setCommandType(CommandTracker.CommandType.READ_TERMINAL_SETTING, 0, dol);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.readTerminalSetting(dol);
 			return;
 		}
@@ -5611,7 +5611,7 @@ public class BBDeviceController {
 			deviceConnection.readTerminalSetting(dol);
 			return;
 		}
-		// Reached only when getConnectionMode2() did not report AUDIO and no Bluetooth link is up.
+		// Reached only when getInternalConnectionMode() did not report AUDIO and no Bluetooth link is up.
 		// An unplugged headset then ends the call with onNoAudioDeviceDetected.
 		if (connectionMode == ConnectionModeInternal.AUDIO && !audioReceiver.getHeadsetPlugged()) {
 			onNoAudioDeviceDetected();
@@ -5684,7 +5684,7 @@ public class BBDeviceController {
 	 */
 	public void readWiFiSettings() {
 		Logger.log("[BBDeviceController] [readWiFiSettings]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "readWiFiSettings is not available in audio channel");
 			return;
 		}
@@ -5702,7 +5702,7 @@ public class BBDeviceController {
 	public void getEmvCardData() {
 		Logger.log("[BBDeviceController] [getEmvCardData]");
 		cardNumberOnly = false;
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.getEmvCardData();
 			return;
 		}
@@ -5726,7 +5726,7 @@ public class BBDeviceController {
 	public void getEmvCardNumber() {
 		Logger.log("[BBDeviceController] [getEmvCardNumber]");
 		cardNumberOnly = true;
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.getEmvCardNumber();
 			return;
 		}
@@ -5755,7 +5755,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandManager.setCommandType(CommandTracker.CommandType.GET_CAPK_LIST);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.getCAPKList();
 			return;
 		}
@@ -5784,7 +5784,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandManager.setCommandType(CommandTracker.CommandType.GET_CAPK_DETAIL);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.getCAPKDetail(location);
 			return;
 		}
@@ -5843,7 +5843,7 @@ public class BBDeviceController {
 	 * commandManager first.
 	 */
 	public void findCAPKLocationInternal(Hashtable<String, String> hashtable) {
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.findCAPKLocation(hashtable);
 			return;
 		}
@@ -5923,7 +5923,7 @@ public class BBDeviceController {
 	 * Has no busy check or setCommandType of its own. Callers must start UPDATE_CAPK first.
 	 */
 	public void updateCAPKInternal(CAPK capk) {
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.updateCAPK(AudioParameterMapper.toAudioCapk(capk));
 			return;
 		}
@@ -5997,7 +5997,7 @@ public class BBDeviceController {
 	
 	public void getEmvReportList() {
 		Logger.log("[BBDeviceController] [getEmvReportList]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.getEmvReportList();
 			return;
 		}
@@ -6020,7 +6020,7 @@ public class BBDeviceController {
 	 */
 	public void getEmvReport(String applicationIndex) {
 		Logger.log("[BBDeviceController] [getEmvReport] applicationIndex : " + applicationIndex);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.getEmvReport(applicationIndex);
 			return;
 		}
@@ -6055,7 +6055,7 @@ public class BBDeviceController {
 	 */
 	public void encryptPin(Hashtable<String, Object> hashtable) {
 		Logger.log("[BBDeviceController] [encryptPin] data keys : " + (hashtable == null ? null : hashtable.keySet()));
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.encryptPin(hashtable);
 			return;
 		}
@@ -6072,7 +6072,7 @@ public class BBDeviceController {
 	 */
 	public void encryptDataWithSettings(Hashtable<String, Object> hashtable) {
 		Logger.log("[BBDeviceController] [encryptDataWithSettings] data keys : " + (hashtable == null ? null : hashtable.keySet()));
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			try {
 				if (hashtable.containsKey("encryptionMethod")) {
 					hashtable.put("encryptionMethod", AudioParameterMapper.map((EncryptionMethod) hashtable.get("encryptionMethod")));
@@ -6198,7 +6198,7 @@ public class BBDeviceController {
 		Logger.log("[BBDeviceController] [injectSessionKey] data : " + data.keySet());
 		// Audio mode is rejected before Bluetooth is checked, so injection is never attempted over
 		// audio.
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			this.onError(Error.CMD_NOT_AVAILABLE, "injectSessionKey is not available in audio channel");
 			return;
 		}
@@ -6342,7 +6342,7 @@ public class BBDeviceController {
 	public void powerOnIcc(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [powerOnIcc]");
 		// The audio path starts power-on without using data.
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.startPowerOn();
 			return;
 		}
@@ -6370,7 +6370,7 @@ public class BBDeviceController {
 	 */
 	public void powerOffIcc() {
 		Logger.log("[BBDeviceController] [powerOffIcc]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.powerOffIcc();
 			return;
 		}
@@ -6399,7 +6399,7 @@ public class BBDeviceController {
 	 */
 	public void sendApdu(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [sendApdu] data : " + data);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			// On audio, "apdu" must be a String. "apduLength" may be a numeric String or an
 			// Integer, and any other type is INPUT_INVALID.
 			if (data.containsKey("apdu")) {
@@ -6506,7 +6506,7 @@ public class BBDeviceController {
 	 */
 	public void initSession(String vendorToken) {
 		Logger.log("[BBDeviceController] [initSession] vendorToken : " + vendorToken);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.initSession(vendorToken);
 			return;
 		}
@@ -6560,7 +6560,7 @@ public class BBDeviceController {
 	 */
 	public boolean isSessionInitialized() {
 		Logger.log("[BBDeviceController] [isSessionInitialized]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			return audioDriver.isSessionInitialized();
 		}
 		if (bluetoothConnected) {
@@ -6579,7 +6579,7 @@ public class BBDeviceController {
 	 */
 	public void resetSession() {
 		Logger.log("[BBDeviceController] [resetSession]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.resetSession();
 			return;
 		}
@@ -6632,7 +6632,7 @@ public class BBDeviceController {
 	 */
 	public void startNfcDetection(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [startNfcDetection] data : " + data);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			if (data.containsKey("vasTerminalMode")) {
 				VASTerminalMode mode;
 				try {
@@ -6703,7 +6703,7 @@ public class BBDeviceController {
 	 */
 	public void stopNfcDetection(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [stopNfcDetection] data : " + data);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.stopNfcDetection(data);
 			return;
 		}
@@ -6721,7 +6721,7 @@ public class BBDeviceController {
 	 */
 	public void nfcDataExchange(Hashtable<String, Object> data) {
 		Logger.log("[BBDeviceController] [nfcDataExchange] data : " + data);
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			// Works on a shallow copy, so the caller's table keeps its ReadNdefRecord value,
 			// unlike startNfcDetection.
 			Hashtable<String, Object> copyData = (Hashtable<String, Object>) data.clone();
@@ -6826,7 +6826,7 @@ public class BBDeviceController {
 	 */
 	public void isDeviceHere() {
 		Logger.log("[BBDeviceController] [isDeviceHere]");
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			audioDriver.isDeviceHere();
 			return;
 		}
@@ -6867,17 +6867,17 @@ public class BBDeviceController {
 	 */
 	public ConnectionMode getConnectionMode() {
 		ConnectionMode result = ConnectionMode.NONE;
-		if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+		if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			result = ConnectionMode.AUDIO;
-		} else if (getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_2) {
+		} else if (getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_2) {
 			result = ConnectionMode.BLUETOOTH;
-		} else if (getConnectionMode2() == ConnectionModeInternal.BLUETOOTH_4) {
+		} else if (getInternalConnectionMode() == ConnectionModeInternal.BLUETOOTH_4) {
 			result = ConnectionMode.BLUETOOTH;
-		} else if (getConnectionMode2() == ConnectionModeInternal.NONE) {
+		} else if (getInternalConnectionMode() == ConnectionModeInternal.NONE) {
 			result = ConnectionMode.NONE;
-		} else if (getConnectionMode2() == ConnectionModeInternal.SERIAL) {
+		} else if (getInternalConnectionMode() == ConnectionModeInternal.SERIAL) {
 			result = ConnectionMode.SERIAL;
-		} else if (getConnectionMode2() == ConnectionModeInternal.USB) {
+		} else if (getInternalConnectionMode() == ConnectionModeInternal.USB) {
 			result = ConnectionMode.USB;
 		}
 		Logger.log("[BBDeviceController] [getConnectionMode] result : " + result);
@@ -6888,7 +6888,7 @@ public class BBDeviceController {
 	 * Returns the raw internal mode, which keeps the Bluetooth version. The public
 	 * getConnectionMode hides that version.
 	 */
-	protected ConnectionModeInternal getConnectionMode2() {
+	protected ConnectionModeInternal getInternalConnectionMode() {
 		return connectionMode;
 	}
 	
@@ -7310,7 +7310,7 @@ public class BBDeviceController {
 		// USB needs API level 15 or higher and the USB host feature. Otherwise USB_NOT_SUPPORTED
 		// is reported with an empty message.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
-			if (getConnectionMode2()==ConnectionModeInternal.NONE) {
+			if (getInternalConnectionMode()==ConnectionModeInternal.NONE) {
 				setConnectionMode(ConnectionModeInternal.USB);
 				// The state is CONNECTING and the cached status is emptied before the connection
 				// is stopped and restarted under the USB mode.
@@ -7350,7 +7350,7 @@ public class BBDeviceController {
 		Logger.log("[BBDeviceController] [stopUsb]");
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
-			if (getConnectionMode2()==ConnectionModeInternal.USB) {
+			if (getInternalConnectionMode()==ConnectionModeInternal.USB) {
 				// Stopping is refused while the state is CONNECTING. This method does not set the
 				// mode itself.
 				if (getConnectionState()==ConnectionState.CONNECTING) {
@@ -7738,13 +7738,13 @@ public class BBDeviceController {
     // There are three routes. In audio mode the string goes straight to audioDriver. With
     // bluetoothConnected it goes raw to deviceConnection. Otherwise it is checked, hex-decoded and
     // framed as a 0x90 command here.
-    if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+    if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
       audioDriver.sendRawCommand(data);
     } else {
       if (bluetoothConnected) {
         deviceConnection.sendRawCommand(data);
       } else {
-        // This is reached only when getConnectionMode2() is not AUDIO while connectionMode is. In
+        // This is reached only when getInternalConnectionMode() is not AUDIO while connectionMode is. In
         // that case a missing headset stops the send.
         if (connectionMode == ConnectionModeInternal.AUDIO && !audioReceiver.getHeadsetPlugged()) {
           onNoAudioDeviceDetected();
@@ -7780,7 +7780,7 @@ public class BBDeviceController {
    */
   public void internalFunction4() {
     Logger.log("[BBDeviceController] [internalFunction4]");
-    if (getConnectionMode2() == ConnectionModeInternal.AUDIO) {
+    if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
       audioDriver.resetDevice();
     } else {
       if (bluetoothConnected) {
