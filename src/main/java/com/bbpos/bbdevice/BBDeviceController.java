@@ -1069,8 +1069,8 @@ public class BBDeviceController {
 			byteStream.write((byte) decimalLimit);
 			byteStream.write((byte) currencyCharacters.length);
 			for (int i = 0; i < currencyCharacters.length; i++) {
-				Object obj = Constants.currencyCharacterBytes.get(currencyCharacters[i]);
-				byteStream.write((byte[]) obj, 0, ((byte[]) obj).length);
+				byte[] bytes = Constants.currencyCharacterBytes.get(currencyCharacters[i]);
+				byteStream.write(bytes, 0, bytes.length);
 			}
 		}
 
@@ -3490,8 +3490,7 @@ public class BBDeviceController {
             // goes out.
             commandLock.acquire();
             isResetPending = false;
-            // The cast selects the CommandBase overload rather than the byte one.
-            sendCommand((CommandBase) new Command((byte) 8, new byte[]{commandPrefix}));
+            sendCommand(new Command((byte) 8, new byte[]{commandPrefix}));
         }
     }
 
@@ -3771,7 +3770,7 @@ public class BBDeviceController {
                     // A failed send is reported only through onError DEVICE_BUSY. The method still
                     // returns true, because it reaches the final return.
                     commandLock.acquire();
-                    if (sendCommand((CommandBase) new Command((byte) 0x7c, new byte[]{commandPrefix}))) {
+                    if (sendCommand(new Command((byte) 0x7c, new byte[]{commandPrefix}))) {
 
                     } else {
                         onError(Error.DEVICE_BUSY, "");
@@ -3811,7 +3810,7 @@ public class BBDeviceController {
             currencyCode = "";
             transactionType = null;
 
-            if (sendCommand((CommandBase) new Command((byte) 0x04, new byte[]{(byte) 0xf4}))) {
+            if (sendCommand(new Command((byte) 0x04, new byte[]{(byte) 0xf4}))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -3965,7 +3964,7 @@ public class BBDeviceController {
                     break;
             }
             commandLock.acquire();
-            if (sendCommand((CommandBase) new Command((byte) 0x7a, baos.toByteArray()))) {
+            if (sendCommand(new Command((byte) 0x7a, baos.toByteArray()))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -3991,7 +3990,7 @@ public class BBDeviceController {
                 return;
             }
             commandLock.acquire();
-            if (sendCommand((CommandBase) new Command((byte) 0xfa, new byte[]{commandPrefix}))) {
+            if (sendCommand(new Command((byte) 0xfa, new byte[]{commandPrefix}))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -4016,7 +4015,7 @@ public class BBDeviceController {
             }
 
             commandLock.acquire();
-            if (sendCommand((CommandBase) new Command((byte) 0x7e, null))) {
+            if (sendCommand(new Command((byte) 0x7e, null))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -4087,9 +4086,9 @@ public class BBDeviceController {
                 byte[] byteArray = new byte[1 + tlv.length];
                 System.arraycopy(tlv, 0, byteArray, 1, tlv.length);
                 byteArray[0] = commandPrefix;
-                result = sendCommand((CommandBase) new Command((byte) 0x70, byteArray));
+                result = sendCommand(new Command((byte) 0x70, byteArray));
             } else {
-                result = sendCommand((CommandBase) new Command((byte) 0x70, new byte[]{commandPrefix}));
+                result = sendCommand(new Command((byte) 0x70, new byte[]{commandPrefix}));
             }
             if (!result) {
                 onError(Error.DEVICE_BUSY, "");
@@ -4117,7 +4116,7 @@ public class BBDeviceController {
             commandLock.acquire();
             // Cancel and bypass send the same command 0x0a and differ only in the sub-byte, 0xfe
             // here and 0xff for bypass.
-            if (sendCommand((CommandBase) new Command((byte) 0x0a, new byte[]{(byte) 0xfe}))) {
+            if (sendCommand(new Command((byte) 0x0a, new byte[]{(byte) 0xfe}))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -4141,7 +4140,7 @@ public class BBDeviceController {
                 return;
             }
             commandLock.acquire();
-            if (sendCommand((CommandBase) new Command((byte) 0x0a, new byte[]{(byte) 0xff}))) {
+            if (sendCommand(new Command((byte) 0x0a, new byte[]{(byte) 0xff}))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -4186,7 +4185,7 @@ public class BBDeviceController {
             commandLock.acquire();
             // On the local path, command 0x72 starts phone number entry and 0x74 cancels it. Both
             // carry only the prefix byte, and both are refused on the audio channel.
-            if (sendCommand((CommandBase) new Command((byte) 0x72, new byte[]{commandPrefix}))) {
+            if (sendCommand(new Command((byte) 0x72, new byte[]{commandPrefix}))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -4210,7 +4209,7 @@ public class BBDeviceController {
                 return;
             }
             commandLock.acquire();
-            if (sendCommand((CommandBase) new Command((byte) 0x74, new byte[]{commandPrefix}))) {
+            if (sendCommand(new Command((byte) 0x74, new byte[]{commandPrefix}))) {
 
             } else {
                 onError(Error.DEVICE_BUSY, "");
@@ -6789,7 +6788,7 @@ public class BBDeviceController {
 			for (Object s : keys) {
 				if (((String) s).startsWith("ledIndex")) {
 					@SuppressWarnings("unchecked")
-					Hashtable<String, Object> d = (Hashtable<String, Object>) data.get((String) s);
+					Hashtable<String, Object> d = (Hashtable<String, Object>) data.get(s);
 					// Each nested table is changed in place. If a mode is invalid, the method
 					// stops with INPUT_INVALID, and any tables earlier in the order are left
 					// already converted.
