@@ -3518,17 +3518,17 @@ public class BBDeviceController {
     public boolean setAmount(Hashtable<String, Object> amountData) {
         Logger.log("[BBDeviceController] [setAmount] data : " + BarcodeRenderer.describe(amountData));
         if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
-            TransactionType transactionType2 = null;
+            TransactionType transactionType = null;
             // A value of the wrong type fails the cast and is reported as INPUT_INVALID. A type
             // the audio driver cannot represent maps to null and is reported the same way.
             if (amountData.containsKey("transactionType")) {
                 try {
-                    transactionType2 = (TransactionType) amountData.get("transactionType");
-                } catch (Exception e2) {
+                    transactionType = (TransactionType) amountData.get("transactionType");
+                } catch (Exception e) {
                     onError(Error.INPUT_INVALID, "Invalid transactionType");
                     return false;
                 }
-                com.bbpos.audio.AudioTypes.AudioTransactionType mappedType = AudioParameterMapper.toAudioTransactionType(transactionType2);
+                com.bbpos.audio.AudioTypes.AudioTransactionType mappedType = AudioParameterMapper.toAudioTransactionType(transactionType);
                 if (mappedType == null) {
                     onError(Error.INPUT_INVALID, "Invalid transactionType");
                     return false;
@@ -3545,30 +3545,30 @@ public class BBDeviceController {
             // When the key is absent the map passes through unchanged and the driver applies its
             // own handling.
             if (amountData.containsKey("transactionType")) {
-                TransactionType transactionType3 = null;
+                TransactionType transactionType = null;
                 try {
-                    transactionType3 = (TransactionType) amountData.get("transactionType");
-                } catch (Exception e3) {
+                    transactionType = (TransactionType) amountData.get("transactionType");
+                } catch (Exception e) {
                     onError(Error.INPUT_INVALID, "Invalid transactionType");
                     return false;
                 }
-                BluetoothDriver.DriverTransactionType mappedType2 = BarcodeRenderer.convertValue(transactionType3);
-                if (mappedType2 == null) {
+                BluetoothDriver.DriverTransactionType mappedType = BarcodeRenderer.convertValue(transactionType);
+                if (mappedType == null) {
                     onError(Error.INPUT_INVALID, "Invalid transactionType");
                     return false;
                 }
-                amountData.put("transactionType", mappedType2);
+                amountData.put("transactionType", mappedType);
             }
             // The whole array must map. A null result from the mapper rejects the call.
             if (amountData.containsKey("currencyCharacters")) {
-                CurrencyCharacter[] currencyCharacters2 = null;
+                CurrencyCharacter[] currencyCharacters = null;
                 try {
-                    currencyCharacters2 = (CurrencyCharacter[]) amountData.get("currencyCharacters");
-                } catch (Exception e4) {
+                    currencyCharacters = (CurrencyCharacter[]) amountData.get("currencyCharacters");
+                } catch (Exception e) {
                     onError(Error.INPUT_INVALID, "Invalid currencyCharacters");
                     return false;
                 }
-                BluetoothDriver.DriverCurrencyCharacter[] mappedCharacters = BarcodeRenderer.encodeCurrencyCharacters(currencyCharacters2);
+                BluetoothDriver.DriverCurrencyCharacter[] mappedCharacters = BarcodeRenderer.encodeCurrencyCharacters(currencyCharacters);
                 if (mappedCharacters == null) {
                     onError(Error.INPUT_INVALID, "Invalid currencyCharacters");
                     return false;
@@ -3589,31 +3589,31 @@ public class BBDeviceController {
             String amount = "";
             try {
                 amount = (String) amountData.get("amount");
-            } catch (Exception e5) {
+            } catch (Exception e) {
             }
-            String cents = "";
+            String cashbackAmount = "";
             try {
-                cents = (String) amountData.get("cashbackAmount");
-            } catch (Exception e6) {
+                cashbackAmount = (String) amountData.get("cashbackAmount");
+            } catch (Exception e) {
             }
-            String currency = "";
+            String currencyCode = "";
             try {
-                currency = (String) amountData.get("currencyCode");
-            } catch (Exception e7) {
+                currencyCode = (String) amountData.get("currencyCode");
+            } catch (Exception e) {
             }
-            TransactionType type4 = null;
+            TransactionType transactionType = null;
             try {
-                type4 = (TransactionType) amountData.get("transactionType");
-            } catch (Exception e8) {
+                transactionType = (TransactionType) amountData.get("transactionType");
+            } catch (Exception e) {
             }
-            CurrencyCharacter[] characters2 = null;
+            CurrencyCharacter[] currencyCharacters = null;
             try {
-                characters2 = (CurrencyCharacter[]) amountData.get("currencyCharacters");
-            } catch (Exception e9) {
+                currencyCharacters = (CurrencyCharacter[]) amountData.get("currencyCharacters");
+            } catch (Exception e) {
             }
             // Invalid values here are never reported. They reach the five-argument overload as
             // empty strings or null.
-            return setAmount(amount, cents, currency, type4, characters2);
+            return setAmount(amount, cashbackAmount, currencyCode, transactionType, currencyCharacters);
         }
     }
 
