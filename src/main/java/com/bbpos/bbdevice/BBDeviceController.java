@@ -974,13 +974,13 @@ public class BBDeviceController {
 		// Each amount is left-padded to 12 - decimalLimit whole digits and right-padded to
 		// decimalLimit fraction digits, giving 12 digits in all. For example, "12.5" with exponent
 		// 2 becomes "0000000012" + "50" = "000000001250".
-		int n1 = 12 - decimalLimit - amountWhole.length();
-		while (n1-- > 0) {
+		int wholePadding = 12 - decimalLimit - amountWhole.length();
+		while (wholePadding-- > 0) {
 			amountWhole = "0" + amountWhole;
 		}
 
-		int n2 = decimalLimit - amountDecimal.length();
-		while (n2-- > 0) {
+		int decimalPadding = decimalLimit - amountDecimal.length();
+		while (decimalPadding-- > 0) {
 			amountDecimal = amountDecimal + "0";
 		}
 
@@ -991,13 +991,13 @@ public class BBDeviceController {
 		decimalIndex = cashbackAmount_.indexOf(".");
 		String cashbackAmountWhole = decimalIndex != -1 ? cashbackAmount_.substring(0, decimalIndex) : cashbackAmount_;
 		String cashbackAmountDecimal = decimalIndex != -1 ? cashbackAmount_.substring(decimalIndex + 1) : "";
-		n1 = 12 - decimalLimit - cashbackAmountWhole.length();
-		while (n1-- > 0) {
+		wholePadding = 12 - decimalLimit - cashbackAmountWhole.length();
+		while (wholePadding-- > 0) {
 			cashbackAmountWhole = "0" + cashbackAmountWhole;
 		}
 
-		n2 = decimalLimit - cashbackAmountDecimal.length();
-		while (n2-- > 0) {
+		decimalPadding = decimalLimit - cashbackAmountDecimal.length();
+		while (decimalPadding-- > 0) {
 			cashbackAmountDecimal = cashbackAmountDecimal + "0";
 		}
 
@@ -1032,9 +1032,9 @@ public class BBDeviceController {
 			byteStream.write(0x02);
 		} else if (transactionType_ == TransactionType.INQUIRY) {
 			// INQUIRY ignores the stored amounts and sends six zero bytes for each of them.
-			byte[] zero6Data = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
-			byteStream.write(zero6Data, 0, zero6Data.length);
-			byteStream.write(zero6Data, 0, zero6Data.length);
+			byte[] zeroAmountData = new byte[] { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
+			byteStream.write(zeroAmountData, 0, zeroAmountData.length);
+			byteStream.write(zeroAmountData, 0, zeroAmountData.length);
 			byteStream.write(currencyData, 0, currencyData.length);
 			byteStream.write(0x06);
 		} else if (transactionType_ == TransactionType.TRANSFER) {
