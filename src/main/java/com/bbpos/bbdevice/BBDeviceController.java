@@ -4345,7 +4345,7 @@ public class BBDeviceController {
 		if (bluetoothConnected) {
 			// The bluetooth driver receives a new table built from the keys listed below. Any
 			// other key in data, such as cardScheme, is not passed on.
-			Hashtable<String, Object> data2 = new Hashtable<String, Object>();
+			Hashtable<String, Object> driverData = new Hashtable<String, Object>();
 			/* EMV optional parameter checking begin */
 			EmvOption emvOption = null;
 			if (data.get("emvOption") == null) {
@@ -4367,50 +4367,50 @@ public class BBDeviceController {
 			}
 			switch (emvOption) {
 				case START:
-					data2.put("emvOption", com.bbpos.driver.BluetoothDriver.DriverEmvOption.START);
+					driverData.put("emvOption", com.bbpos.driver.BluetoothDriver.DriverEmvOption.START);
 				break;
 				case START_WITH_FORCE_ONLINE:
-					data2.put("emvOption", com.bbpos.driver.BluetoothDriver.DriverEmvOption.START_WITH_FORCE_ONLINE);
+					driverData.put("emvOption", com.bbpos.driver.BluetoothDriver.DriverEmvOption.START_WITH_FORCE_ONLINE);
 				break;
 				default:
 					onError(Error.INPUT_INVALID, "");
 					return;
 			}
 			if (data.containsKey("orderID")) {
-				data2.put("orderID", data.get("orderID"));
+				driverData.put("orderID", data.get("orderID"));
 			}
 			if (data.containsKey("randomNumber")) {
-				data2.put("randomNumber", data.get("randomNumber"));
+				driverData.put("randomNumber", data.get("randomNumber"));
 			}
 			if (data.containsKey("epbRandomNumber")) {
-				data2.put("epbRandomNumber", data.get("epbRandomNumber"));
+				driverData.put("epbRandomNumber", data.get("epbRandomNumber"));
 			}
 			if (data.containsKey("checkCardTimeout")) {
-				data2.put("checkCardTimeout", data.get("checkCardTimeout"));
+				driverData.put("checkCardTimeout", data.get("checkCardTimeout"));
 			}
 			if (data.containsKey("pinEntryTimeout")) {
-				data2.put("pinEntryTimeout", data.get("pinEntryTimeout"));
+				driverData.put("pinEntryTimeout", data.get("pinEntryTimeout"));
 			}
 			if (data.containsKey("selectApplicationTimeout")) {
-				data2.put("selectApplicationTimeout", data.get("selectApplicationTimeout"));
+				driverData.put("selectApplicationTimeout", data.get("selectApplicationTimeout"));
 			}
 			if (data.containsKey("setAmountTimeout")) {
-				data2.put("setAmountTimeout", data.get("setAmountTimeout"));
+				driverData.put("setAmountTimeout", data.get("setAmountTimeout"));
 			}
 			if (data.containsKey("onlineProcessTimeout")) {
-				data2.put("onlineProcessTimeout", data.get("onlineProcessTimeout"));
+				driverData.put("onlineProcessTimeout", data.get("onlineProcessTimeout"));
 			}
 			if (data.containsKey("finalConfirmTimeout")) {
-				data2.put("finalConfirmTimeout", data.get("finalConfirmTimeout"));
+				driverData.put("finalConfirmTimeout", data.get("finalConfirmTimeout"));
 			}
 			if (data.containsKey("amount")) {
-				data2.put("amount", data.get("amount"));
+				driverData.put("amount", data.get("amount"));
 			}
 			if (data.containsKey("cashbackAmount")) {
-				data2.put("cashbackAmount", data.get("cashbackAmount"));
+				driverData.put("cashbackAmount", data.get("cashbackAmount"));
 			}
 			if (data.containsKey("currencyCode")) {
-				data2.put("currencyCode", data.get("currencyCode"));
+				driverData.put("currencyCode", data.get("currencyCode"));
 			}
 			if (data.containsKey("currencyCharacters")) {
 				Object currencyCharacters = data.get("currencyCharacters");
@@ -4418,20 +4418,20 @@ public class BBDeviceController {
 				// CurrencyCharacter array and is encoded before it is handed to the driver.
 				if (currencyCharacters instanceof CurrencyCharacter[]) {
 					CurrencyCharacter[] charactersInternal = (CurrencyCharacter[])currencyCharacters;
-					data2.put("currencyCharacters", BarcodeRenderer.encodeCurrencyCharacters(charactersInternal));
+					driverData.put("currencyCharacters", BarcodeRenderer.encodeCurrencyCharacters(charactersInternal));
 				} else {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}
 			}
 			if (data.containsKey("encPinKey")) {
-				data2.put("encPinKey", data.get("encPinKey"));
+				driverData.put("encPinKey", data.get("encPinKey"));
 			}
 			if (data.containsKey("encDataKey")) {
-				data2.put("encDataKey", data.get("encDataKey"));
+				driverData.put("encDataKey", data.get("encDataKey"));
 			}
 			if (data.containsKey("encMacKey")) {
-				data2.put("encMacKey", data.get("encMacKey"));
+				driverData.put("encMacKey", data.get("encMacKey"));
 			}
 
 			if (data.containsKey("transactionType")) {
@@ -4444,14 +4444,14 @@ public class BBDeviceController {
 				}
 				com.bbpos.driver.BluetoothDriver.DriverTransactionType transactionTypeObj = BarcodeRenderer.convertValue(transactionType);
 				if (transactionTypeObj != null) {
-					data2.put("transactionType", transactionTypeObj);
+					driverData.put("transactionType", transactionTypeObj);
 				} else {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}
 			}
 			if (data.containsKey("terminalTime")) {
-				data2.put("terminalTime", data.get("terminalTime"));
+				driverData.put("terminalTime", data.get("terminalTime"));
 			}
 
 			if (data.containsKey("checkCardMode")) {
@@ -4464,52 +4464,52 @@ public class BBDeviceController {
 				}
 				com.bbpos.driver.BluetoothDriver.DriverCheckCardMode checkCardModeObj = BarcodeRenderer.convertValue(checkCardMode);
 				if (checkCardModeObj != null) {
-					data2.put("checkCardMode", checkCardModeObj);
+					driverData.put("checkCardMode", checkCardModeObj);
 				} else {
 					onError(Error.INPUT_INVALID, "");
 					return;
 				}
 			} else {
-				data2.put("checkCardMode", com.bbpos.driver.BluetoothDriver.DriverCheckCardMode.INSERT);
+				driverData.put("checkCardMode", com.bbpos.driver.BluetoothDriver.DriverCheckCardMode.INSERT);
 			}
 
 			if (data.containsKey("enableDisplayText")) {
-				data2.put("enableDisplayText", data.get("enableDisplayText"));
+				driverData.put("enableDisplayText", data.get("enableDisplayText"));
 			}
 			if (data.containsKey("systemRef")) {
-				data2.put("systemRef", data.get("systemRef"));
+				driverData.put("systemRef", data.get("systemRef"));
 			}
 			if (data.containsKey("transactionNo")) {
-				data2.put("transactionNo", data.get("transactionNo"));
+				driverData.put("transactionNo", data.get("transactionNo"));
 			}
 			if (data.containsKey("transactionDate")) {
-				data2.put("transactionDate", data.get("transactionDate"));
+				driverData.put("transactionDate", data.get("transactionDate"));
 			}
 			if (data.containsKey("voidType")) {
-				data2.put("voidType", data.get("voidType"));
+				driverData.put("voidType", data.get("voidType"));
 			}
 			if (data.containsKey("authCode")) {
-				data2.put("authCode", data.get("authCode"));
+				driverData.put("authCode", data.get("authCode"));
 			}
 			if (data.containsKey("data")) {
-				data2.put("data", data.get("data"));
+				driverData.put("data", data.get("data"));
 			}
 			if (data.containsKey("agnosInitTransactionParameter")) {
-				data2.put("agnosInitTransactionParameter", data.get("agnosInitTransactionParameter"));
+				driverData.put("agnosInitTransactionParameter", data.get("agnosInitTransactionParameter"));
 			}
 			if (data.containsKey("disableQuickChip")) {
-				data2.put("disableQuickChip", data.get("disableQuickChip"));
+				driverData.put("disableQuickChip", data.get("disableQuickChip"));
 			}
 			if (data.containsKey("currencyExponent")) {
-				data2.put("currencyExponent", data.get("currencyExponent"));
+				driverData.put("currencyExponent", data.get("currencyExponent"));
 			}
 			if (data.containsKey("qrCodeData")) {
-				data2.put("qrCodeData", data.get("qrCodeData"));
+				driverData.put("qrCodeData", data.get("qrCodeData"));
 			}
 			/* EMV optional parameter checking end */
 
 
-			deviceConnection.startEmv(data2);
+			deviceConnection.startEmv(driverData);
 			return;
 		}
 		
