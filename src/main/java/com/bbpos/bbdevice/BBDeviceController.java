@@ -6232,14 +6232,13 @@ public class BBDeviceController {
 				rawDataStr += rawDataTemp;
 			}
 			
-			rawDataTemp = rawDataStr;
-			if (!BarcodeRenderer.isHexString(rawDataTemp)) {
+			if (!BarcodeRenderer.isHexString(rawDataStr)) {
 				this.onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
 			
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			byte[] datas = CurrencyUtils.hexToBytes(rawDataTemp);
+			byte[] datas = CurrencyUtils.hexToBytes(rawDataStr);
 			stream.write(this.commandPrefix);
 			stream.write(datas, 0, datas.length);
 			
@@ -6477,8 +6476,7 @@ public class BBDeviceController {
 		}
 		
 		commandLock.acquire();
-		String rawDataTemp = apdu;
-		if (!BarcodeRenderer.isHexString(rawDataTemp)) {
+		if (!BarcodeRenderer.isHexString(apdu)) {
 			this.onError(Error.INPUT_INVALID, "Invalid HEX string");
 			return;
 		}
@@ -6490,7 +6488,7 @@ public class BBDeviceController {
 		stream.write((byte) ((lengthData >> 8) & 0xFF));
 		stream.write((byte) (lengthData & 0xFF));
 		
-		byte[] datas = CurrencyUtils.hexToBytes(rawDataTemp);
+		byte[] datas = CurrencyUtils.hexToBytes(apdu);
 		stream.write(datas, 0, datas.length);
 		
 		boolean success = sendCommand(new Command((byte) 0x78, stream.toByteArray()));
