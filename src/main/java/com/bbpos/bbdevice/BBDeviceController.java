@@ -6220,16 +6220,16 @@ public class BBDeviceController {
 			commandLock.acquire();
 			String tag = "DF827D";
 			String rawDataStr = "";
-			String rawDataTemp = "";
+			String tlvField = "";
 			Object obj = data.get("data");
 
 			if (obj != null) {
-				rawDataTemp = BarcodeRenderer.encodeTlv(obj, tag);
-				if (rawDataTemp == null) {
+				tlvField = BarcodeRenderer.encodeTlv(obj, tag);
+				if (tlvField == null) {
 					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
-				rawDataStr += rawDataTemp;
+				rawDataStr += tlvField;
 			}
 			
 			if (!BarcodeRenderer.isHexString(rawDataStr)) {
@@ -6520,18 +6520,18 @@ public class BBDeviceController {
 		// Encoded field for tag DF8303, only added when a vendor token is given
 		String tag = "DF8303";
 		String rawDataStr = "";
-		String rawDataTemp = "";
+		String tlvField = "";
 		try {
 			// The DF8303 field is added only for a non-empty token, and its value is always "00",
 			// never the token itself.
 			if (vendorToken != null && !vendorToken.equalsIgnoreCase("")) {
 				// Dummy value
-				rawDataTemp = BarcodeRenderer.encodeTlv("00", tag);
-				if (rawDataTemp == null) {
+				tlvField = BarcodeRenderer.encodeTlv("00", tag);
+				if (tlvField == null) {
 					this.onError(Error.INPUT_INVALID, "");
 					return;
 				}
-				rawDataStr += rawDataTemp;
+				rawDataStr += tlvField;
 			}
 		} catch (Exception e) {
 			this.onError(Error.INPUT_INVALID, "");
