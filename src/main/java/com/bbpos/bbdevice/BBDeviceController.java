@@ -4727,17 +4727,17 @@ public class BBDeviceController {
 			// Payload layout is [commandPrefix, option byte, TLV bytes]. For example, a TLV of 10
 			// bytes gives a 12-byte payload, with the TLV copied starting at index 2.
 			byte[] optionalTlvBytes = CurrencyUtils.hexToBytes(optionalTlv);
-			byte[] optionalTlvBytes2 = new byte[optionalTlvBytes.length+2];
-			System.arraycopy(optionalTlvBytes, 0, optionalTlvBytes2, 2, optionalTlvBytes.length);
-			optionalTlvBytes2[0] = commandPrefix;
+			byte[] payload = new byte[optionalTlvBytes.length+2];
+			System.arraycopy(optionalTlvBytes, 0, payload, 2, optionalTlvBytes.length);
+			payload[0] = commandPrefix;
 			// Both options use the same command byte. Only the second payload byte differs: 0x00
 			// for START and 0x01 for START_WITH_FORCE_ONLINE.
 			if (emvOption == EmvOption.START) {
-				optionalTlvBytes2[1] = 0x00;
-				isSuccess = sendCommand(new Command((byte) -122, optionalTlvBytes2));
+				payload[1] = 0x00;
+				isSuccess = sendCommand(new Command((byte) -122, payload));
 			} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
-				optionalTlvBytes2[1] = 0x01;
-				isSuccess = sendCommand(new Command((byte) -122, optionalTlvBytes2));
+				payload[1] = 0x01;
+				isSuccess = sendCommand(new Command((byte) -122, payload));
 			} else {
 				onError(Error.INPUT_INVALID, "");
 				return;
