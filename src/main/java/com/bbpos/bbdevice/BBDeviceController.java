@@ -6972,13 +6972,13 @@ public class BBDeviceController {
 	        // 0x0A ends each row in both formats.
 	        output.write(0x0A);
 	    }
-	    byte[] data1Bytes = output.toByteArray();
+	    byte[] runLengthBytes = output.toByteArray();
 
 	    // second format: 8 vertical pixels packed into each byte
-	    byte[] data2Bytes;
+	    byte[] packedBytes;
 	    // There is one byte per column for each band of 8 rows. For example, height 20 gives
 	    // ceil(20/8) = 3 bands, and only 4 rows of the third band are real pixels.
-	    byte[] data2BytesTemp = new byte[image.getWidth()*(int)Math.ceil(image.getHeight()/8.0)];
+	    byte[] packedBands = new byte[image.getWidth()*(int)Math.ceil(image.getHeight()/8.0)];
 	    for (int x = 0; x < image.getWidth(); x++) {
 	        for (int y = 0; y < (int) Math.ceil(image.getHeight()/8.0); y++) {	        	        	
 	            for (int bit = 0; bit < 8; bit++) {
@@ -6987,19 +6987,19 @@ public class BBDeviceController {
 	                if (y*8+bit < image.getHeight()) {
 	                    // The top row of each 8-row band goes into bit 7 and the bottom row into
 	                    // bit 0.
-	                    data2BytesTemp[x+y*image.getWidth()] |= imageData[x+(y*8+bit)*image.getWidth()]<<(7-bit);
+	                    packedBands[x+y*image.getWidth()] |= imageData[x+(y*8+bit)*image.getWidth()]<<(7-bit);
 	                }
 	            }
 	        }
 	    }	
 	    
 	    
-	    // The first format's bytes were already copied into data1Bytes, so the stream is reused
+	    // The first format's bytes were already copied into runLengthBytes, so the stream is reused
 	    // for the second.
 	    output.reset();
 	    bytesWidth = image.getWidth();
 	    
-	    for (int i = 0; i < data2BytesTemp.length/bytesWidth; i++) {
+	    for (int i = 0; i < packedBands.length/bytesWidth; i++) {
 	    	 
 	    	 // Each band is 1B 2A 00, the width little-endian, one byte per column, then 0x0A.
 	    	 byte[] cmdNumTemp = CurrencyUtils.hexToBytes("1B2A00");  
@@ -7007,22 +7007,22 @@ public class BBDeviceController {
 	    	 output.write((byte)bytesWidth);
 	    	 output.write((byte) (bytesWidth>>8));
 	    	 byte[] b  = new byte[bytesWidth];
-	    	 System.arraycopy(data2BytesTemp, i*bytesWidth, b, 0, b.length);
+	    	 System.arraycopy(packedBands, i*bytesWidth, b, 0, b.length);
 	    	 output.write(b, 0, b.length);
 	    	 output.write(0x0A);
 	    	 
 	    }
 	
-	    data2Bytes = output.toByteArray();
+	    packedBytes = output.toByteArray();
 	    
 	    // use whichever format is shorter
 	    byte[] result;
 	    
 	    // On a tie the packed format is used.
-	    if (data1Bytes.length < data2Bytes.length) {
-	    	result = data1Bytes;
+	    if (runLengthBytes.length < packedBytes.length) {
+	    	result = runLengthBytes;
 	    } else {
-	    	result = data2Bytes;
+	    	result = packedBytes;
 	    }
 	    
 		return result;
