@@ -7406,7 +7406,7 @@ public class BBDeviceController {
 			if (scanTimeout < 0) {
 				scanTimeout = 0;
 			}
-			scanBluetooth2(deviceNamePrefix, scanTimeout);
+			scanBTv2(deviceNamePrefix, scanTimeout);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			}
 			
@@ -7428,7 +7428,7 @@ public class BBDeviceController {
 		}		
 	}
 
-	private void scanBluetooth2(String[] deviceNamePrefix, int scanTimeout) {
+	private void scanBTv2(String[] deviceNamePrefix, int scanTimeout) {
 		// The mode is checked again here, so this only scans from NONE.
 		if (connectionMode==ConnectionModeInternal.NONE) {
 			bluetoothLink.scan(deviceNamePrefix, scanTimeout);
@@ -7539,11 +7539,11 @@ public class BBDeviceController {
           } else if (bluetoothDevice.getType() == 2) {// Bluetooth low energy
             // A low-energy device is reached over classic Bluetooth whenever bluetoothLink returns
             // a paired classic device for it. BLE is used only when that lookup gives null.
-            BluetoothDevice bluetoothDevice_2 = bluetoothLink.getPairedClassicDevice(bluetoothDevice);
-            if (bluetoothDevice_2 == null) {
+            BluetoothDevice pairedClassicDevice = bluetoothLink.getPairedClassicDevice(bluetoothDevice);
+            if (pairedClassicDevice == null) {
               connectBLE(bluetoothDevice);
             } else {
-              startBTv2(bluetoothDevice_2);
+              startBTv2(pairedClassicDevice);
             }
           } else if (bluetoothDevice.getType() == 3) { // type dual
             startBTv2(bluetoothDevice);
