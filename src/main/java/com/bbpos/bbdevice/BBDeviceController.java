@@ -7534,9 +7534,9 @@ public class BBDeviceController {
         if (appContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
           // The values 1, 2 and 3 are Android's DEVICE_TYPE_CLASSIC, DEVICE_TYPE_LE and
           // DEVICE_TYPE_DUAL. Dual and unknown (0) devices also go to classic Bluetooth.
-          if (bluetoothDevice.getType() == 1) { // type classic
+          if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC) { // type classic
             startBTv2(bluetoothDevice);
-          } else if (bluetoothDevice.getType() == 2) {// Bluetooth low energy
+          } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_LE) {// Bluetooth low energy
             // A low-energy device is reached over classic Bluetooth whenever bluetoothLink returns
             // a paired classic device for it. BLE is used only when that lookup gives null.
             BluetoothDevice pairedClassicDevice = bluetoothLink.getPairedClassicDevice(bluetoothDevice);
@@ -7545,7 +7545,7 @@ public class BBDeviceController {
             } else {
               startBTv2(pairedClassicDevice);
             }
-          } else if (bluetoothDevice.getType() == 3) { // type dual
+          } else if (bluetoothDevice.getType() == BluetoothDevice.DEVICE_TYPE_DUAL) { // type dual
             startBTv2(bluetoothDevice);
           } else {
             startBTv2(bluetoothDevice);
