@@ -4067,9 +4067,9 @@ public class BBDeviceController {
                 try {
                     Object panObject = data.get("pan");
                     if (panObject != null) {
-                        String pan2 = BarcodeRenderer.encodeTlv(panObject, "DF03");
-                        if (pan2 != null) {
-                            pan += pan2;
+                        String panTlv = BarcodeRenderer.encodeTlv(panObject, "DF03");
+                        if (panTlv != null) {
+                            pan += panTlv;
                         } else {
                             onError(Error.INPUT_INVALID, "");
                             return;
