@@ -141,9 +141,9 @@ public class BBDeviceController {
 
 	private static TransactionType transactionType = null;
 
-	private String deviceAddress = "";
+	private String extraInfo = "";
 
-	private String deviceName = "";
+	private String extraHexData = "";
 	private static final String TAG = BBDeviceController.class.getName();
 
 	private static CurrencyCharacter[] currencyCharacters = null;
@@ -724,36 +724,36 @@ public class BBDeviceController {
 	}
 	
 	protected void clearExtraData() {
-		this.deviceAddress = "";
+		this.extraInfo = "";
 		clearExtraHexData();
 	}
 
 	protected String getExtraInfo() {
-		return deviceAddress;
+		return extraInfo;
 	}
 
-	protected void setExtraInfo(String add) {
-		this.deviceAddress = add;
+	protected void setExtraInfo(String extraInfo) {
+		this.extraInfo = extraInfo;
 	}
 
 	protected void clearExtraHexData() {
-		this.deviceName = "";
+		this.extraHexData = "";
 		Command.extraDataEnabled = false;
 		Command.extraData = null;
 	}
 
 	protected String getExtraHexData() {
-		return deviceName;
+		return extraHexData;
 	}
 
 	/**
-	 * The hex string is stored in deviceName and its bytes are placed in Command.extraData.
+	 * The hex string is stored in extraHexData and its bytes are placed in Command.extraData.
 	 * clearExtraHexData undoes both.
 	 */
-	protected void setExtraHexData(String name) {
-		this.deviceName = name;
+	protected void setExtraHexData(String extraHexData) {
+		this.extraHexData = extraHexData;
 		Command.extraDataEnabled = true;
-		Command.extraData = CurrencyUtils.hexToBytes(this.deviceName);
+		Command.extraData = CurrencyUtils.hexToBytes(this.extraHexData);
 	}
 	
 	
@@ -6565,7 +6565,7 @@ public class BBDeviceController {
 		}
 		// Off audio and Bluetooth, the session counts as started whenever the token that
 		// initSession keeps is non-null and non-empty.
-		if (deviceAddress == null || deviceAddress.equalsIgnoreCase("")) {
+		if (extraInfo == null || extraInfo.equalsIgnoreCase("")) {
 			return false;
 		}
 		return true;
