@@ -560,7 +560,7 @@ public class BBDeviceController {
 		currencyExponents.put("0788", 3);
 	}
 
-	private void logMessage(String s) {
+	private void logMessage(String message) {
 	}
 
 	/**
@@ -606,9 +606,9 @@ public class BBDeviceController {
 	 * Class.forName also runs the named class's static initializer. Only ClassNotFoundException
 	 * gives false; any other error thrown while loading propagates to the caller.
 	 */
-	protected static boolean isClassAvailable(String s) {
+	protected static boolean isClassAvailable(String className) {
 		try {
-			Class.forName(s);
+			Class.forName(className);
 			return true;
 		} catch (ClassNotFoundException e) {
 			return false;
@@ -1184,17 +1184,17 @@ public class BBDeviceController {
 	 * null bytes1 gives -1, and bytes2 must be at least as long as bytes1.
 	 */
 	protected static int compareBytes(byte[] bytes1, byte[] bytes2) {
-		int dataOffset = 0;
+		int index = 0;
 		if (bytes1 == null) {
 			return -1;
 		}
-		while (dataOffset < bytes1.length) {
-			if ((bytes1[dataOffset] & 0xff) > (bytes2[dataOffset] & 0xff)) {
+		while (index < bytes1.length) {
+			if ((bytes1[index] & 0xff) > (bytes2[index] & 0xff)) {
 				return 1;
-			} else if ((bytes1[dataOffset] & 0xff) < (bytes2[dataOffset] & 0xff)) {
+			} else if ((bytes1[index] & 0xff) < (bytes2[index] & 0xff)) {
 				return -1;
 			}
-			dataOffset++;
+			index++;
 		}
 
 		return 0;
