@@ -3083,8 +3083,7 @@ public class BBDeviceController {
         // The ifs test one value, so at most one of them fires. Errors not listed only reach the
         // listener.
         if (otaInProgress) {
-            final Error errorState = error;
-            if (errorState == Error.COMM_ERROR) {
+            if (error == Error.COMM_ERROR) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3098,7 +3097,7 @@ public class BBDeviceController {
                     }
                 });
             }
-            if (errorState == Error.CRC_ERROR) {
+            if (error == Error.CRC_ERROR) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3109,7 +3108,7 @@ public class BBDeviceController {
                     }
                 });
             }
-            if (errorState == Error.DEVICE_BUSY) {
+            if (error == Error.DEVICE_BUSY) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3120,7 +3119,7 @@ public class BBDeviceController {
                     }
                 });
             }
-            if (errorState == Error.INPUT_INVALID) {
+            if (error == Error.INPUT_INVALID) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3131,7 +3130,7 @@ public class BBDeviceController {
                     }
                 });
             }
-            if (errorState == Error.UNKNOWN) {
+            if (error == Error.UNKNOWN) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3142,7 +3141,7 @@ public class BBDeviceController {
                     }
                 });
             }
-            if (errorState == Error.CMD_NOT_AVAILABLE) {
+            if (error == Error.CMD_NOT_AVAILABLE) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3153,7 +3152,7 @@ public class BBDeviceController {
                     }
                 });
             }
-            if (errorState == Error.TIMEOUT) {
+            if (error == Error.TIMEOUT) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3336,8 +3335,7 @@ public class BBDeviceController {
         // Same forwarding as in dispatchError, except as an else-if chain. Session errors always
         // reset the tracker; there is no keep option.
         if (otaInProgress) {
-            final SessionError sessionError = error;
-            if (sessionError == SessionError.SESSION_NOT_INITIALIZED) {
+            if (error == SessionError.SESSION_NOT_INITIALIZED) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3347,7 +3345,7 @@ public class BBDeviceController {
                         }
                     }
                 });
-            } else if (sessionError == SessionError.FIRMWARE_NOT_SUPPORTED) {
+            } else if (error == SessionError.FIRMWARE_NOT_SUPPORTED) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3357,7 +3355,7 @@ public class BBDeviceController {
                         }
                     }
                 });
-            } else if (sessionError == SessionError.INVALID_SESSION) {
+            } else if (error == SessionError.INVALID_SESSION) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -3367,7 +3365,7 @@ public class BBDeviceController {
                         }
                     }
                 });
-            } else if (sessionError == SessionError.INVALID_VENDOR_TOKEN) {
+            } else if (error == SessionError.INVALID_VENDOR_TOKEN) {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
