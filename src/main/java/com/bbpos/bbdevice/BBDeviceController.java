@@ -3720,13 +3720,13 @@ public class BBDeviceController {
                     return false;
                 }
                 // The pattern has already matched, so parseDouble cannot throw here.
-                double d = Double.parseDouble(amount);
+                double amountValue = Double.parseDouble(amount);
 
                 if (!Pattern.matches(regex, cashbackAmount)) {
                     onError(Error.INPUT_INVALID_FORMAT, "");
                     return false;
                 }
-                double cb = Double.parseDouble(cashbackAmount);
+                double cashbackValue = Double.parseDouble(cashbackAmount);
 
                 // These types need a positive amount and allow no cashback. CASHBACK needs
                 // positive cashback but accepts a zero amount. INQUIRY, VOID and REVERSAL have no
@@ -3736,17 +3736,17 @@ public class BBDeviceController {
                         || transactionType == TransactionType.TRANSFER
                         || transactionType == TransactionType.PAYMENT
                         || transactionType == TransactionType.REFUND) {
-                    if (d <= 0) {
+                    if (amountValue <= 0) {
                         onError(Error.INPUT_INVALID, "");
                         return false;
                     }
-                    if (cb > 0) {
+                    if (cashbackValue > 0) {
                         onError(Error.CASHBACK_NOT_SUPPORTED, "");
                         return false;
                     }
 
                 } else if (transactionType == TransactionType.CASHBACK) {
-                    if (cb <= 0) {
+                    if (cashbackValue <= 0) {
                         onError(Error.INPUT_INVALID, "");
                         return false;
                     }
@@ -3754,8 +3754,8 @@ public class BBDeviceController {
 
                 // A value that parses to zero is stored as "0", so "0.00" becomes "0". Any other
                 // value keeps the caller's text, e.g. "12.5" stays "12.5".
-                BBDeviceController.amount = (d == 0F ? "0" : amount);
-                BBDeviceController.cashbackAmount = (cb == 0F ? "0" : cashbackAmount);
+                BBDeviceController.amount = (amountValue == 0F ? "0" : amount);
+                BBDeviceController.cashbackAmount = (cashbackValue == 0F ? "0" : cashbackAmount);
                 BBDeviceController.currencyCode = currencyCode;
                 BBDeviceController.transactionType = transactionType;
                 BBDeviceController.currencyCharacters = currencyCharacters;
