@@ -5014,15 +5014,15 @@ public class BBDeviceController {
      * Printing is available only over Bluetooth. The reprint timeout is passed under the key
      * "reprintTimeout".
      */
-    public void startPrint(int numOfReceipt, int reprintOrPrintNexTimeout) {
-		Logger.log("[BBDeviceController] [startPrinting] numOfReceipt : " + numOfReceipt + ", reprintOrPrintNextTimeout : " + reprintOrPrintNexTimeout);
+    public void startPrint(int numOfReceipt, int reprintOrPrintNextTimeout) {
+		Logger.log("[BBDeviceController] [startPrinting] numOfReceipt : " + numOfReceipt + ", reprintOrPrintNextTimeout : " + reprintOrPrintNextTimeout);
         if (getInternalConnectionMode() == ConnectionModeInternal.AUDIO) {
 			onError(Error.CMD_NOT_AVAILABLE, "startPrinting is not available in audio channel");
 		}
         else if (bluetoothConnected) {
             Hashtable<String, Object> data = new Hashtable<String, Object>();
             data.put("numOfReceipt", numOfReceipt);
-            data.put("reprintTimeout", reprintOrPrintNexTimeout);
+            data.put("reprintTimeout", reprintOrPrintNextTimeout);
             deviceConnection.startPrint(data);
         }
         else {
