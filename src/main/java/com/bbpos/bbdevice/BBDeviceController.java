@@ -3488,7 +3488,7 @@ public class BBDeviceController {
             // goes out.
             commandLock.acquire();
             isResetPending = false;
-            sendCommand(new Command((byte) 8, new byte[]{commandPrefix}));
+            sendCommand(new Command((byte) 0x08, new byte[]{commandPrefix}));
         }
     }
 
@@ -4732,10 +4732,10 @@ public class BBDeviceController {
 			// for START and 0x01 for START_WITH_FORCE_ONLINE.
 			if (emvOption == EmvOption.START) {
 				payload[1] = 0x00;
-				isSuccess = sendCommand(new Command((byte) -122, payload));
+				isSuccess = sendCommand(new Command((byte) 0x86, payload));
 			} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
 				payload[1] = 0x01;
-				isSuccess = sendCommand(new Command((byte) -122, payload));
+				isSuccess = sendCommand(new Command((byte) 0x86, payload));
 			} else {
 				onError(Error.INPUT_INVALID, "");
 				return;
@@ -4744,9 +4744,9 @@ public class BBDeviceController {
 			if (emvOption == EmvOption.START) {
 				// Devices below the version in deviceStatus get only the two-byte payload, so
 				// every optional parameter is ignored for them.
-				isSuccess = sendCommand(new Command((byte) -122, new byte[]{commandPrefix,0x00}));
+				isSuccess = sendCommand(new Command((byte) 0x86, new byte[]{commandPrefix,0x00}));
 			} else if (emvOption == EmvOption.START_WITH_FORCE_ONLINE) {
-				isSuccess = sendCommand(new Command((byte) -122, new byte[]{commandPrefix,0x01}));
+				isSuccess = sendCommand(new Command((byte) 0x86, new byte[]{commandPrefix,0x01}));
 			} else {
 				onError(Error.INPUT_INVALID, "");
 				return;
@@ -4787,7 +4787,7 @@ public class BBDeviceController {
 			// 2 as 3.
 			byte index = (byte) (applicationIndex + 1);
 			byte[] data = new byte[]{index};
-			boolean isSuccess = sendCommand(new Command((byte) 6, data));
+			boolean isSuccess = sendCommand(new Command((byte) 0x06, data));
 			if (!isSuccess) {
 				onError(Error.DEVICE_BUSY, "");
 			}
@@ -4820,7 +4820,7 @@ public class BBDeviceController {
 		// A zero byte on the selection command means cancel. selectApplication never sends 0
 		// because it shifts indexes up by one.
 		byte[] data = new byte[]{0x00};
-		boolean isSuccess = sendCommand(new Command((byte) 6, data));
+		boolean isSuccess = sendCommand(new Command((byte) 0x06, data));
 		if (!isSuccess) {
 			onError(Error.DEVICE_BUSY, "");
 		}
@@ -4852,7 +4852,7 @@ public class BBDeviceController {
 		byte[] data = new byte[] {
 			(byte) (isConnected ? 0x00 : 0x01)
 		};
-		boolean isSuccess = sendCommand(new Command((byte) 12, data));
+		boolean isSuccess = sendCommand(new Command((byte) 0x0c, data));
 		if (!isSuccess) {
 			onError(Error.DEVICE_BUSY, "");
 		}
@@ -4887,9 +4887,9 @@ public class BBDeviceController {
 				onError(Error.INPUT_INVALID, "Invalid HEX string");
 				return;
 			}
-			isSuccess = sendCommand(new Command((byte) 18, CurrencyUtils.hexToBytes(result)));
+			isSuccess = sendCommand(new Command((byte) 0x12, CurrencyUtils.hexToBytes(result)));
 		} else {
-			isSuccess = sendCommand(new Command((byte) 18, null));
+			isSuccess = sendCommand(new Command((byte) 0x12, null));
 		}
 		
 		if (!isSuccess) {
@@ -5668,7 +5668,7 @@ public class BBDeviceController {
 			// The command lock is taken before every local send so a new response is not mixed with
 			// leftovers of the previous one.
 			commandLock.acquire();
-			if (!sendCommand(new Command((byte) 72, stream.toByteArray()))) {
+			if (!sendCommand(new Command((byte) 0x48, stream.toByteArray()))) {
 				onError(Error.DEVICE_BUSY, "");
 			}
 			return;
@@ -5712,7 +5712,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandLock.acquire();
-		if (!sendCommand(new Command((byte) 44, new byte[]{commandPrefix}))) {
+		if (!sendCommand(new Command((byte) 0x2c, new byte[]{commandPrefix}))) {
 			onError(Error.DEVICE_BUSY, "");
 		}
 	}
@@ -5736,7 +5736,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandLock.acquire();
-		if (!sendCommand(new Command((byte) 44, new byte[]{commandPrefix}))) {
+		if (!sendCommand(new Command((byte) 0x2c, new byte[]{commandPrefix}))) {
 			onError(Error.DEVICE_BUSY, "");
 		}
 	}
@@ -5765,7 +5765,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandLock.acquire();
-		if (!sendCommand(new Command((byte) 110, new byte[]{commandPrefix}))) {
+		if (!sendCommand(new Command((byte) 0x6e, new byte[]{commandPrefix}))) {
 			onError(Error.DEVICE_BUSY, "");
 		}
 	}
@@ -5819,7 +5819,7 @@ public class BBDeviceController {
 		// tlv passed the hex check, so its byte count is exactly tlv.length() / 2.
 		stream.write(CurrencyUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 		commandLock.acquire();
-		if (!sendCommand(new Command((byte) 100, stream.toByteArray()))) {
+		if (!sendCommand(new Command((byte) 0x64, stream.toByteArray()))) {
 			onError(Error.DEVICE_BUSY, "");
 		}
 	}
@@ -5882,7 +5882,7 @@ public class BBDeviceController {
 			stream.write(commandPrefix);
 			stream.write(CurrencyUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 			commandLock.acquire();
-			if (!sendCommand(new Command((byte) 102, stream.toByteArray()))) {
+			if (!sendCommand(new Command((byte) 0x66, stream.toByteArray()))) {
 				onError(Error.DEVICE_BUSY, "");
 			}
 			return;
@@ -6007,7 +6007,7 @@ public class BBDeviceController {
 			return;
 		}
 		commandLock.acquire();
-		if (!sendCommand(new Command((byte) 106, new byte[]{commandPrefix}))) {
+		if (!sendCommand(new Command((byte) 0x6a, new byte[]{commandPrefix}))) {
 			onError(Error.DEVICE_BUSY, "");
 		}
 	}
@@ -6042,7 +6042,7 @@ public class BBDeviceController {
 		stream.write(commandPrefix);
 		stream.write(CurrencyUtils.hexToBytes(tlv), 0, tlv.length() / 2);
 		commandLock.acquire();
-		if (!sendCommand(new Command((byte) 108, stream.toByteArray()))) {
+		if (!sendCommand(new Command((byte) 0x6c, stream.toByteArray()))) {
 			onError(Error.DEVICE_BUSY, "");
 		}
 	}
