@@ -5641,7 +5641,7 @@ public class BBDeviceController {
 				onError(Error.INPUT_INVALID, "");
 				return;
 			}
-			// only these tags and the range DF8500 to DF857F may be read
+			// only these tags and the range DF8400 to DF847F may be read
 			if (!dol.equalsIgnoreCase("9F01") && !dol.equalsIgnoreCase("9F1A") && !dol.equalsIgnoreCase("5F2A")
 					&& !dol.equalsIgnoreCase("5F36") && !dol.equalsIgnoreCase("9F4E") && !dol.equalsIgnoreCase("9F16")
 					&& !dol.equalsIgnoreCase("9F1C") && !dol.equalsIgnoreCase("DF8238") && !dol.equalsIgnoreCase("DF8272")
@@ -5651,7 +5651,7 @@ public class BBDeviceController {
 					&& !dol.equalsIgnoreCase("DF8367") && !dol.equalsIgnoreCase("DF8370")
 					&& !dol.equalsIgnoreCase("DF837B") && !dol.equalsIgnoreCase("DFDF02")
 					&& !dol.equalsIgnoreCase("DFDF05") && !dol.equalsIgnoreCase("DFDF45")
-					&& !dol.equalsIgnoreCase("DFDF46") && (tagValue < 14648320 || tagValue > 14648447)) {
+					&& !dol.equalsIgnoreCase("DFDF46") && (tagValue < 0xDF8400 || tagValue > 0xDF847F)) {
 				onError(Error.INPUT_INVALID, "Tag " + dol + " not allowed to read");
 				return;
 			}
