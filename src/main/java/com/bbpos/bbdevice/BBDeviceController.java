@@ -6781,19 +6781,19 @@ public class BBDeviceController {
 			// Keys are sorted so the nested LED tables are converted in name order. Every key must
 			// be a String.
 			Arrays.sort(keys);
-			for (Object s : keys) {
-				if (((String) s).startsWith("ledIndex")) {
+			for (Object key : keys) {
+				if (((String) key).startsWith("ledIndex")) {
 					@SuppressWarnings("unchecked")
-					Hashtable<String, Object> d = (Hashtable<String, Object>) data.get(s);
+					Hashtable<String, Object> ledTable = (Hashtable<String, Object>) data.get(key);
 					// Each nested table is changed in place. If a mode is invalid, the method
 					// stops with INPUT_INVALID, and any tables earlier in the order are left
 					// already converted.
-					if (d.containsKey("mode")) {
+					if (ledTable.containsKey("mode")) {
 						LEDMode mode;
 						try {
 							// A value that is not an LEDMode throws ClassCastException here, which
 							// is reported as INPUT_INVALID.
-							mode = (LEDMode) d.get("mode");  
+							mode = (LEDMode) ledTable.get("mode");  
 						} catch (Exception e) {
 							this.onError(Error.INPUT_INVALID, "");
 							return;
@@ -6803,8 +6803,8 @@ public class BBDeviceController {
 							this.onError(Error.INPUT_INVALID, "");
 							return;
 						}
-						d.put("mode", convertedMode);
-						data.put((String) s, d);
+						ledTable.put("mode", convertedMode);
+						data.put((String) key, ledTable);
 					}
 				}
 			}
