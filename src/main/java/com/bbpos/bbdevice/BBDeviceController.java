@@ -7078,7 +7078,7 @@ public class BBDeviceController {
 			// This Code 128 checksum starts at 104. Each character's table index is added,
 			// weighted by its 1-based position, and the total is taken mod 103. For example,
 			// indices 33 then 34 give 104 + 33 + 68 = 205, and 205 % 103 = 102.
-			int index = 104;
+			int checksum = 104;
 			for (int i=0; i<barcodeDataString.length(); i++) {
 				Character character = barcodeDataString.charAt(i);
 				if (!BarcodeTables.code128Index.containsKey(character)) {
@@ -7087,11 +7087,11 @@ public class BBDeviceController {
 				int pos = BarcodeTables.code128Index.get(character);
 				barcode += BarcodeTables.code128Patterns[pos];
 				// The weight is i+1 because the first data character has weight 1.
-				index += pos * (i+1);
+				checksum += pos * (i+1);
 			}
 			// The checksum symbol comes from the same pattern table, so code128Patterns needs at
 			// least 103 entries.
-			barcode += BarcodeTables.code128Patterns[index%103];
+			barcode += BarcodeTables.code128Patterns[checksum%103];
 			barcode += stopPattern;
 			if (barcode.length() > 384) {
 				return null;
