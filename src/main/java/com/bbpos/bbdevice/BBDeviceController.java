@@ -757,8 +757,8 @@ public class BBDeviceController {
 	}
 	
 	
-	protected void setConnectionMode(ConnectionModeInternal connectionMode_) {
-		connectionMode = connectionMode_;
+	protected void setConnectionMode(ConnectionModeInternal mode) {
+		connectionMode = mode;
 	}
 
 	protected void setConnectionState(ConnectionState state) {
