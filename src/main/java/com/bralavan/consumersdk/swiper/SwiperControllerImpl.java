@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 import com.bralavan.consumersdk.CCConsumer;
 import com.bralavan.consumersdk.CCConsumerTokenCallback;
 import com.bralavan.consumersdk.domain.CCConsumerAccount;
-import com.bralavan.consumersdk.domain.CCConsumerCardInfo;
 import com.bralavan.consumersdk.domain.CCConsumerError;
 import com.bralavan.consumersdk.network.CardDataTokenizer;
 import com.bralavan.consumersdk.swiper.reader.callback.SwiperDriverCallback;
@@ -73,8 +72,6 @@ final class SwiperControllerImpl implements SwiperController, SwiperDriverCallba
     @Override
     public void onCardRead(final CardData cardData) {
         notifyTokenGenerationStarted();
-        CCConsumerCardInfo tmpCardInfo = new CCConsumerCardInfo();
-        tmpCardInfo.setCardNumber(SwiperCommandFormatter.formatSwipeData(cardData));
         ((CardDataTokenizer) CCConsumer.getInstance().getApi()).tokenizeRawData(SwiperCommandFormatter.formatSwipeData(cardData), new CCConsumerTokenCallback() {
             @Override
             public void onCCConsumerTokenResponseError(@NonNull CCConsumerError error) {
